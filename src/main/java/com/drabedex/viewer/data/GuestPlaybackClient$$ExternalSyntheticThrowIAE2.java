@@ -1,0 +1,8 @@
+package com.drabedex.viewer.data;
+
+public final class GuestPlaybackClient$$ExternalSyntheticThrowIAE2 {
+    public static void throwIllegalArgument(Object obj) {
+        // Always throws; the argument is neither used nor included in the message.
+        throw new IllegalArgumentException();
+    }
+}
