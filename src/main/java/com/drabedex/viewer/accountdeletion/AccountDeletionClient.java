@@ -11,6 +11,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
+import com.drabedex.viewer.BuildConfig;
 import com.drabedex.viewer.data.CurrentSessionRestoreClient;
 import com.drabedex.viewer.network.ViewerHttp;
 import com.drabedex.viewer.security.AndroidSessionStore;
@@ -45,7 +46,7 @@ import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 public final class AccountDeletionClient implements AutoCloseable {
-    private static final String BASE_URL = "https://www.viewer-api.example/api";
+    private static final String BASE_URL = BuildConfig.CATALOG_API_BASE_URL;
     private static final int MAX_RESPONSE_BYTES = 256 * 1024;
     private static final int MAX_JSON_DEPTH = 20;
     private static final int MAX_ARRAY_ITEMS = 4096;

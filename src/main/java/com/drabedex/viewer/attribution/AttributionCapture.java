@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Base64;
 
 import com.google.gson.JsonObject;
+import com.drabedex.viewer.BuildConfig;
 import com.drabedex.viewer.data.CurrentSessionRestoreClient;
 import com.drabedex.viewer.data.FavoriteAccountPager;
 import com.drabedex.viewer.data.GuestIdentityProtocol;
@@ -53,7 +54,7 @@ final class AttributionCapture {
                 throw new IOException("Original session isolated");
             }
             CurrentSessionRestoreClient.Identity identity =
-                    new CurrentSessionRestoreClient("https://viewer.example/api", () -> {
+                    new CurrentSessionRestoreClient(BuildConfig.CATALOG_API_BASE_URL, () -> {
                         // The token supplier re-verifies the stored pair before handing tokens
                         // out, so restore() fails if the pair changed while the call was in
                         // flight.

@@ -1,6 +1,7 @@
 package com.drabedex.viewer.attribution;
 
 import com.google.gson.JsonObject;
+import com.drabedex.viewer.BuildConfig;
 import com.drabedex.viewer.data.GuestIdentityProtocol;
 import com.drabedex.viewer.network.ViewerHttp;
 import com.drabedex.viewer.security.ViewerApiAddress;
@@ -41,7 +42,7 @@ final class AttributionClient implements AutoCloseable {
 
     AttributionClient(AttributionCapture capture) throws Exception {
         this.capture = capture;
-        URI uri = new URI("https://viewer.example/api");
+        URI uri = new URI(BuildConfig.CATALOG_API_BASE_URL);
         // Only a plain HTTPS origin on the default port with no credentials, query or fragment is
         // accepted.
         if (!"https".equals(uri.getScheme()) || uri.getHost() == null || uri.getUserInfo() != null
@@ -51,7 +52,7 @@ final class AttributionClient implements AutoCloseable {
             throw new IOException("Trusted promotion HTTPS origin unavailable");
         }
         // Trailing slashes are stripped so joining the path gives no double slash.
-        base = "https://viewer.example/api".replaceAll("/+$", "");
+        base = BuildConfig.CATALOG_API_BASE_URL.replaceAll("/+$", "");
     }
 
     JsonObject post(String action, JsonObject command, JsonObject proof) throws Exception {

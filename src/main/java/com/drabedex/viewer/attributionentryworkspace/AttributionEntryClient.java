@@ -3,6 +3,7 @@ package com.drabedex.viewer.attributionentryworkspace;
 import android.os.SystemClock;
 
 import com.google.gson.JsonObject;
+import com.drabedex.viewer.BuildConfig;
 import com.drabedex.viewer.data.GuestIdentityProtocol;
 import com.drabedex.viewer.network.ViewerHttp;
 import com.drabedex.viewer.security.ViewerApiAddress;
@@ -36,13 +37,13 @@ final class AttributionEntryClient implements AutoCloseable {
     private final EntryOwner owner; private final String base; private volatile Call active;
     private volatile boolean closed;
     AttributionEntryClient(EntryOwner owner) throws Exception { this.owner = owner;
-        URI u = new URI("https://www.viewer-api.example/api");
+        URI u = new URI(BuildConfig.CATALOG_API_BASE_URL);
         if (!"https".equals(u.getScheme()) || u.getHost() == null || u.getUserInfo() != null
                 || u.getRawQuery() != null || u.getRawFragment() != null
                 || u.getPort() != -1 && u.getPort() != 443
                 || !ViewerApiAddress.validBasePath(u)) throw new IOException("Configured original HTTPS origin required");
         // Trailing slashes are stripped so appending "/v1/..." never produces "//".
-        base = "https://www.viewer-api.example/api".replaceAll("/+$", ""); }
+        base = BuildConfig.CATALOG_API_BASE_URL.replaceAll("/+$", ""); }
 
     private JsonObject post(String path, JsonObject body) throws Exception {
         owner.current(); if (closed) throw new IOException(); String id = GuestIdentityProtocol.random("REQ");

@@ -12,6 +12,7 @@ import com.appsflyer.AppsFlyerLib;
 import com.appsflyer.deeplink.DeepLink;
 import com.appsflyer.deeplink.DeepLinkResult;
 import com.google.gson.JsonObject;
+import com.drabedex.viewer.BuildConfig;
 import com.drabedex.viewer.consentmanagement.ConsentMarketingEntry;
 import com.drabedex.viewer.consentmanagement.ConsentOptionalSdkGate;
 import com.drabedex.viewer.data.CatalogClient;
@@ -382,7 +383,7 @@ public final class AttributionEntryWorkspace {
                 captured = new EntryOwner(a.getApplicationContext(), current);
                 EntryOwner owner = captured;
                 owner.current();
-                CatalogClient catalog = new CatalogClient("https://www.backend.example/api", a);
+                CatalogClient catalog = new CatalogClient(BuildConfig.CATALOG_API_BASE_URL, a);
                 catalog.detail(drama, market, locale);
                 if (episode != null) {
                     boolean found = false;

@@ -22,6 +22,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
+import com.drabedex.viewer.BuildConfig;
 import com.drabedex.viewer.R;
 import com.drabedex.viewer.attributionentryworkspace.UiObservations;
 import com.drabedex.viewer.guestconsentmanagement.GuestConsentManagementActivity;
@@ -352,7 +353,7 @@ public final class ConsentManagementActivity extends Activity {
                 ConsentManagementClient created =
                     new ConsentManagementClient(
                         this,
-                        "https://www.consent-service.example/api",
+                        BuildConfig.CATALOG_API_BASE_URL,
                         () -> current(request, revision));
                 // Published before verify, so a retire during the network calls can close this
                 // client.

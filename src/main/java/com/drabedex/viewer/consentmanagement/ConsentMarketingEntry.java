@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.appsflyer.AppsFlyerLib;
+import com.drabedex.viewer.BuildConfig;
 import com.drabedex.viewer.attribution.AttributionEntry;
 import com.drabedex.viewer.guestconsentmanagement.GuestConsentMarketing;
 import com.drabedex.viewer.guestconsentmanagement.GuestConsentSdkGate;
@@ -118,7 +119,7 @@ public final class ConsentMarketingEntry {
                 GuestConsentSdkGate.retire(activity);
                 operational = ConsentOptionalSdkGate.verifyOnWorker(
                         activity,
-                        "https://www.viewer-api.example/api",
+                        BuildConfig.CATALOG_API_BASE_URL,
                         "MARKETING_ATTRIBUTION",
                         current);
             }

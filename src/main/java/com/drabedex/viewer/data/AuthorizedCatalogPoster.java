@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.os.SystemClock;
 
 import com.google.gson.JsonObject;
+import com.drabedex.viewer.BuildConfig;
 import com.drabedex.viewer.network.ViewerHttp;
 import com.drabedex.viewer.security.GuestIdentityRuntime;
 
@@ -28,7 +29,7 @@ import okio.ByteString;
  * under. close() may run on another thread at any time.
  */
 public final class AuthorizedCatalogPoster implements AutoCloseable {
- private static final String PATH="/v1/viewer/dramas/poster/query", ORIGIN="https://api.viewer.example/api";
+ private static final String PATH="/v1/viewer/dramas/poster/query", ORIGIN=BuildConfig.CATALOG_API_BASE_URL;
  private final AtomicBoolean active=new AtomicBoolean(true); private volatile GuestIdentityRuntime authority; private volatile HttpURLConnection connection; private volatile long deadline, playbackAdmissionExpiresAt;
  public Bitmap read(Context context,String drama,String market,String locale)throws Exception{ return readImage(bind(context,false),drama,market,locale,false); }
  public Bitmap readForPlayback(Context context,String drama,String market,String locale)throws Exception{

@@ -2,6 +2,7 @@ package com.drabedex.viewer.data;
 
 import android.content.Context;
 
+import com.drabedex.viewer.BuildConfig;
 import com.drabedex.viewer.network.ViewerHttp;
 import com.drabedex.viewer.preferences.ViewerLanguageState;
 import com.drabedex.viewer.security.SessionPairChanges;
@@ -95,12 +96,12 @@ public final class ViewerAccountLanguageClient implements AutoCloseable {
         // If no language is remembered for this access token, a restore bound to the captured pair
         // runs first, then the lookup is tried once more.
         if (stored == null) {
-            new CurrentSessionRestoreClient("https://api.viewer-host.example/api", bound).restore();
+            new CurrentSessionRestoreClient(BuildConfig.CATALOG_API_BASE_URL, bound).restore();
             stored = ViewerLanguageState.account(context, captured.access);
         }
         if (stored == null) throw new IOException("Session language unavailable");
         ViewerAccountLanguageClient client = new ViewerAccountLanguageClient(
-                base, captured, current, start, stored.user, "https://api.viewer-host.example/api");
+                base, captured, current, start, stored.user, BuildConfig.CATALOG_API_BASE_URL);
         // A stored revision of "0" becomes a null revision, which save() sends as
         // expected_revision null and expects back as revision 1.
         client.snapshot = new Snapshot(stored.tag,

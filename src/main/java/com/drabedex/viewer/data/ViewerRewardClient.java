@@ -7,6 +7,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
+import com.drabedex.viewer.BuildConfig;
 import com.drabedex.viewer.network.ViewerHttp;
 import com.drabedex.viewer.playback.ViewerPlaybackJournal;
 import com.drabedex.viewer.security.SessionPairChanges;
@@ -163,7 +164,7 @@ public final class ViewerRewardClient implements AutoCloseable {
     }
 
     private void requireTestIntent(ViewerReward.Intent intent) throws Failure {
-        input("https://www.viewer-api.example/api".equals(base)
+        input(BuildConfig.CATALOG_API_BASE_URL.equals(base)
                 && intent != null && intent.unexpired()
                 && usesTestPlacement(intent.provider, intent.placementID)
                 && "OVH_TEST_REWARDED".equals(intent.adUnitID));

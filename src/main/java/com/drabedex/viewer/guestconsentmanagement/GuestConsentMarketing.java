@@ -3,6 +3,7 @@ package com.drabedex.viewer.guestconsentmanagement;
 import android.content.Context;
 import android.os.SystemClock;
 
+import com.drabedex.viewer.BuildConfig;
 import com.drabedex.viewer.security.GuestIdentityRuntime;
 
 import java.util.function.BooleanSupplier;
@@ -29,7 +30,7 @@ public final class GuestConsentMarketing {
             GuestConsentManagementClient.Snapshot snapshot;
             try (GuestConsentManagementClient client =
                      new GuestConsentManagementClient(
-                         "https://www.drama-service.example/api", runtime::current)) {
+                         BuildConfig.CATALOG_API_BASE_URL, runtime::current)) {
                 snapshot = client.current(capture);
             }
             // Effectively final copy for the lambdas below.

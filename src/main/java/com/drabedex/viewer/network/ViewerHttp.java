@@ -67,7 +67,7 @@ public final class ViewerHttp extends Application {
 
     private static boolean languageEndpoint(URL url) {
         // Trailing slashes are stripped so that base + "/v1/" never contains a double slash.
-        String base = "https://www.app-host.example/api".replaceAll("/+$", "");
+        String base = BuildConfig.CATALOG_API_BASE_URL.replaceAll("/+$", "");
         if (context == null || !url.toExternalForm().startsWith(base + "/v1/")) return false;
         // The remaining path starts with "/v1/". Because the exact comparisons include any query
         // string, a URL with a query matches only the prefix rule.
@@ -120,9 +120,9 @@ public final class ViewerHttp extends Application {
                 || url.getUserInfo() != null) return null;
         if (url.getPort() != -1 && url.getPort() != 443) return null;
         switch (url.getHost()) {
-            case "www.app-host.example":
-            case "api.app-host.example":
-            case "media.app-host.example":
+            case "www.service-host.example":
+            case "api.service-host.example":
+            case "media.service-host.example":
                 // Reading the volatile flag first avoids taking the lock once setup has run;
                 // initializeEngine checks again under the lock.
                 return initialized ? engine : initializeEngine();
@@ -147,9 +147,9 @@ public final class ViewerHttp extends Application {
                             .enableHttp2(true)
                             .setUserAgent("DrabeDexViewer-Android")
                             .enableHttpCache(CronetEngine.Builder.HTTP_CACHE_DISABLED, 0)
-                            .addQuicHint("www.app-host.example", 443, 443)
-                            .addQuicHint("api.app-host.example", 443, 443)
-                            .addQuicHint("media.app-host.example", 443, 443)
+                            .addQuicHint("www.service-host.example", 443, 443)
+                            .addQuicHint("api.service-host.example", 443, 443)
+                            .addQuicHint("media.service-host.example", 443, 443)
                             .build();
                     if (BuildConfig.DEBUG) {
                         engine.addRequestFinishedListener(

@@ -276,7 +276,7 @@ final class GuestForwardTransfer implements AutoCloseable {
                 runtime.forwardOutputCapture(
                 mounted, owner, grant.delivery.access.playbackToken);
         try (PlaybackOutputClient request = new PlaybackOutputClient(
-                "https://www.viewer.example/api", () -> {
+                BuildConfig.CATALOG_API_BASE_URL, () -> {
             // Lets the client abort its work once close() has run.
             if (closed) throw new IOException("Prepared output retired");
         })) {

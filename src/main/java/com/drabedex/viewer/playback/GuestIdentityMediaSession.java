@@ -650,7 +650,7 @@ public final class GuestIdentityMediaSession implements AutoCloseable {
                                     startupWarmup = new HlsStartupWarmup(
                                             authorized,
                                             startingPosition,
-                                            "https://api.viewer-service.example/api"
+                                            BuildConfig.CATALOG_API_BASE_URL
                                                     .replaceAll("/+$", ""),
                                             reader,
                                             keyAuthorization::read,
@@ -1341,7 +1341,7 @@ public final class GuestIdentityMediaSession implements AutoCloseable {
                         if (protectedHls) {
                             source = ProtectedMediaSource.hlsAes(
                                     leased,
-                                    "https://api.viewer-service.example/api"
+                                    BuildConfig.CATALOG_API_BASE_URL
                                             .replaceAll("/+$", ""),
                                     mounted.delivery.hlsKeyID,
                                     key -> {

@@ -28,7 +28,7 @@ public final class GuestPlaybackMediaRuntime {
     private static boolean allowsFixture() {
         if (!BuildConfig.DEBUG || !"dev".equals("dev")) return false;
         try {
-            URI uri = new URI("https://www.viewer.example/api");
+            URI uri = new URI(BuildConfig.CATALOG_API_BASE_URL);
             return "http".equals(uri.getScheme()) && "127.0.0.1".equals(uri.getHost()) && uri.getPort() > 0
                     && uri.getRawUserInfo() == null && uri.getRawQuery() == null && uri.getRawFragment() == null
                     && (uri.getRawPath() == null || uri.getRawPath().isEmpty() || "/".equals(uri.getRawPath()));

@@ -17,7 +17,7 @@ public final class NativePlaybackMediaRuntime {
 
     private NativePlaybackMediaRuntime() { }
 
-    private static boolean allowsFixture() { return allowsFixture(BuildConfig.DEBUG, "dev", "https://www.viewer.example/api"); }
+    private static boolean allowsFixture() { return allowsFixture(BuildConfig.DEBUG, "dev", BuildConfig.CATALOG_API_BASE_URL); }
 
     static boolean allowsFixture(boolean debug, String flavor, String baseUrl) {
         if (!debug || !"dev".equals(flavor)) return false; try {

@@ -8,7 +8,7 @@ public final class TestClearPlayback {
     private TestClearPlayback() { }
 
     public static boolean enabled() {
-        return enabled(BuildConfig.DEBUG, "dev", "https://www.viewer.example/api", "");
+        return enabled(BuildConfig.DEBUG, "dev", BuildConfig.CATALOG_API_BASE_URL, "");
     }
 
     /**

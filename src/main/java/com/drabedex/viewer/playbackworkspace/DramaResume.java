@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.drabedex.viewer.BuildConfig;
 import com.drabedex.viewer.data.CatalogClient;
 import com.drabedex.viewer.data.CatalogEpisode;
 import com.drabedex.viewer.data.CurrentSessionRestoreClient;
@@ -166,7 +167,7 @@ public final class DramaResume {
         }
         store = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
         // Used only as a preference key; a different owner or drama gets a separate bookmark.
-        key = "https://catalog.example/api/" + owner + "/" + drama;
+        key = BuildConfig.CATALOG_API_BASE_URL + "/" + owner + "/" + drama;
     }
 
     /**
@@ -175,7 +176,7 @@ public final class DramaResume {
     @Nullable public static DramaResume forMember(@NonNull Context context, @NonNull String drama) {
         try {
             CurrentSessionRestoreClient.Identity identity = new CurrentSessionRestoreClient(
-                    "https://catalog.example/api",
+                    BuildConfig.CATALOG_API_BASE_URL,
                     new AndroidSessionStore(context).favoriteSessionProvider()).restore();
             return new DramaResume(
                     context, "member:" + identity.publicUserID, drama);

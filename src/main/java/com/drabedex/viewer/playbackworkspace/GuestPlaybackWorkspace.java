@@ -521,7 +521,7 @@ public final class GuestPlaybackWorkspace implements AutoCloseable {
         catalogPrefetchInFlight = boundaryPrefetch; showEpisodesAfterPage = showDialog;
         if (!boundaryPrefetch) message(R.string.native_playback_loading);
         worker.execute(() -> {
-            try { CatalogClient.EpisodePage value = new CatalogClient("https://catalog.example/api",
+            try { CatalogClient.EpisodePage value = new CatalogClient(BuildConfig.CATALOG_API_BASE_URL,
                     activity).episodes(drama, market, locale, releaseLanguage, nextAfter, 20);
                 ui.post(() -> {
                     // Results are dropped if the workspace was suspended or resumed, or if this

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.provider.Settings;
 
+import com.drabedex.viewer.BuildConfig;
 import com.drabedex.viewer.network.ViewerHttp;
 
 import java.io.IOException;
@@ -131,7 +132,7 @@ public final class ViewerLanguageState {
     public static synchronized String syncGuest(Context context, String fallback,
                                                 boolean authoritative) throws Exception {
         if (!UiLanguageDraft.supported(fallback)) throw new IOException("Invalid language");
-        String base = "https://www.viewer-service.example/api".replaceAll("/+$", "");
+        String base = BuildConfig.CATALOG_API_BASE_URL.replaceAll("/+$", "");
         String path = "/v1/viewer/device/interface-language/"
                 + (authoritative ? "update" : "bootstrap");
         Request request = new Request.Builder().url(base + path)

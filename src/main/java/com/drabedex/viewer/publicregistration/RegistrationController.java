@@ -3,6 +3,7 @@ package com.drabedex.viewer.publicregistration;
 import android.content.Context;
 import android.util.Base64;
 
+import com.drabedex.viewer.BuildConfig;
 import com.drabedex.viewer.security.NativeFirstTOTPInstallation;
 
 import java.nio.charset.StandardCharsets;
@@ -34,7 +35,7 @@ final class RegistrationController implements AutoCloseable {
         // Registration may start only while no session is stored.
         RegistrationWire.require(sessions.read() == null && com.drabedex.viewer.security.SessionPairChanges.revision() == revision
                 && "production".matches("[A-Za-z0-9_.:-]{1,32}"));
-        wire = new RegistrationWire("https://backend.example/api");
+        wire = new RegistrationWire(BuildConfig.CATALOG_API_BASE_URL);
         journal = new RegistrationJournal(c, wire.origin);
         current();
     }

@@ -1,6 +1,7 @@
 package com.drabedex.viewer.recommendationworkspace;
 
 import com.google.gson.JsonObject;
+import com.drabedex.viewer.BuildConfig;
 import com.drabedex.viewer.data.CatalogClient;
 import com.drabedex.viewer.data.GuestIdentityProtocol;
 import com.drabedex.viewer.playbackworkspace.DramaResume;
@@ -101,7 +102,7 @@ public final class GuestRecommendationRuntime implements RecommendationReader {
     if (!current(request)) {
       throw new ViewerRecommendationRuntime.Unavailable();
     }
-    var catalog = new CatalogClient("https://www.viewer-service.example/api", app);
+    var catalog = new CatalogClient(BuildConfig.CATALOG_API_BASE_URL, app);
     var navigation = ViewerRecommendationRuntime.firstEpisode(catalog, item, market, locale);
     if (!current(request)) {
       throw new ViewerRecommendationRuntime.Unavailable();
@@ -119,7 +120,7 @@ public final class GuestRecommendationRuntime implements RecommendationReader {
         return first.episode;
       }
       var resume = new DramaResume(app, "guest:" + guest, first.drama);
-      var catalog = new CatalogClient("https://www.viewer-service.example/api", app);
+      var catalog = new CatalogClient(BuildConfig.CATALOG_API_BASE_URL, app);
       var point = resume.read();
       if (point == null) {
         point = previousGuestPoint(identity, catalog, first);

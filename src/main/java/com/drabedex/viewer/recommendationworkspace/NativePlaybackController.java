@@ -1403,7 +1403,7 @@ public final class NativePlaybackController extends ContextWrapper {
                     market = new BrowseMarketPreference(host).read();
                 } catch (Exception ignored) {
                 }
-                opened = new ViewerPlaybackClient("https://www.viewer.example/api",
+                opened = new ViewerPlaybackClient(BuildConfig.CATALOG_API_BASE_URL,
                         new AndroidSessionStore(host).favoriteSessionProvider(), market);
                 // The staleness check and the publication share publicationLock, so the two happen
                 // as one step. A client opened for a retired epoch is closed here and never
@@ -1561,7 +1561,7 @@ public final class NativePlaybackController extends ContextWrapper {
                     opened.licenseReceipt(confirmed.playbackSessionID, oldLicense.requestID);
                     opaqueJournal.confirmLicense(binding, oldLicense.requestID);
                 }
-                ViewerProgressClient reader = new ViewerProgressClient("https://www.viewer.example/api",
+                ViewerProgressClient reader = new ViewerProgressClient(BuildConfig.CATALOG_API_BASE_URL,
                         new AndroidSessionStore(host).favoriteSessionProvider(), opened);
                 ViewerProgressCoordinator ownedProgress = new ViewerProgressCoordinator(
                         opened, reader, opaqueJournal, binding, confirmed,
@@ -1592,7 +1592,7 @@ public final class NativePlaybackController extends ContextWrapper {
                     confirmedRewardJournal = opaqueRewardJournal;
                     // The reward client is closed by try-with-resources. The verified owner must
                     // belong to the same binding as the playback client.
-                    try (ViewerRewardClient actor = new ViewerRewardClient("https://www.viewer.example/api",
+                    try (ViewerRewardClient actor = new ViewerRewardClient(BuildConfig.CATALOG_API_BASE_URL,
                             new AndroidSessionStore(host).favoriteSessionProvider(),
                             () -> isCurrentAfterStart(epoch, sessionRevision))) {
                         confirmedRewardOwner = actor.verify().userID;
@@ -1703,7 +1703,7 @@ public final class NativePlaybackController extends ContextWrapper {
                 final ViewerPlaybackJournal ownedJournal = opaqueJournal;
                 // Every output request re-checks the epoch and binding, and fails with IOException
                 // once this run is retired.
-                final PlaybackOutputClient trustedOutput = new PlaybackOutputClient("https://www.viewer.example/api",
+                final PlaybackOutputClient trustedOutput = new PlaybackOutputClient(BuildConfig.CATALOG_API_BASE_URL,
                         () -> {
                             if (!current(epoch, sessionRevision)
                                     || !ownedBinding.equals(ownedClient.binding())) {
@@ -1994,7 +1994,7 @@ public final class NativePlaybackController extends ContextWrapper {
     private LockedUnlockSummary probeLockedUnlockSummary(String selected, long epoch, long factRevision) {
         ViewerCoinUnlock.Offer coinOffer = null;
         try (ViewerCoinUnlockClient coinProbe = new ViewerCoinUnlockClient(
-                "https://viewer.example/api",
+                BuildConfig.CATALOG_API_BASE_URL,
                 new AndroidSessionStore(host).favoriteSessionProvider(),
                 () -> current(epoch, factRevision),
                 releaseLanguage)) {
@@ -2007,7 +2007,7 @@ public final class NativePlaybackController extends ContextWrapper {
         // The reward probe is skipped once the request is stale after the coin probe.
         if (rewardConfigured() && current(epoch, factRevision)) {
             try (ViewerRewardClient rewardProbe = new ViewerRewardClient(
-                    "https://viewer.example/api",
+                    BuildConfig.CATALOG_API_BASE_URL,
                     new AndroidSessionStore(host).favoriteSessionProvider(),
                     () -> current(epoch, factRevision))) {
                 rewardOffer = rewardProbe.offer(selected);
@@ -2585,7 +2585,7 @@ public final class NativePlaybackController extends ContextWrapper {
         if (hlsSession()) {
             // Trailing slashes are trimmed, so a base ending in "api//" becomes one ending in
             // "api".
-            String base = "https://media.example/api".replaceAll("/+$", "");
+            String base = BuildConfig.CATALOG_API_BASE_URL.replaceAll("/+$", "");
             startupWarmup = new HlsStartupWarmup(confirmed, position, base,
                     name -> {
                         markHlsObject(name);
@@ -3472,7 +3472,7 @@ public final class NativePlaybackController extends ContextWrapper {
           }
         });
         ViewerCoinUnlockClient transport = new ViewerCoinUnlockClient(
-            "https://www.drama-service.example/api", new AndroidSessionStore(host).favoriteSessionProvider(), scope, releaseLanguage);
+            BuildConfig.CATALOG_API_BASE_URL, new AndroidSessionStore(host).favoriteSessionProvider(), scope, releaseLanguage);
         owner = new ViewerCoinUnlockCoordinator(transport, AndroidCoinUnlockJournal.open(host), episodeID, scope);
         // The owner is published only while the scope is still current.
         synchronized (publicationLock) {
@@ -3526,7 +3526,7 @@ public final class NativePlaybackController extends ContextWrapper {
                 return;
               }
               ViewerAnalyticsClient exposure = new ViewerAnalyticsClient(
-                  "https://www.drama-service.example/api", new AndroidSessionStore(host).favoriteSessionProvider(), scope);
+                  BuildConfig.CATALOG_API_BASE_URL, new AndroidSessionStore(host).favoriteSessionProvider(), scope);
               // The client is kept so that the next coinLoad can close it.
               coinAnalytics = exposure;
               UiObservations.observe(host, "paywall_view",
@@ -3949,7 +3949,7 @@ public final class NativePlaybackController extends ContextWrapper {
             try {
                 if (!current.getAsBoolean()) return;
                 ViewerRewardClient client = new ViewerRewardClient(
-                        "https://www.viewer-backend.example/api",
+                        BuildConfig.CATALOG_API_BASE_URL,
                         new AndroidSessionStore(host).favoriteSessionProvider(),
                         current);
                 session = new com.drabedex.viewer.playback.ViewerRewardCoordinator(client,
@@ -4562,7 +4562,7 @@ public final class NativePlaybackController extends ContextWrapper {
             () -> {
               try {
                 CatalogClient.EpisodePage page =
-                    new CatalogClient("https://www.catalog.example/api", host)
+                    new CatalogClient(BuildConfig.CATALOG_API_BASE_URL, host)
                         .episodes(dramaID, market, locale, releaseLanguage, after, 20);
                 ui.post(
                     () -> {
@@ -5574,7 +5574,7 @@ public final class NativePlaybackController extends ContextWrapper {
             return;
         }
         PlaybackRiskPanel panel = new PlaybackRiskPanel(
-                host, "https://playback-api.example/api", pageLanguage, worker);
+                host, BuildConfig.CATALOG_API_BASE_URL, pageLanguage, worker);
         riskPanel = panel;
         // The panel's second callback stops playback; the open dialog and panel are saved and
         // restored around releasePlayer() so they stay referenced afterwards. The third clears the

@@ -3,6 +3,7 @@ package com.drabedex.viewer.recommendationworkspace;
 import android.content.Context;
 
 import com.google.gson.JsonObject;
+import com.drabedex.viewer.BuildConfig;
 import com.drabedex.viewer.data.CatalogClient;
 import com.drabedex.viewer.data.CatalogEpisode;
 import com.drabedex.viewer.data.GuestIdentityProtocol;
@@ -67,7 +68,7 @@ public final class ViewerRecommendationRuntime implements RecommendationReader {
     public ViewerRecommendationRuntime(Context context) throws Exception {
         app = context.getApplicationContext();
         store = new AndroidSessionStore(context.getApplicationContext()).ownerPairStore();
-        URI uri = new URI("https://www.viewer.example/api");
+        URI uri = new URI(BuildConfig.CATALOG_API_BASE_URL);
         String path = uri.getRawPath();
         boolean insecureDevelopment = "dev".equals("dev")
                 && "http".equals(uri.getScheme())
@@ -81,7 +82,7 @@ public final class ViewerRecommendationRuntime implements RecommendationReader {
         }
         // Trailing slashes are stripped so base + "/v1/..." never produces "//", e.g. ".../api/"
         // becomes ".../api".
-        base = "https://www.viewer.example/api".replaceAll("/+$", "");
+        base = BuildConfig.CATALOG_API_BASE_URL.replaceAll("/+$", "");
     }
 
     @Override

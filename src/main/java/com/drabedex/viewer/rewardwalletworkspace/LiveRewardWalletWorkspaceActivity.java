@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.drabedex.viewer.BuildConfig;
 import com.drabedex.viewer.R;
 import com.drabedex.viewer.data.ViewerReward;
 import com.drabedex.viewer.points.AndroidPointsJournal;
@@ -537,7 +538,7 @@ public final class LiveRewardWalletWorkspaceActivity extends Activity {
             try {
                 final RewardWalletWorkspaceRuntime opened = new RewardWalletWorkspaceRuntime(
                         this,
-                        "https://api.viewer-service.example/api",
+                        BuildConfig.CATALOG_API_BASE_URL,
                         () -> current(expected, sessionGeneration));
                 // The generation check and the assignment share the lock with closeRuntime(), so a
                 // session change cannot slip between them.

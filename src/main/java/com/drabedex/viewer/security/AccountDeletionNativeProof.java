@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import java.util.Base64;
+import com.drabedex.viewer.BuildConfig;
 
 /**
  * Captures the signing key, login session and session-pair revision at construction. Every later
@@ -35,7 +36,7 @@ public final class AccountDeletionNativeProof implements AutoCloseable {
             throw new IllegalStateException("deletion key capture requires worker");
         environment = "production";
         source = new AndroidDeviceProof(context).sourceIdentity();
-        keys = AndroidFirstKeyStore.open(context, "https://www.viewer-service.example/api",
+        keys = AndroidFirstKeyStore.open(context, BuildConfig.CATALOG_API_BASE_URL,
                 environment, source);
         key = keys.capture();
         sessions = new AndroidSessionStore(context);

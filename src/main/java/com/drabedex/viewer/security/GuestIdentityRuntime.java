@@ -172,7 +172,7 @@ public final class GuestIdentityRuntime implements AutoCloseable {
             }
             // Resolve the signed-in account while the stored pair is unchanged.
             nativeIdentity = new CurrentSessionRestoreClient(
-                    "https://www.viewer-host.example/api",
+                    BuildConfig.CATALOG_API_BASE_URL,
                     () -> {
                         // Tokens are handed to the restore client only while the stored pair still
                         // matches the captured member.
@@ -1078,7 +1078,7 @@ public final class GuestIdentityRuntime implements AutoCloseable {
                 guard
         );
         return new GuestIdentityClient(
-            "https://www.viewer-host.example/api",
+            BuildConfig.CATALOG_API_BASE_URL,
             capture
         );
     }
@@ -5270,7 +5270,7 @@ public final class GuestIdentityRuntime implements AutoCloseable {
         if (isUser()) throw new IOException("Use original USER output owner");
         JsonObject original = installedPlayback(playbackID);
         PlaybackOutputClient value = new PlaybackOutputClient(
-                "https://api.viewer-backend.example/api", this::current);
+                BuildConfig.CATALOG_API_BASE_URL, this::current);
         // Published so that close() on another thread can close a client that is still working.
         // The finally block clears it only if no other client has replaced it.
         outputActive = value;

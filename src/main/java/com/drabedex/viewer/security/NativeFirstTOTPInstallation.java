@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
+import com.drabedex.viewer.BuildConfig;
 
 /**
  * Prepares the local FIRST installation record.
@@ -69,7 +70,7 @@ public final class NativeFirstTOTPInstallation {
             String source = new AndroidDeviceProof(context).sourceIdentity();
             NativeFirstKeyStore store = AndroidFirstKeyStore.open(
                 context,
-                "https://www.vertical-viewer.example/api",
+                BuildConfig.CATALOG_API_BASE_URL,
                 environment,
                 source
             );

@@ -2,6 +2,7 @@ package com.drabedex.viewer.security;
 
 import android.content.Context;
 
+import com.drabedex.viewer.BuildConfig;
 import com.drabedex.viewer.data.VerifiedWalletRead;
 
 /**
@@ -15,7 +16,7 @@ public final class ViewerAccountRuntime {
     private ViewerAccountRuntime(Context application) {
         AndroidSessionStore store = new AndroidSessionStore(application);
         wallet = new VerifiedWalletRead(
-                "https://www.viewer-service.example/api",
+                BuildConfig.CATALOG_API_BASE_URL,
                 store.ownerPairStore(),
                 store.favoriteSessionProvider()
         );

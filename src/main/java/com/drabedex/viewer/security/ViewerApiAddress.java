@@ -13,7 +13,7 @@ public final class ViewerApiAddress {
     public static boolean isDeployedPrefix(URI target) {
         return target != null
                 && "https".equals(target.getScheme())
-                && "www.viewer-service.example".equals(target.getRawAuthority())
+                && "www.service-host.example".equals(target.getRawAuthority())
                 && ("/api".equals(target.getRawPath()) || "/api/".equals(target.getRawPath()));
     }
 
@@ -25,7 +25,7 @@ public final class ViewerApiAddress {
     public static String logicalPath(URI request) {
         String path = request.getRawPath();
         if ("https".equals(request.getScheme())
-                && "www.viewer-service.example".equals(request.getRawAuthority())
+                && "www.service-host.example".equals(request.getRawAuthority())
                 && path != null
                 && path.startsWith("/api/v1/")) {
             // Drops the leading "/api", so "/api/v1/items" becomes "/v1/items".

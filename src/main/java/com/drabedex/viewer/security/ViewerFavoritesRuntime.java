@@ -2,6 +2,7 @@ package com.drabedex.viewer.security;
 
 import android.content.Context;
 
+import com.drabedex.viewer.BuildConfig;
 import com.drabedex.viewer.data.VerifiedOwnerFavoriteCommand;
 import com.drabedex.viewer.data.VerifiedOwnerFavoritesRead;
 
@@ -22,7 +23,7 @@ public final class ViewerFavoritesRuntime {
         // The command takes its revision from SessionPairChanges, while the reader below gets the
         // store's favorite session provider.
         return new VerifiedOwnerFavoriteCommand(
-                "https://www.viewer-service.example/api",
+                BuildConfig.CATALOG_API_BASE_URL,
                 store.ownerPairStore(),
                 SessionPairChanges::revision
         );
@@ -35,7 +36,7 @@ public final class ViewerFavoritesRuntime {
                 application == null ? context : application
         );
         return new VerifiedOwnerFavoritesRead(
-                "https://www.viewer-service.example/api",
+                BuildConfig.CATALOG_API_BASE_URL,
                 store.ownerPairStore(),
                 store.favoriteSessionProvider()
         );

@@ -2,6 +2,7 @@ package com.drabedex.viewer.security;
 
 import android.content.Context;
 
+import com.drabedex.viewer.BuildConfig;
 import com.drabedex.viewer.data.VerifiedOwnerHistoryRead;
 
 public final class ViewerHistoryRuntime {
@@ -18,6 +19,6 @@ public final class ViewerHistoryRuntime {
         AndroidSessionStore store = new AndroidSessionStore(
                 application == null ? context : application
         );
-        return new VerifiedOwnerHistoryRead("https://www.viewer-service.example/api", store.ownerPairStore());
+        return new VerifiedOwnerHistoryRead(BuildConfig.CATALOG_API_BASE_URL, store.ownerPairStore());
     }
 }

@@ -1,6 +1,7 @@
 package com.drabedex.viewer.security;
 
 import android.content.Context;
+import com.drabedex.viewer.BuildConfig;
 
 public final class ViewerLogoutRuntime {
     private ViewerLogoutRuntime() {
@@ -11,7 +12,7 @@ public final class ViewerLogoutRuntime {
         // store::clearIfCurrent serves as the Clearer. The revision source is SessionPairChanges,
         // as in the favorites command.
         return new VerifiedOwnerLogoutCommand(
-                "https://www.viewer-service.example/api",
+                BuildConfig.CATALOG_API_BASE_URL,
                 store.ownerPairStore(),
                 store::clearIfCurrent,
                 SessionPairChanges::revision

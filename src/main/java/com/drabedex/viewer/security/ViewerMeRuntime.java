@@ -2,6 +2,7 @@ package com.drabedex.viewer.security;
 
 import android.content.Context;
 
+import com.drabedex.viewer.BuildConfig;
 import com.drabedex.viewer.data.VerifiedMeRead;
 import com.drabedex.viewer.preferences.PageUiLanguage;
 import com.drabedex.viewer.preferences.UiLanguageDraft;
@@ -36,6 +37,6 @@ public final class ViewerMeRuntime {
                 throw new IOException("Read-only page preference");
             }
         };
-        return new VerifiedMeRead("https://api.viewer.example/api", secure.ownerPairStore(), language, systemTags);
+        return new VerifiedMeRead(BuildConfig.CATALOG_API_BASE_URL, secure.ownerPairStore(), language, systemTags);
     }
 }

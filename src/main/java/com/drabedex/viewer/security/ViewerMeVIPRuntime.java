@@ -2,6 +2,7 @@ package com.drabedex.viewer.security;
 
 import android.content.Context;
 
+import com.drabedex.viewer.BuildConfig;
 import com.drabedex.viewer.data.VerifiedMeVIPRead;
 
 import java.io.IOException;
@@ -15,6 +16,6 @@ public final class ViewerMeVIPRuntime {
         // Falls back to the given context when no application context is available.
         if (app == null) app = c;
         AndroidSessionStore secure = new AndroidSessionStore(app);
-        return new VerifiedMeVIPRead("https://api.viewer.example/api", secure.ownerPairStore());
+        return new VerifiedMeVIPRead(BuildConfig.CATALOG_API_BASE_URL, secure.ownerPairStore());
     }
 }

@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.drabedex.viewer.BuildConfig;
 import com.drabedex.viewer.data.CurrentSessionDeviceContextClient;
 import com.drabedex.viewer.data.CurrentSessionRestoreClient;
 import com.drabedex.viewer.data.FavoriteAccountPager;
@@ -99,7 +100,7 @@ public final class ViewerNativeApprovalRuntime implements AutoCloseable {
         memory(a);
         // Below API level 30 the attempt ends before any network or key access.
         if (Build.VERSION.SDK_INT < 30) throw new Stop(Result.UNSUPPORTED_DEVICE);
-        String base = "https://api.viewer.example/api", environment = "production", policy = "v1-acceptance-approval";
+        String base = BuildConfig.CATALOG_API_BASE_URL, environment = "production", policy = "v1-acceptance-approval";
         NativeAuthWire.label(environment, 32); NativeAuthWire.label(policy, 64);
         a.http = new NativeAuthHttpGateway(base);
         String source = new AndroidDeviceProof(application).sourceIdentity();
@@ -242,7 +243,7 @@ public final class ViewerNativeApprovalRuntime implements AutoCloseable {
     private CurrentSessionRestoreClient.Identity restore(Attempt a) throws Exception {
         ensure(a);
         CurrentSessionRestoreClient client = new CurrentSessionRestoreClient(
-            "https://api.viewer.example/api",
+            BuildConfig.CATALOG_API_BASE_URL,
             () -> {
                 ensure(a);
                 if (a.session.record == null || a.session.record.refreshFenced) {

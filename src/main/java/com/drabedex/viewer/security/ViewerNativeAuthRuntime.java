@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.drabedex.viewer.BuildConfig;
 import com.drabedex.viewer.data.CurrentSessionRestoreClient;
 import com.drabedex.viewer.data.FavoriteAccountPager;
 import com.drabedex.viewer.sessionworkspace.SessionWorkspaceRuntime;
@@ -41,7 +42,7 @@ public final class ViewerNativeAuthRuntime implements AutoCloseable {
         void onTerminal(Result result);
     }
 
-    private static final String BASE_URL = "https://www.viewer-service.example/api";
+    private static final String BASE_URL = BuildConfig.CATALOG_API_BASE_URL;
     private static final String ENVIRONMENT = "production";
     private static final String APP_VERSION = "0.1.163-debug";
     /**

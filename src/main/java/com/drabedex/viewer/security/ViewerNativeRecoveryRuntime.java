@@ -14,6 +14,7 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import com.drabedex.viewer.BuildConfig;
 
 /**
  * Context-bound recovery coordinator. Public calls must come from the main
@@ -117,8 +118,8 @@ public final class ViewerNativeRecoveryRuntime implements AutoCloseable {
         NativeAuthWire.label(environment, 32);
         attempt.source = new AndroidDeviceProof(application).sourceIdentity();
         attempt.environment = environment;
-        attempt.http = new NativeAuthHttpGateway("https://api.viewer.example/api");
-        attempt.store = AndroidFirstKeyStore.openRecovery(application, "https://api.viewer.example/api",
+        attempt.http = new NativeAuthHttpGateway(BuildConfig.CATALOG_API_BASE_URL);
+        attempt.store = AndroidFirstKeyStore.openRecovery(application, BuildConfig.CATALOG_API_BASE_URL,
             environment, attempt.source);
         attempt.snapshot = attempt.store.capture();
         current(attempt);

@@ -2,6 +2,7 @@ package com.drabedex.viewer.security;
 
 import android.content.Context;
 
+import com.drabedex.viewer.BuildConfig;
 import com.drabedex.viewer.data.CurrentSessionRestoreClient;
 import com.drabedex.viewer.data.FavoriteAccountPager;
 import com.drabedex.viewer.sessionworkspace.SessionWorkspaceRuntime;
@@ -71,7 +72,7 @@ public final class ViewerPasswordLogin {
           new Thread(
               () -> {
                 try {
-                  new ViewerSessionHttpGateway("https://www.viewer.example/api")
+                  new ViewerSessionHttpGateway(BuildConfig.CATALOG_API_BASE_URL)
                       .revoke(reply.pair.accessToken);
                 } catch (Exception ignored) {
                 }
@@ -105,7 +106,7 @@ public final class ViewerPasswordLogin {
       // Taken before the network call so a session change during login can be detected afterwards.
       AndroidSessionStore.LoginSnapshot before = store.captureForLogin();
       reply =
-          new ViewerPasswordSessionGateway("https://www.viewer.example/api")
+          new ViewerPasswordSessionGateway(BuildConfig.CATALOG_API_BASE_URL)
               .login(email, password, totp, emailCode);
       Attempt attempt =
           new Attempt(
@@ -129,7 +130,7 @@ public final class ViewerPasswordLogin {
         // read.
         CurrentSessionRestoreClient.Identity identity =
             new CurrentSessionRestoreClient(
-                    "https://www.viewer.example/api",
+                    BuildConfig.CATALOG_API_BASE_URL,
                     () -> {
                       if (!current.getAsBoolean() || !store.isCurrentForLogin(before)) {
                         throw new IllegalStateException();
@@ -200,7 +201,7 @@ public final class ViewerPasswordLogin {
       // store returned null.
       if (!installed && !installationUncertain) {
         try {
-          new ViewerSessionHttpGateway("https://www.viewer.example/api")
+          new ViewerSessionHttpGateway(BuildConfig.CATALOG_API_BASE_URL)
               .revoke(attempt.reply.pair.accessToken);
         } catch (Exception ignored) {
         }

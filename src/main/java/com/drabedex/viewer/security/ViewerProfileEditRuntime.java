@@ -2,6 +2,7 @@ package com.drabedex.viewer.security;
 
 import android.content.Context;
 
+import com.drabedex.viewer.BuildConfig;
 import com.drabedex.viewer.data.VerifiedOwnerProfileEdit;
 
 /** Opens the credential-bearing owner profile-write client from Viewer storage. */
@@ -17,6 +18,6 @@ public final class ViewerProfileEditRuntime {
     // Uses the given context itself when no application context is available.
     AndroidSessionStore secure = new AndroidSessionStore(app == null ? context : app);
     return new VerifiedOwnerProfileEdit(
-        "https://www.viewer.example/api", secure.ownerPairStore(), SessionPairChanges::revision);
+        BuildConfig.CATALOG_API_BASE_URL, secure.ownerPairStore(), SessionPairChanges::revision);
   }
 }

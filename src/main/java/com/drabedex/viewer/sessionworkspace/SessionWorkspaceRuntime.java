@@ -3,6 +3,7 @@ package com.drabedex.viewer.sessionworkspace;
 import android.content.Context;
 import android.os.SystemClock;
 
+import com.drabedex.viewer.BuildConfig;
 import com.drabedex.viewer.security.AndroidSessionStore;
 import com.drabedex.viewer.security.SessionPairChanges;
 import com.drabedex.viewer.security.ViewerSessionHttpGateway;
@@ -37,7 +38,7 @@ public final class SessionWorkspaceRuntime {
 		secure = new AndroidSessionStore(context);
 		store = secure.ownerPairStore();
 		journal = new SessionWorkspaceStore(context);
-		client = new SessionWorkspaceClient("https://www.viewer-api.example/api");
+		client = new SessionWorkspaceClient(BuildConfig.CATALOG_API_BASE_URL);
 	}
 
 	/**
@@ -577,10 +578,10 @@ public final class SessionWorkspaceRuntime {
 					}
 				};
 			ViewerSessionHttpGateway original =
-				new ViewerSessionHttpGateway("https://www.viewer-api.example/api");
+				new ViewerSessionHttpGateway(BuildConfig.CATALOG_API_BASE_URL);
 			ViewerSessionWarmAssociation verifier =
 				new ViewerSessionWarmAssociation(
-					"https://www.viewer-api.example/api", guarded);
+					BuildConfig.CATALOG_API_BASE_URL, guarded);
 			AtomicBoolean sent = new AtomicBoolean();
 			ViewerSessionOwner.BoundDeviceID id = () -> {
 				if (!exact(request, currentRevision.get(), before, false)) {
@@ -831,7 +832,7 @@ public final class SessionWorkspaceRuntime {
 				|| before.refreshFenced
 				|| !observed.equals(before.pair)) return false;
 			SessionWorkspaceClient.Info info =
-				new SessionWorkspaceClient("https://www.viewer-api.example/api")
+				new SessionWorkspaceClient(BuildConfig.CATALOG_API_BASE_URL)
 				.info(observed.accessToken);
 			ViewerSessionOwner.Record after = secure.ownerPairStore().read();
 			if (!current.getAsBoolean()

@@ -22,6 +22,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
+import com.drabedex.viewer.BuildConfig;
 import com.drabedex.viewer.network.ViewerHttp;
 import com.drabedex.viewer.security.AndroidSessionStore;
 import com.drabedex.viewer.security.SessionPairChanges;
@@ -222,7 +223,7 @@ public final class SupportTicketClient implements AutoCloseable {
         captured = pairs.read();
         pairRevision = SessionPairChanges.revision();
         require(r0 == pairRevision);
-        URI u = new URI("https://www.viewer-service.example/api");
+        URI u = new URI(BuildConfig.CATALOG_API_BASE_URL);
         require("https".equals(u.getScheme()) && u.getHost() != null
                 && u.getRawUserInfo() == null && u.getRawQuery() == null
                 && u.getRawFragment() == null && ViewerApiAddress.validBasePath(u));

@@ -41,6 +41,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.drabedex.viewer.BuildConfig;
 import com.drabedex.viewer.R;
 import com.drabedex.viewer.attributionentryworkspace.UiObservations;
 import com.drabedex.viewer.contentinvestigation.ContentInvestigationOutcomeClient;
@@ -218,7 +219,7 @@ public final class ContentReportActivity extends Activity {
     newReport.setOnClickListener(view -> newReport());
     // The client gets the owner session pair store, a local report store in the no-backup
     // directory, and SessionPairChanges::revision.
-    client = new OwnerContentReportClient("https://www.reports.example/api",
+    client = new OwnerContentReportClient(BuildConfig.CATALOG_API_BASE_URL,
         new AndroidSessionStore(this).ownerPairStore(),
         new ContentReportLocalStore(getNoBackupFilesDir()),
         SessionPairChanges::revision);

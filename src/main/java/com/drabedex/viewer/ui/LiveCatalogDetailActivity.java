@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.drabedex.viewer.BuildConfig;
 import com.drabedex.viewer.R;
 import com.drabedex.viewer.attributionentryworkspace.UiObservations;
 import com.drabedex.viewer.data.CatalogClient;
@@ -86,7 +87,7 @@ public final class LiveCatalogDetailActivity extends Activity {
     private final ThreadPoolExecutor worker = new ThreadPoolExecutor(
             2, 2, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>());
     private final CatalogClient client = new CatalogClient(
-            "https://www.catalog-host.example/api", this);
+            BuildConfig.CATALOG_API_BASE_URL, this);
     private final CatalogDetailRequestState requests =
             new CatalogDetailRequestState();
     private Future<?> inFlight;

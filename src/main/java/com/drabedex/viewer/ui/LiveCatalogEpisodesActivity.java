@@ -17,6 +17,7 @@ import android.widget.GridLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.drabedex.viewer.BuildConfig;
 import com.drabedex.viewer.R;
 import com.drabedex.viewer.data.CatalogClient;
 import com.drabedex.viewer.data.CatalogDrama;
@@ -35,7 +36,7 @@ import java.util.concurrent.TimeUnit;
 
 public final class LiveCatalogEpisodesActivity extends Activity {
     private final ThreadPoolExecutor worker = new ThreadPoolExecutor(2, 2, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>());
-    private final CatalogClient client = new CatalogClient("https://catalog.example/api", this);
+    private final CatalogClient client = new CatalogClient(BuildConfig.CATALOG_API_BASE_URL, this);
     private final EpisodeCatalogRequestState requests = new EpisodeCatalogRequestState();
     private ActivityLiveCatalogEpisodesBinding binding;
     private Future<?> inFlight;

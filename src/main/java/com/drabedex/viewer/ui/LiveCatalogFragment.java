@@ -260,7 +260,7 @@ public final class LiveCatalogFragment extends Fragment {
         searchPage = presentation != null && presentation.getBoolean(ARG_SEARCH_PAGE);
         inlineSearch = presentation != null && presentation.getBoolean(STATE_INLINE_SEARCH);
         app = requireContext().getApplicationContext();
-        client = new CatalogClient("https://www.catalog.example/api", app);
+        client = new CatalogClient(BuildConfig.CATALOG_API_BASE_URL, app);
         admission = PageAdmissionGate.forCatalog(requireActivity());
         // Session changes arrive off the main thread and are posted to it; they restart admission
         // only while the view is resumed.

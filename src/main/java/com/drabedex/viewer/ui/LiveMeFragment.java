@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.drabedex.viewer.BuildConfig;
 import com.drabedex.viewer.R;
 import com.drabedex.viewer.data.OwnerVIPClient;
 import com.drabedex.viewer.data.VerifiedMeRead;
@@ -939,7 +940,7 @@ public final class LiveMeFragment extends Fragment {
         // updateBusy blocks a second check or download while one is running. It is cleared on the
         // UI thread before the visibility check, so it never stays set after the page has left.
         if (updateBusy) return;
-        String manifestUrl = "https://updates.example/download/latest.json";
+        String manifestUrl = BuildConfig.APP_UPDATE_MANIFEST_URL;
         if (manifestUrl.trim().isEmpty()) {
             showInfoDialog(word(R.string.me_app_version), word(R.string.me_update_check_failed));
             return;

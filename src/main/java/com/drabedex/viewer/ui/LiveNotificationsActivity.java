@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.drabedex.viewer.BuildConfig;
 import com.drabedex.viewer.R;
 import com.drabedex.viewer.data.OwnerNotificationMessagesClient;
 import com.drabedex.viewer.data.OwnerNotificationReadStateClient;
@@ -346,7 +347,7 @@ public final class LiveNotificationsActivity extends Activity {
         }
         try {
           if (local == null) {
-            local = new OwnerNotificationsPager("https://www.backend.example/api",
+            local = new OwnerNotificationsPager(BuildConfig.CATALOG_API_BASE_URL,
                 new AndroidSessionStore(getApplicationContext()).ownerPairStore());
             long opened = local.activate();
             // This check lets a stale task stop its pager early. The check and the publish below

@@ -26,6 +26,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.drabedex.viewer.BuildConfig;
 import com.drabedex.viewer.R;
 import com.drabedex.viewer.attributionentryworkspace.UiObservations;
 import com.drabedex.viewer.billing.GooglePlayBillingGateway;
@@ -494,7 +495,7 @@ public final class LiveStoreActivity extends Activity {
         });
         String binding;
         try (ViewerStoreClient probe = new ViewerStoreClient(
-            "https://www.viewer-store.example/api", new AndroidSessionStore(this).favoriteSessionProvider(),
+            BuildConfig.CATALOG_API_BASE_URL, new AndroidSessionStore(this).favoriteSessionProvider(),
             () -> current(epoch, pair))) {
           // The probe only reads the current binding. It is closed before the coordinator is
           // built.
@@ -531,7 +532,7 @@ public final class LiveStoreActivity extends Activity {
           if (!current(epoch, pair)) return;
           readIntent = new ReadIntent(binding, pair);
         }
-        ViewerStoreCoordinator made = new ViewerStoreCoordinator(this, "https://www.viewer-store.example/api",
+        ViewerStoreCoordinator made = new ViewerStoreCoordinator(this, BuildConfig.CATALOG_API_BASE_URL,
             new AndroidSessionStore(this).favoriteSessionProvider(), () -> current(epoch, pair),
             new ViewerStoreCoordinator.Listener() {
           @Override public void changed(ViewerStoreCoordinator.State value) {

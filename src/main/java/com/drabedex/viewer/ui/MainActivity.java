@@ -27,6 +27,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.Lifecycle;
 
+import com.drabedex.viewer.BuildConfig;
 import com.drabedex.viewer.R;
 import com.drabedex.viewer.attribution.AttributionEntry;
 import com.drabedex.viewer.consentmanagement.ConsentManagementActivity;
@@ -342,7 +343,7 @@ public final class MainActivity extends FragmentActivity
                     ? source.firstNoticeScope(age)
                     : new String[]{"GUEST", source.guestIdForNotice()};
             String scope = ViewerFirstNoticeAcknowledgement.scope(
-                    "https://www.viewer.example/api" + '\u0000' + getPackageName(),
+                    BuildConfig.CATALOG_API_BASE_URL + '\u0000' + getPackageName(),
                     notice[0], "first-privacy-explanation");
             boolean acknowledged;
             try {

@@ -17,6 +17,7 @@ import android.view.WindowInsets;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.drabedex.viewer.BuildConfig;
 import com.drabedex.viewer.R;
 import com.drabedex.viewer.consentmanagement.ConsentManagementActivity;
 import com.drabedex.viewer.databinding.ActivityTermsPrivacyBinding;
@@ -243,7 +244,7 @@ public final class TermsPrivacyActivity extends Activity {
                 if (!choice.readable || !current(expected)) return;
                 PublicViewerPolicy reader = null;
                 try {
-                    reader = new PublicViewerPolicy("https://www.viewer-service.example/api");
+                    reader = new PublicViewerPolicy(BuildConfig.CATALOG_API_BASE_URL);
                     // This lock pairs with leave(). Either leave sees this reader and closes it,
                     // or this thread sees the stale generation and closes the reader itself.
                     synchronized (TermsPrivacyActivity.this) {

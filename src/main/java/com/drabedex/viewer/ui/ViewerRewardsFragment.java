@@ -24,6 +24,7 @@ import androidx.fragment.app.Fragment;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.drabedex.viewer.BuildConfig;
 import com.drabedex.viewer.R;
 import com.drabedex.viewer.points.LiveViewerPointsActivity;
 import com.drabedex.viewer.points.ViewerPointsClient;
@@ -404,7 +405,7 @@ public final class ViewerRewardsFragment extends Fragment {
                 }
                 loaded = new ViewerPointsClient(
                         requireContext(),
-                        "https://www.rewards-host.example/api",
+                        BuildConfig.CATALOG_API_BASE_URL,
                         () -> current(g, r)
                 );
                 // Checked and published under the same lock as closeClient(). If the page went
