@@ -26,7 +26,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.drabedex.viewer.BuildConfig;
 import com.drabedex.viewer.R;
-import com.drabedex.viewer.points.LiveViewerPointsActivity;
+import com.drabedex.viewer.rewardwalletworkspace.LiveRewardWalletWorkspaceActivity;
 import com.drabedex.viewer.points.ViewerPointsClient;
 import com.drabedex.viewer.preferences.PageUiLanguage;
 import com.drabedex.viewer.security.AndroidSessionStore;
@@ -536,7 +536,7 @@ public final class ViewerRewardsFragment extends Fragment {
         ), 0xffede7f2, 0xff281d31);
         add(tasks, manage, 12, 52);
         manage.setOnClickListener(v ->
-                LiveViewerPointsActivity.open(requireActivity()));
+                LiveRewardWalletWorkspaceActivity.open(requireActivity(), "POINTS"));
     }
 
     private void openTask(String type, String state) {
@@ -549,7 +549,7 @@ public final class ViewerRewardsFragment extends Fragment {
         } else if ("IN_PROGRESS".equals(state) && "PROFILE".equals(type)) {
             destination = LiveProfileActivity.class;
         } else {
-            LiveViewerPointsActivity.open(requireActivity());
+            LiveRewardWalletWorkspaceActivity.open(requireActivity(), "POINTS");
             return;
         }
         navigate(destination);
