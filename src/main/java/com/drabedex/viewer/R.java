@@ -6,7 +6,7 @@ public final class R {
     }
 
     public static final class array {
-        public static int support_ticket_case_type_labels = 0x7f010001;
+        public static int support_ticket_case_type_labels = 0x7f030001;
 
         private array() {
         }
