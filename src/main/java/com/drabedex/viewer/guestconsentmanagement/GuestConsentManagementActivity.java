@@ -259,9 +259,11 @@ public final class GuestConsentManagementActivity extends Activity {
                 GuestConsentCommandJournal journal = new GuestConsentCommandJournal(this, value.owner);
                 JsonObject pending = journal.pending();
                 JsonObject fence = journal.fence();
-                // The gate lives only while this page shows this read; any retire ends it.
+                // The gate lives only while this page shows this read; any retire ends it. The
+                // page keeps the runtime for its commands, so the gate gets a lifetime of its own
+                // (install closes it when nothing is installed, as under a local stop).
                 GuestConsentSdkGate.install(this, value,
-                        () -> current(request, revision) && client == created, owner, () -> {
+                        () -> current(request, revision) && client == created, () -> { }, () -> {
                             try {
                                 owner.current();
                             } catch (Exception exception) {
