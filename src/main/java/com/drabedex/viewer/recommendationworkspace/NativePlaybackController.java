@@ -2214,7 +2214,7 @@ public final class NativePlaybackController extends ContextWrapper {
         ProtectedMediaSource.Grant lease = grant;
         outputGuard = new PlaybackOutputGuard(host, video, watermark,
                 () -> current(epoch, revision) && grant == lease && lease.active(),
-                () -> ui.postAtFrontOfQueue(() -> {
+                (reason, blocked) -> ui.postAtFrontOfQueue(() -> {
                     if (current(epoch, revision)) {
                         stopped(R.string.native_playback_unavailable, false);
                     }
