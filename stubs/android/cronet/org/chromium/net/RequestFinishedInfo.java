@@ -15,17 +15,10 @@ public abstract class RequestFinishedInfo {
     }
 
     public abstract static class Listener {
-        private final Executor executor;
-
         public Listener(Executor executor) {
             if (executor == null) throw new IllegalStateException("Executor must not be null");
-            this.executor = executor;
         }
 
         public abstract void onRequestFinished(RequestFinishedInfo requestInfo);
-
-        public Executor getExecutor() {
-            return executor;
-        }
     }
 }

@@ -60,20 +60,12 @@ public class Fragment {
         return host;
     }
 
-    public Context getContext() {
-        return host;
-    }
-
     public final Context requireContext() {
         return requireActivity();
     }
 
     public final Resources getResources() {
         return requireContext().getResources();
-    }
-
-    public View getView() {
-        return view;
     }
 
     public final View requireView() {
@@ -83,10 +75,6 @@ public class Fragment {
 
     public final int getId() {
         return containerId;
-    }
-
-    public final String getTag() {
-        return tag;
     }
 
     public final boolean isAdded() {

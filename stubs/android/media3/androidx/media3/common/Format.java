@@ -13,7 +13,6 @@ public final class Format {
     public final int selectionFlags;
     public final int roleFlags;
     public final int bitrate;
-    public final String codecs;
     public final String sampleMimeType;
     public final int width;
     public final int height;
@@ -26,7 +25,6 @@ public final class Format {
         selectionFlags = builder.selectionFlags;
         roleFlags = builder.roleFlags;
         bitrate = builder.bitrate;
-        codecs = builder.codecs;
         sampleMimeType = builder.sampleMimeType;
         width = builder.width;
         height = builder.height;
@@ -35,7 +33,7 @@ public final class Format {
 
     @Override
     public String toString() {
-        return "Format(" + id + ", " + label + ", " + sampleMimeType + ", " + codecs + ", " + bitrate
+        return "Format(" + id + ", " + label + ", " + sampleMimeType + ", " + bitrate
                 + ", " + language + ", [" + width + ", " + height + "])";
     }
 
@@ -46,7 +44,6 @@ public final class Format {
         private int selectionFlags;
         private int roleFlags;
         private int bitrate = NO_VALUE;
-        private String codecs;
         private String sampleMimeType;
         private int width = NO_VALUE;
         private int height = NO_VALUE;
@@ -79,11 +76,6 @@ public final class Format {
 
         public Builder setPeakBitrate(int bitrate) {
             this.bitrate = bitrate;
-            return this;
-        }
-
-        public Builder setCodecs(String codecs) {
-            this.codecs = codecs;
             return this;
         }
 

@@ -6,7 +6,6 @@ package androidx.media3.common;
 
 public class PlaybackException extends Exception {
     public static final int ERROR_CODE_IO_UNSPECIFIED = 2000;
-    public static final int ERROR_CODE_PARSING_MANIFEST_MALFORMED = 3002;
     public static final int ERROR_CODE_DRM_LICENSE_ACQUISITION_FAILED = 6004;
 
     public final int errorCode;

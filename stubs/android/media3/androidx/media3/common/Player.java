@@ -16,7 +16,6 @@ public interface Player {
     int REPEAT_MODE_ALL = 2;
 
     int MEDIA_ITEM_TRANSITION_REASON_REPEAT = 0;
-    int MEDIA_ITEM_TRANSITION_REASON_PLAYLIST_CHANGED = 3;
 
     int PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST = 1;
 
@@ -54,8 +53,6 @@ public interface Player {
 
     int getPlaybackState();
 
-    PlaybackException getPlayerError();
-
     void play();
 
     void pause();
@@ -66,11 +63,7 @@ public interface Player {
 
     boolean isPlaying();
 
-    boolean isLoading();
-
     void setRepeatMode(int repeatMode);
-
-    int getRepeatMode();
 
     void seekTo(long positionMs);
 
@@ -90,11 +83,7 @@ public interface Player {
 
     void setTrackSelectionParameters(TrackSelectionParameters parameters);
 
-    long getDuration();
-
     long getCurrentPosition();
-
-    long getBufferedPosition();
 
     long getTotalBufferedDuration();
 }

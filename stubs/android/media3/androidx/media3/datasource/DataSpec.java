@@ -10,8 +10,6 @@ import androidx.media3.common.C;
 
 public final class DataSpec {
     public static final int HTTP_METHOD_GET = 1;
-    public static final int HTTP_METHOD_POST = 2;
-    public static final int HTTP_METHOD_HEAD = 3;
 
     public final Uri uri;
     public final int httpMethod;
@@ -33,27 +31,15 @@ public final class DataSpec {
 
     public static final class Builder {
         private Uri uri;
-        private long position;
-        private long length = C.LENGTH_UNSET;
 
         public Builder setUri(Uri uri) {
             this.uri = uri;
             return this;
         }
 
-        public Builder setPosition(long position) {
-            this.position = position;
-            return this;
-        }
-
-        public Builder setLength(long length) {
-            this.length = length;
-            return this;
-        }
-
         public DataSpec build() {
             if (uri == null) throw new IllegalStateException("The uri must be set.");
-            return new DataSpec(uri, HTTP_METHOD_GET, null, position, length);
+            return new DataSpec(uri);
         }
     }
 }

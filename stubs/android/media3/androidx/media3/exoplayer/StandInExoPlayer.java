@@ -56,7 +56,6 @@ final class StandInExoPlayer implements ExoPlayer {
     private TrackSelectionParameters selection = TrackSelectionParameters.DEFAULT;
     private Tracks tracks = Tracks.EMPTY;
     private Format videoFormat;
-    private PlaybackException error;
     private long positionMs;
     private long anchorRealtimeMs;
 
@@ -88,7 +87,6 @@ final class StandInExoPlayer implements ExoPlayer {
     @Override
     public void prepare() {
         if (released || state != STATE_IDLE) return;
-        error = null;
         if (source == null) {
             setState(STATE_ENDED);
         } else {
@@ -98,14 +96,14 @@ final class StandInExoPlayer implements ExoPlayer {
 
     private void startLoading() {
         boolean wasPlaying = isPlaying();
-        MediaSource loading = source;
+        MediaSource target = source;
         int request = generation;
         setState(STATE_BUFFERING);
         updatePlaying(wasPlaying);
         setLoading(true);
         pendingLoad = loader.submit(() -> {
             try {
-                MediaSource.Content loaded = loading.load();
+                MediaSource.Content loaded = target.load();
                 main.post(() -> loaded(request, loaded));
             } catch (Throwable failure) {
                 main.post(() -> failed(request, failure));
@@ -135,7 +133,7 @@ final class StandInExoPlayer implements ExoPlayer {
         for (Throwable cause = failure; cause != null; cause = cause.getCause()) {
             drm |= cause instanceof MediaDrmCallbackException;
         }
-        error = new PlaybackException("Source error", failure, drm
+        PlaybackException error = new PlaybackException("Source error", failure, drm
                 ? PlaybackException.ERROR_CODE_DRM_LICENSE_ACQUISITION_FAILED
                 : PlaybackException.ERROR_CODE_IO_UNSPECIFIED);
         boolean wasPlaying = isPlaying();
@@ -147,11 +145,6 @@ final class StandInExoPlayer implements ExoPlayer {
     @Override
     public int getPlaybackState() {
         return state;
-    }
-
-    @Override
-    public PlaybackException getPlayerError() {
-        return error;
     }
 
     @Override
@@ -188,18 +181,8 @@ final class StandInExoPlayer implements ExoPlayer {
     }
 
     @Override
-    public boolean isLoading() {
-        return loading;
-    }
-
-    @Override
     public void setRepeatMode(int repeatMode) {
         this.repeatMode = repeatMode;
-    }
-
-    @Override
-    public int getRepeatMode() {
-        return repeatMode;
     }
 
     /** A seek in ENDED makes the player READY again at the new position. */
@@ -235,7 +218,6 @@ final class StandInExoPlayer implements ExoPlayer {
         if (released) return;
         cancelLoad();
         positionMs = getCurrentPosition();
-        error = null;
         boolean wasPlaying = isPlaying();
         setTracks(Tracks.EMPTY);
         setState(STATE_IDLE);
@@ -285,8 +267,7 @@ final class StandInExoPlayer implements ExoPlayer {
         if (content != null && state != STATE_IDLE) setTracks(select());
     }
 
-    @Override
-    public long getDuration() {
+    private long getDuration() {
         return content == null ? C.TIME_UNSET : content.durationMs;
     }
 
@@ -301,14 +282,9 @@ final class StandInExoPlayer implements ExoPlayer {
 
     /** Everything the source declared counts as buffered once it is READY. */
     @Override
-    public long getBufferedPosition() {
-        long duration = getDuration();
-        return state == STATE_READY && duration != C.TIME_UNSET ? duration : getCurrentPosition();
-    }
-
-    @Override
     public long getTotalBufferedDuration() {
-        return getBufferedPosition() - getCurrentPosition();
+        long duration = getDuration();
+        return state == STATE_READY && duration != C.TIME_UNSET ? duration - getCurrentPosition() : 0;
     }
 
     private void cancelLoad() {

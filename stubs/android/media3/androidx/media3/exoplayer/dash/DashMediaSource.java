@@ -4,7 +4,7 @@
  * for a licence when an adaptation set declares its scheme (ContentProtection with cenc:pssh), and
  * reads the first representation's initialization and first media segment through the app's
  * segment data source. Each AdaptationSet is one track group of its Representations (id, bandwidth,
- * size, codecs, lang, Role "main"/"dub", protection schemes); the duration is the MPD's
+ * size, lang, Role "main"/"dub", protection schemes); the duration is the MPD's
  * mediaPresentationDuration.
  */
 package androidx.media3.exoplayer.dash;
@@ -136,7 +136,6 @@ public final class DashMediaSource implements MediaSource {
                         .setPeakBitrate(number(representation.getAttribute("bandwidth")))
                         .setWidth(number(attribute(representation, set, "width")))
                         .setHeight(number(attribute(representation, set, "height")))
-                        .setCodecs(codecs.isEmpty() ? null : codecs)
                         .setSampleMimeType(sampleMime)
                         .setDrmInitData(schemes.isEmpty() ? null : new DrmInitData(schemes))
                         .build());

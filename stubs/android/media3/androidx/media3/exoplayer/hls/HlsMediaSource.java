@@ -99,7 +99,6 @@ public final class HlsMediaSource implements MediaSource {
                     muxedAudioCodec |= codecs == null || codecs.matches(".*(mp4a|ac-3|ec-3|opus).*");
                     Format.Builder variant = new Format.Builder()
                             .setId(String.valueOf(variants.size()))
-                            .setCodecs(codecs)
                             .setSampleMimeType(codecs != null && codecs.contains("hvc1") ? "video/hevc"
                                     : codecs == null || codecs.contains("avc1") ? "video/avc" : MimeTypes.VIDEO_UNKNOWN)
                             .setPeakBitrate(number(attributes.get("BANDWIDTH")));

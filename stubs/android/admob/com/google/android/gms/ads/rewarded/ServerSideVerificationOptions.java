@@ -1,29 +1,20 @@
 /*
- * Stand-in for the Google Mobile Ads SDK's ServerSideVerificationOptions.
+ * Stand-in for the Google Mobile Ads SDK's ServerSideVerificationOptions (no ad loads here, so
+ * nothing is verified).
  */
 package com.google.android.gms.ads.rewarded;
 
 public final class ServerSideVerificationOptions {
-    private final String customData;
-
-    private ServerSideVerificationOptions(String customData) {
-        this.customData = customData;
-    }
-
-    public String getCustomData() {
-        return customData;
+    private ServerSideVerificationOptions() {
     }
 
     public static final class Builder {
-        private String customData = "";
-
         public Builder setCustomData(String customData) {
-            this.customData = customData;
             return this;
         }
 
         public ServerSideVerificationOptions build() {
-            return new ServerSideVerificationOptions(customData);
+            return new ServerSideVerificationOptions();
         }
     }
 }
