@@ -3,6 +3,7 @@ package com.drabedex.viewer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -12,16 +13,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.drabedex.viewer.ui.MainActivity;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Starts the program: the host's part, played under Robolectric. ViewerTestRunner has started the
@@ -48,16 +47,9 @@ public final class ViewerStart {
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        String name = launch.getComponent().getClassName();
-        Class<? extends Activity> launcher;
-        try {
-            launcher = Class.forName(name).asSubclass(Activity.class);
-        } catch (ClassNotFoundException | NoClassDefFoundError missing) {
-            reportLeftOut(name, missing);
-            return;
-        }
-        Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-        System.out.println("Started " + name + " against " + System.getProperty("viewer.api.base"));
+        Activity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        System.out.println("Started " + launch.getComponent().getClassName() + " against "
+                + System.getProperty("viewer.api.base"));
 
         // The app works on its own threads against the server: idle the main looper between short
         // sleeps until the screen's texts have stood still for a while.
@@ -83,6 +75,8 @@ public final class ViewerStart {
     private static List<String> texts(Activity activity) {
         List<String> out = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), out);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) collect(dialog.getWindow().getDecorView(), out);
         return out;
     }
 
@@ -109,18 +103,5 @@ public final class ViewerStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file.getAbsoluteFile();
-    }
-
-    /** While the launcher class waits on other parts, says which first-commit files are still left out. */
-    private static void reportLeftOut(String name, Throwable missing) throws Exception {
-        System.out.println("The LAUNCHER activity " + name + " is not in this build yet (" + missing + ").");
-        String pom = new String(Files.readAllBytes(Paths.get("pom.xml")), StandardCharsets.UTF_8);
-        Matcher block = Pattern.compile("excludes:begin -->(.*?)<!-- excludes:end", Pattern.DOTALL).matcher(pom);
-        if (!block.find()) return;
-        Matcher exclude = Pattern.compile("<exclude>([^<]+)</exclude>").matcher(block.group(1));
-        List<String> left = new ArrayList<>();
-        while (exclude.find()) left.add(exclude.group(1));
-        System.out.println("Files the build still leaves out because they do not compile yet (" + left.size() + "):");
-        for (String file : left) System.out.println("  " + file);
     }
 }
