@@ -1,0 +1,71 @@
+package com.drabedex.viewer.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.drabedex.viewer.R;
+import com.drabedex.viewer.ViewerTestRunner;
+import com.drabedex.viewer.ViewerWait;
+import com.drabedex.viewer.security.AndroidSessionStore;
+import com.drabedex.viewer.stub.server.AccountState;
+import com.drabedex.viewer.stub.server.StubState;
+import com.drabedex.viewer.stub.server.ViewerStubServer;
+
+import java.util.UUID;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+/** Job 16: sign in with email and password, and the emailed code a new device is asked for. */
+@RunWith(ViewerTestRunner.class)
+public final class EmailSignInTest {
+    @Test
+    public void wrongPasswordThenEmailedCodeSignsIn() throws Exception {
+        ShadowLog.stream = System.out;
+        StubState state = ViewerStubServer.state();
+        String email = "ann." + UUID.randomUUID().toString().substring(0, 8) + "@viewer.test";
+        StubState.Account ann = state.createAccount(email, "Ann-pass-2026", "Ann");
+        state.openSession(ann, "DEV-an-earlier-phone");
+
+        NativeEmailLoginActivity login = Robolectric.buildActivity(NativeEmailLoginActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), NativeEmailLoginActivity.class)).setup().get();
+        ViewerWait.until("the sign-in form", () -> login.findViewById(R.id.native_auth_submit).isEnabled());
+        type(login, R.id.native_auth_email, email);
+        type(login, R.id.native_auth_password, "wrong-pass");
+        login.findViewById(R.id.native_auth_submit).performClick();
+        ViewerWait.until("the refusal", () -> status(login).equals(login.getString(R.string.native_auth_rejected)));
+
+        type(login, R.id.native_auth_password, "Ann-pass-2026");
+        login.findViewById(R.id.native_auth_submit).performClick();
+        ViewerWait.until("the emailed-code step", () -> login.findViewById(R.id.native_auth_factor).isShown()
+                && login.findViewById(R.id.native_auth_retry_email).isShown());
+        String code = AccountState.of(state).lastCode(email);
+        type(login, R.id.native_auth_totp, code.equals("000000") ? "000001" : "000000");
+        login.findViewById(R.id.native_auth_submit).performClick();
+        ViewerWait.until("the wrong code refused", () -> status(login).equals(login.getString(R.string.native_auth_rejected)));
+
+        type(login, R.id.native_auth_totp, code);
+        login.findViewById(R.id.native_auth_submit).performClick();
+        ViewerWait.until("home after sign-in", () -> login.isFinishing());
+        Intent next = shadowOf(login).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertNotNull(new AndroidSessionStore(login).read());
+        assertEquals(2, state.sessions(ann).size());
+    }
+
+    private static void type(NativeEmailLoginActivity page, int id, String text) {
+        ((EditText) page.findViewById(id)).setText(text);
+    }
+
+    private static String status(NativeEmailLoginActivity page) {
+        return ((TextView) page.findViewById(R.id.native_auth_status)).getText().toString();
+    }
+}
