@@ -22,14 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 /** Job 16: sign in with email and password, and the emailed code a new device is asked for. */
 @RunWith(ViewerTestRunner.class)
 public final class EmailSignInTest {
     @Test
     public void wrongPasswordThenEmailedCodeSignsIn() throws Exception {
-        ShadowLog.stream = System.out;
         StubState state = ViewerStubServer.state();
         String email = "ann." + UUID.randomUUID().toString().substring(0, 8) + "@viewer.test";
         StubState.Account ann = state.createAccount(email, "Ann-pass-2026", "Ann");

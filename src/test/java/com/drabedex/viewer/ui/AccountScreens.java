@@ -1,0 +1,59 @@
+package com.drabedex.viewer.ui;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.drabedex.viewer.stub.server.StubState;
+import com.drabedex.viewer.stub.server.ViewerStubServer;
+
+import java.util.UUID;
+
+/** What the area-3 tests share: views found by their words, and fresh accounts. */
+public final class AccountScreens {
+    public static final String PASSWORD = "Viewer-pass-2026";
+
+    private AccountScreens() {}
+
+    /** A fresh address for a run (the server's state lives for the whole JVM). */
+    public static String email(String name) {
+        return name.toLowerCase() + "." + UUID.randomUUID().toString().substring(0, 8) + "@viewer.test";
+    }
+
+    /** A new account at the server, signed in nowhere. */
+    public static StubState.Account account(String name) {
+        return ViewerStubServer.state().createAccount(email(name), PASSWORD, name);
+    }
+
+    /** The shown view whose text or content description is {@code words}, else null. */
+    public static <T extends View> T shown(Activity page, String words) {
+        return shown(page, words, View.class);
+    }
+
+    /** The same, of a type (e.g. the EditText that a caption with the same words describes). */
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T shown(Activity page, String words, Class<? super T> type) {
+        return (T) find(page.getWindow().getDecorView(), words, type);
+    }
+
+    public static String text(Activity page, int id) {
+        return ((TextView) page.findViewById(id)).getText().toString();
+    }
+
+    private static View find(View view, String words, Class<?> type) {
+        if (!view.isShown()) return null;
+        if (type.isInstance(view) && view instanceof TextView && words.equals(((TextView) view).getText().toString())
+                || type.isInstance(view) && words.contentEquals(
+                        view.getContentDescription() == null ? "" : view.getContentDescription())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), words, type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
