@@ -5,10 +5,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.drabedex.viewer.security.ViewerPasswordLogin;
 import com.drabedex.viewer.stub.server.StubState;
 import com.drabedex.viewer.stub.server.ViewerStubServer;
 
 import java.util.UUID;
+
+import org.robolectric.RuntimeEnvironment;
 
 /** What the area-3 tests share: views found by their words, and fresh accounts. */
 public final class AccountScreens {
@@ -24,6 +27,19 @@ public final class AccountScreens {
     /** A new account at the server, signed in nowhere. */
     public static StubState.Account account(String name) {
         return ViewerStubServer.state().createAccount(email(name), PASSWORD, name);
+    }
+
+    /**
+     * Signs the account in on this device through the app's own password sign-in (device proof,
+     * session restore, store install), as the sign-in page does once its checks pass.
+     */
+    public static StubState.Account signIn(StubState.Account account) {
+        ViewerPasswordLogin.Attempt attempt = ViewerPasswordLogin.begin(RuntimeEnvironment.getApplication(),
+                account.email, PASSWORD, "", () -> true);
+        if (ViewerPasswordLogin.complete(attempt, () -> true, () -> true) != ViewerPasswordLogin.Outcome.SIGNED_IN) {
+            throw new IllegalStateException("sign-in refused: " + attempt.outcome);
+        }
+        return account;
     }
 
     /** The shown view whose text or content description is {@code words}, else null. */
