@@ -28,7 +28,8 @@ public final class ViewerStubServer {
     /** Each area registers its endpoints here, one line per area. */
     private static final List<Consumer<Routes>> AREAS = List.of(
             SessionEndpoints::register,
-            GuestEndpoints::register);
+            GuestEndpoints::register,
+            PointsEndpoints::register, WalletEndpoints::register, StoreEndpoints::register);
 
     private static ViewerStubServer running;
 
