@@ -28,6 +28,9 @@ public final class ViewerStubServer {
     /** Each area registers its endpoints here, one line per area. */
     private static final List<Consumer<Routes>> AREAS = List.of(
             SessionEndpoints::register,
+            ViewerAuthEndpoints::register,
+            RegistrationEndpoints::register,
+            SessionWorkspaceEndpoints::register,
             GuestEndpoints::register,
             PointsEndpoints::register, WalletEndpoints::register, StoreEndpoints::register);
 
