@@ -106,6 +106,11 @@ public final class AccountState {
         return true;
     }
 
+    /** Records a confirmed authenticator for the account (what the security center's confirm does). */
+    public void enrollAuthenticator(StubState.Account account, String base32Secret) {
+        totpSecrets.put(account.userId, base32Secret);
+    }
+
     /** True when the account has a confirmed authenticator. */
     public boolean hasAuthenticator(StubState.Account account) {
         return totpSecrets.containsKey(account.userId);
