@@ -56,10 +56,24 @@ public final class AccountState {
         }
     }
 
+    /** One notification of an account: what happened, when, and when the member read it. */
+    public static final class Notification {
+        public final String id = StubState.id("ntf");
+        public final String typeCode;
+        public final long createdAt = System.currentTimeMillis();
+        volatile long readAt;
+
+        Notification(String typeCode) {
+            this.typeCode = typeCode;
+        }
+    }
+
     private final Map<String, List<Mail>> mailboxes = new ConcurrentHashMap<>();
     /** Confirmed authenticator secrets (base32) by user id. */
     final Map<String, String> totpSecrets = new ConcurrentHashMap<>();
     final Map<String, Challenge> challenges = new ConcurrentHashMap<>();
+    /** Each account's notifications, oldest first. */
+    final Map<String, List<Notification>> notifications = new ConcurrentHashMap<>();
 
     public static AccountState of(StubState state) {
         return state.area(AccountState.class, AccountState::new);
@@ -109,6 +123,20 @@ public final class AccountState {
     /** Records a confirmed authenticator for the account (what the security center's confirm does). */
     public void enrollAuthenticator(StubState.Account account, String base32Secret) {
         totpSecrets.put(account.userId, base32Secret);
+    }
+
+    /** Tells the account of an event (a type of NotificationEndpoints.MESSAGES). */
+    public synchronized Notification notice(StubState.Account account, String typeCode) {
+        Notification notification = new Notification(typeCode);
+        notifications.computeIfAbsent(account.userId, ignored -> new ArrayList<>()).add(notification);
+        return notification;
+    }
+
+    /** The account's notifications, newest first. */
+    synchronized List<Notification> notifications(StubState.Account account) {
+        List<Notification> out = new ArrayList<>(notifications.getOrDefault(account.userId, List.of()));
+        java.util.Collections.reverse(out);
+        return out;
     }
 
     /** True when the account has a confirmed authenticator. */

@@ -158,6 +158,7 @@ public final class RegistrationEndpoints {
                 throw StubReply.refuse(401, 10108, "REGISTRATION_CODE_INVALID");
             }
             StubState.Account account = call.state.createAccount(challenge.email, password, name.isEmpty() ? null : name);
+            if (account != null) AccountState.of(call.state).notice(account, "ACCOUNT_WELCOME");
             JsonObject receipt = new JsonObject();
             receipt.addProperty("receipt_id", StubState.id("rr"));
             receipt.addProperty("challenge_id", challenge.id);

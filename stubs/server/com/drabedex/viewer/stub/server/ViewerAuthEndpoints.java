@@ -99,6 +99,7 @@ final class ViewerAuthEndpoints {
             if (!accounts.redeem(account.email, "LOGIN", emailCode)) {
                 throw StubReply.refuse(401, 10100, "LOGIN_FAILED");
             }
+            accounts.notice(account, "SECURITY_NEW_SIGN_IN");
         }
         StubState.Session session = call.state.openSession(account, device);
         JsonObject data = tokens(session);
