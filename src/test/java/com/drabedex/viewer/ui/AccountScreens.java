@@ -5,6 +5,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.drabedex.viewer.BuildConfig;
+import com.drabedex.viewer.data.FavoriteCommandClient;
+import com.drabedex.viewer.security.AndroidSessionStore;
 import com.drabedex.viewer.security.ViewerPasswordLogin;
 import com.drabedex.viewer.stub.server.StubState;
 import com.drabedex.viewer.stub.server.ViewerStubServer;
@@ -40,6 +43,13 @@ public final class AccountScreens {
             throw new IllegalStateException("sign-in refused: " + attempt.outcome);
         }
         return account;
+    }
+
+    /** Adds a favorite through the app's own command client, as the drama page does. */
+    public static void favorite(String dramaId, String market) throws Exception {
+        new FavoriteCommandClient(BuildConfig.CATALOG_API_BASE_URL,
+                new AndroidSessionStore(RuntimeEnvironment.getApplication()).favoriteSessionProvider())
+                .add(dramaId, market, "en-US");
     }
 
     /** The shown view whose text or content description is {@code words}, else null. */

@@ -72,6 +72,10 @@ public final class AccountState {
     /** Confirmed authenticator secrets (base32) by user id. */
     final Map<String, String> totpSecrets = new ConcurrentHashMap<>();
     final Map<String, Challenge> challenges = new ConcurrentHashMap<>();
+    /** Each account's favorite dramas with the time they were added, oldest first. */
+    final Map<String, Map<String, Long>> favorites = new ConcurrentHashMap<>();
+    /** Each account's played episodes with the time each was last played. */
+    final Map<String, Map<String, Long>> plays = new ConcurrentHashMap<>();
     /** Each account's notifications, oldest first. */
     final Map<String, List<Notification>> notifications = new ConcurrentHashMap<>();
 
@@ -137,6 +141,18 @@ public final class AccountState {
         List<Notification> out = new ArrayList<>(notifications.getOrDefault(account.userId, List.of()));
         java.util.Collections.reverse(out);
         return out;
+    }
+
+    /**
+     * Records that the member played an episode now: what member playback progress and a guest
+     * import report, and what the watch history lists.
+     */
+    public void recordPlay(String userId, String episodeId) {
+        Map<String, Long> played = plays.computeIfAbsent(userId, ignored -> new ConcurrentHashMap<>());
+        synchronized (played) {
+            played.remove(episodeId);
+            played.put(episodeId, System.currentTimeMillis());
+        }
     }
 
     /** True when the account has a confirmed authenticator. */
