@@ -11,5 +11,6 @@ final class CareEndpoints {
     static void register(Routes routes) {
         ContentReportEndpoints.register(routes);
         SupportEndpoints.register(routes);
+        AppealEndpoints.register(routes);
     }
 }

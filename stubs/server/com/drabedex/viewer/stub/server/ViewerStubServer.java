@@ -35,7 +35,8 @@ public final class ViewerStubServer {
             RegistrationEndpoints::register,
             SessionWorkspaceEndpoints::register,
             GuestEndpoints::register,
-            PointsEndpoints::register, WalletEndpoints::register, StoreEndpoints::register);
+            PointsEndpoints::register, WalletEndpoints::register, StoreEndpoints::register,
+            CareEndpoints::register);
 
     private static ViewerStubServer running;
 
