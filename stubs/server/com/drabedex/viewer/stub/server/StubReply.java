@@ -38,6 +38,7 @@ public final class StubReply {
     private final String key;
     private final byte[] raw;
     private final Map<String, String> headers = new LinkedHashMap<>();
+    private String ownRequestId;
 
     private StubReply(int status, String contentType, JsonElement data, int code, String key, byte[] raw) {
         this.status = status;
@@ -78,6 +79,12 @@ public final class StubReply {
         return this;
     }
 
+    /** Answers under this request ID instead of the call's (for clients that want their own ID form). */
+    public StubReply requestId(String id) {
+        ownRequestId = id;
+        return this;
+    }
+
     public static String time(long millis) {
         return TIME.format(Instant.ofEpochMilli(millis));
     }
@@ -96,6 +103,7 @@ public final class StubReply {
     }
 
     void send(HttpExchange exchange, String requestId) throws IOException {
+        if (ownRequestId != null) requestId = ownRequestId;
         byte[] body = raw != null ? raw : GSON.toJson(envelope(requestId)).getBytes(StandardCharsets.UTF_8);
         Headers out = exchange.getResponseHeaders();
         out.set("Content-Type", contentType);
