@@ -3,6 +3,7 @@ package com.drabedex.viewer;
 import com.drabedex.viewer.stub.server.ViewerStubServer;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
@@ -13,8 +14,9 @@ import org.robolectric.internal.bytecode.Sandbox;
 /**
  * Robolectric runner of the tests and the start. Before any sandbox exists it starts the server
  * stand-in and points the app's two settings at it, so BuildConfig reads them; the server's
- * package stays out of the sandboxes, so one server and one state serve the whole JVM. Before each
- * test's application is made, the device key store stand-in is installed in that sandbox.
+ * package (and Gson) stays out of the sandboxes, so one server and one state serve the whole JVM.
+ * Each test gets a fresh device (ViewerDevice: key store stand-in, ANDROID_ID), and files report
+ * their status as on a device (ViewerHostFiles).
  */
 public final class ViewerTestRunner extends RobolectricTestRunner {
     private static final String BASE = ViewerStubServer.start();
@@ -31,15 +33,27 @@ public final class ViewerTestRunner extends RobolectricTestRunner {
     @Override
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                .doNotAcquirePackage("com.drabedex.viewer.stub.server.").build();
+                .doNotAcquirePackage("com.drabedex.viewer.stub.server.")
+                // Gson too, so that tests and the server share its types (JsonObject...).
+                .doNotAcquirePackage("com.google.gson.").build();
+    }
+
+    /** The host's file status (see ViewerHostFiles) beside any shadows a test's @Config names. */
+    @Override
+    protected Class<?>[] getExtraShadows(FrameworkMethod method) {
+        Class<?>[] configured = super.getExtraShadows(method);
+        Class<?>[] shadows = Arrays.copyOf(configured, configured.length + 1);
+        shadows[configured.length] = ViewerHostFiles.class;
+        return shadows;
     }
 
     @Override
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod)
             throws Throwable {
-        sandbox.getRobolectricClassLoader()
-                .loadClass("com.drabedex.viewer.stub.keystore.AndroidKeyStoreStandIn")
-                .getMethod("install").invoke(null);
         super.beforeTest(sandbox, method, bootstrappedMethod);
+        Method prepare = sandbox.bootstrappedClass(ViewerDevice.class)
+                .getDeclaredMethod("prepare");
+        prepare.setAccessible(true);
+        prepare.invoke(null);
     }
 }

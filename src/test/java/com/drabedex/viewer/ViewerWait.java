@@ -4,21 +4,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Waits for the app's network work: the main looper is idled between short sleeps. */
+/**
+ * Waits for the app's network work: short real sleeps, each followed by as much time on the main
+ * looper's clock. (A plain idle() never returns once the app checks a condition every frame, as
+ * MainActivity's admission owner does.)
+ */
 public final class ViewerWait {
+    private static final Duration STEP = Duration.ofMillis(50);
+
     private ViewerWait() {}
 
     /** Returns once {@code done} holds; fails after 20 seconds. */
     public static void until(String what, BooleanSupplier done) {
         long deadline = System.currentTimeMillis() + 20_000L;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(STEP);
             if (done.getAsBoolean()) return;
             if (System.currentTimeMillis() > deadline) throw new AssertionError("Timed out waiting for " + what);
             try {
-                Thread.sleep(50L);
+                Thread.sleep(STEP.toMillis());
             } catch (InterruptedException interrupted) {
                 Thread.currentThread().interrupt();
                 throw new AssertionError(interrupted);

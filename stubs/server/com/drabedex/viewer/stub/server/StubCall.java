@@ -40,7 +40,8 @@ public final class StubCall {
             }
         }
         String sent = header("X-Request-ID");
-        requestId = sent != null ? sent : StubState.id("req_");
+        // A fresh ID is 64 lowercase hex digits, the form the native-auth clients require.
+        requestId = sent != null ? sent : java.util.HexFormat.of().formatHex(StubState.sha256(StubState.token()));
     }
 
     /** First value of a request header, or null. */

@@ -23,7 +23,7 @@ import java.util.function.Consumer;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-/** One server per JVM: {@link #start()} starts it on a free port and returns its base URL. */
+/** One server per JVM: {@link #start()} starts it and returns its base URL. */
 public final class ViewerStubServer {
     /** Each area registers its endpoints here, one line per area. */
     private static final List<Consumer<Routes>> AREAS = List.of(
@@ -48,7 +48,7 @@ public final class ViewerStubServer {
     private ViewerStubServer() throws Exception {
         state = new StubState(StubCatalog.load());
         for (Consumer<Routes> area : AREAS) area.accept(routes);
-        http = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 64);
+        http = bind();
         http.setHttpsConfigurator(new HttpsConfigurator(tls()));
         http.createContext("/", this::serve);
         http.setExecutor(Executors.newCachedThreadPool(task -> {
@@ -57,10 +57,27 @@ public final class ViewerStubServer {
             return thread;
         }));
         http.start();
-        base = "https://127.0.0.1:" + http.getAddress().getPort();
+        int port = http.getAddress().getPort();
+        base = port == 443 ? "https://127.0.0.1" : "https://127.0.0.1:" + port;
     }
 
-    /** Starts the server once per JVM; returns {@code https://127.0.0.1:<port>}. */
+    /**
+     * The default HTTPS port when it can be had (some clients accept no other port), else a free
+     * one.
+     */
+    private static HttpsServer bind() throws IOException {
+        InetAddress loopback = InetAddress.getByName("127.0.0.1");
+        try {
+            return HttpsServer.create(new InetSocketAddress(loopback, 443), 64);
+        } catch (IOException refused) {
+            return HttpsServer.create(new InetSocketAddress(loopback, 0), 64);
+        }
+    }
+
+    /**
+     * Starts the server once per JVM; returns {@code https://127.0.0.1} (port 443) or
+     * {@code https://127.0.0.1:<port>}.
+     */
     public static synchronized String start() {
         if (running == null) {
             try {
@@ -119,6 +136,9 @@ public final class ViewerStubServer {
                 }
             }
             reply.send(exchange, call.requestId);
+            if (Boolean.getBoolean("viewer.stub.log")) {
+                System.out.println("viewer stub: " + call.method + " " + call.path + " -> " + reply.status);
+            }
         } catch (RuntimeException | IOException failed) {
             System.err.println("viewer stub: " + failed);
         }

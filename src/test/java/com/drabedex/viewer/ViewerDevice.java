@@ -1,0 +1,32 @@
+package com.drabedex.viewer;
+
+import android.provider.Settings;
+
+import com.drabedex.viewer.stub.keystore.AndroidKeyStoreStandIn;
+
+import java.security.SecureRandom;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+
+/**
+ * What a fresh device has before the app runs, made inside each test's sandbox by
+ * ViewerTestRunner: the device key store (its stand-in, empty) and an ANDROID_ID. Frames come
+ * only as the main looper's clock moves (ViewerWait moves it), as on a device: with Robolectric's
+ * default, an app that asks for the next frame in every frame (MainActivity's admission owner)
+ * keeps the looper from ever going idle.
+ */
+final class ViewerDevice {
+    private ViewerDevice() {}
+
+    static void prepare() {
+        ShadowChoreographer.setPaused(true);
+        AndroidKeyStoreStandIn.install();
+        byte[] id = new byte[8];
+        new SecureRandom().nextBytes(id);
+        StringBuilder hex = new StringBuilder();
+        for (byte b : id) hex.append(String.format("%02x", b));
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, hex.toString());
+    }
+}

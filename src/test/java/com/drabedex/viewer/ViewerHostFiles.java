@@ -1,0 +1,62 @@
+package com.drabedex.viewer;
+
+import android.system.ErrnoException;
+import android.system.OsConstants;
+import android.system.StructStat;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.NoSuchFileException;
+import java.nio.file.Paths;
+import java.nio.file.attribute.FileTime;
+import java.util.Map;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLinux;
+
+/**
+ * The host's file status, as a device gives it: Robolectric's own stat and lstat report no link
+ * count, follow links and never fail with ENOENT, so the app's checks of its private files (a
+ * regular file with one link, or absent) could never pass. Everything else stays Robolectric's.
+ */
+@Implements(className = "libcore.io.Linux", minSdk = 26, isInAndroidSdk = false)
+public class ViewerHostFiles extends ShadowLinux {
+    @Override
+    @Implementation
+    public StructStat stat(String path) throws ErrnoException {
+        return status(path, true);
+    }
+
+    @Override
+    @Implementation
+    protected StructStat lstat(String path) throws ErrnoException {
+        return status(path, false);
+    }
+
+    private static StructStat status(String path, boolean follow) throws ErrnoException {
+        Map<String, Object> unix;
+        try {
+            unix = follow ? Files.readAttributes(Paths.get(path), "unix:*")
+                    : Files.readAttributes(Paths.get(path), "unix:*", LinkOption.NOFOLLOW_LINKS);
+        } catch (NoSuchFileException missing) {
+            throw new ErrnoException(follow ? "stat" : "lstat", OsConstants.ENOENT);
+        } catch (IOException | RuntimeException unreadable) {
+            throw new ErrnoException(follow ? "stat" : "lstat", OsConstants.EIO);
+        }
+        return new StructStat(number(unix, "dev"), number(unix, "ino"), (int) number(unix, "mode"),
+                number(unix, "nlink"), (int) number(unix, "uid"), (int) number(unix, "gid"),
+                number(unix, "rdev"), number(unix, "size"), seconds(unix, "lastAccessTime"),
+                seconds(unix, "lastModifiedTime"), seconds(unix, "ctime"), 4096L,
+                (number(unix, "size") + 511L) / 512L);
+    }
+
+    private static long number(Map<String, Object> unix, String name) {
+        return ((Number) unix.get(name)).longValue();
+    }
+
+    private static long seconds(Map<String, Object> unix, String name) {
+        return ((FileTime) unix.get(name)).toMillis() / 1000L;
+    }
+}
