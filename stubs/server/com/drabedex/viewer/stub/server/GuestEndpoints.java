@@ -94,6 +94,16 @@ public final class GuestEndpoints {
         action(routes, "SESSION_RECOVER", GuestEndpoints::changeSession);
         action(routes, "SESSION_RECEIPT", guest -> StubReply.ok(sessionResult(
                 command(guest, guest.json().get("operation").getAsString()))));
+        // A signed-in member's own age: Bearer access token, no proof.
+        routes.post("/v1/viewer/age/policy", call -> {
+            JsonObject fact = call.state.guests.member(call.account().userId).latestAgeFact();
+            return StubReply.ok(object("policy", policy(System.currentTimeMillis()),
+                    "latest_age_fact", fact == null ? null : fact.deepCopy()));
+        });
+        routes.post("/v1/viewer/age/confirm", call -> StubReply.ok(
+                confirmAge(call.state.guests.member(call.account().userId), call.json())));
+        routes.post("/v1/viewer/age/receipt", call -> StubReply.ok(
+                ageReceipt(call.state.guests.member(call.account().userId), call.json())));
     }
 
     /** Serves a proof-bound action at its path; the proof is checked before the handler runs. */
@@ -335,13 +345,27 @@ public final class GuestEndpoints {
     }
 
     private static StubReply confirmAge(GuestCall call) {
-        JsonObject body = call.json();
-        GuestState.Guest guest = call.guest;
-        synchronized (guest) {
-            GuestState.Command repeat = repeat(guest, "AGE_CONFIRM", body);
-            if (repeat != null) return StubReply.ok(repeat.result);
+        JsonObject result = confirmAge(call.guest, call.json());
+        // An under-age decision ends the guest's session at once.
+        GuestState.Session session = call.guest.session();
+        if (!"18_PLUS".equals(text(call.json(), "decision")) && session != null) session.retired = true;
+        return StubReply.ok(result);
+    }
+
+    /**
+     * Records an age decision made under the current policy against the expected latest fact
+     * (a guest's or a member's); a repeat of the same command gives the same result.
+     */
+    private static JsonObject confirmAge(GuestState.Ages owner, JsonObject body) {
+        synchronized (owner) {
+            String key = text(body, "idempotency_key");
+            GuestState.Command known = owner.commands.get(key);
+            if (known != null) {
+                if (!known.request.equals(body)) throw StubReply.refuse(409, 10003, "IDEMPOTENCY_PAYLOAD_CONFLICT");
+                return known.result;
+            }
             JsonObject policy = policy(0L);
-            JsonObject latest = guest.latestAgeFact();
+            JsonObject latest = owner.latestAgeFact();
             if (!text(policy, "policy_version").equals(text(body, "policy_version"))
                     || !text(policy, "policy_revision").equals(text(body, "policy_revision"))
                     || !text(policy, "content_sha256").equals(text(body, "content_sha256"))
@@ -349,18 +373,21 @@ public final class GuestEndpoints {
                             nullable(body, "expected_fact_id"))) {
                 throw StubReply.refuse(409, 11307, "GUEST_STATE_CONFLICT");
             }
-            String decision = text(body, "decision");
-            JsonObject fact = object("age_fact_id", GuestState.id("GAF"), "decision", decision,
+            JsonObject fact = object("age_fact_id", GuestState.id("GAF"), "decision", text(body, "decision"),
                     "policy_version", POLICY_VERSION, "policy_revision", POLICY_REVISION,
                     "decided_at", StubReply.time(System.currentTimeMillis()));
-            guest.ageFacts.add(fact);
-            // An under-age decision ends the guest's session at once.
-            GuestState.Session session = guest.session();
-            if (!"18_PLUS".equals(decision) && session != null) session.retired = true;
-            JsonObject result = object("idempotency_key", text(body, "idempotency_key"), "age_fact", fact.deepCopy());
-            guest.commands.put(text(body, "idempotency_key"), new GuestState.Command("AGE_CONFIRM", body, result, null));
-            return StubReply.ok(result);
+            owner.ageFacts.add(fact);
+            JsonObject result = object("idempotency_key", key, "age_fact", fact.deepCopy());
+            owner.commands.put(key, new GuestState.Command("AGE_CONFIRM", body, result, null));
+            return result;
         }
+    }
+
+    /** A member's age receipt: the stored result of that idempotency key. */
+    private static JsonObject ageReceipt(GuestState.Ages owner, JsonObject body) {
+        GuestState.Command known = owner.commands.get(text(body, "idempotency_key"));
+        if (known == null || !"AGE_CONFIRM".equals(known.action)) throw notFound();
+        return known.result;
     }
 
     // ---------------------------------------------------------------- sessions

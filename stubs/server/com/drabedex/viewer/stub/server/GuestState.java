@@ -30,6 +30,55 @@ public final class GuestState {
     final Map<String, Registration> registrationsByKey = new ConcurrentHashMap<>();
     final Map<String, Guest> guests = new ConcurrentHashMap<>();
     final Map<String, Proof> proofs = new ConcurrentHashMap<>();
+    final Map<String, Handoff> handoffs = new ConcurrentHashMap<>();
+    private final Map<String, Ages> members = new ConcurrentHashMap<>();
+
+    /**
+     * Age facts (oldest first; the last is the latest) and the age commands by idempotency key: a
+     * guest's, or a signed-in member's own.
+     */
+    public static class Ages {
+        public final List<JsonObject> ageFacts = new ArrayList<>();
+        public final Map<String, Command> commands = new ConcurrentHashMap<>();
+
+        public synchronized JsonObject latestAgeFact() {
+            return ageFacts.isEmpty() ? null : ageFacts.get(ageFacts.size() - 1);
+        }
+
+        /** Whether the latest age fact admits (18_PLUS). */
+        public boolean admitted() {
+            JsonObject fact = latestAgeFact();
+            return fact != null && "18_PLUS".equals(fact.get("decision").getAsString());
+        }
+    }
+
+    /** A guest's LOGIN handoff: its session retired so that a member may take over its context. */
+    public static final class Handoff {
+        public final String handoffId = id("GHO");
+        public final Guest guest;
+        public final String sessionId;
+        public final String localProgressSha256;
+        public final String contextSha256;
+        /** The idempotency key of the merge that took it, once merged. */
+        public volatile String mergedBy;
+
+        Handoff(Guest guest, String sessionId, String localProgressSha256, String contextSha256) {
+            this.guest = guest;
+            this.sessionId = sessionId;
+            this.localProgressSha256 = localProgressSha256;
+            this.contextSha256 = contextSha256;
+        }
+
+        public JsonObject json() {
+            JsonObject out = new JsonObject();
+            out.addProperty("handoff_id", handoffId);
+            out.addProperty("reason", "LOGIN");
+            out.addProperty("state", "RETIRED");
+            out.addProperty("session_id", sessionId);
+            out.addProperty("local_progress_sha256", localProgressSha256);
+            return out;
+        }
+    }
 
     public static final class Registration {
         public final String registrationId;
@@ -63,17 +112,14 @@ public final class GuestState {
         }
     }
 
-    public static final class Guest {
+    public static final class Guest extends Ages {
         public final String guestId;
         public final String deviceId;
         public final String credentialRevision = "1";
         public final Registration registration;
-        /** Every age fact, oldest first; the last one is the latest. */
-        public final List<JsonObject> ageFacts = new ArrayList<>();
         /** Every session, oldest first; the last one is the current. */
         public final List<Session> sessions = new ArrayList<>();
-        /** The guest's commands by idempotency key (AGE_*, SESSION_*, and the areas'). */
-        public final Map<String, Command> commands = new ConcurrentHashMap<>();
+        /** {@link #commands} holds all the guest's commands (AGE_*, SESSION_*, CONTEXT_*, the areas'). */
         public volatile String lastHandoffId;
 
         Guest(Registration registration) {
@@ -82,18 +128,8 @@ public final class GuestState {
             deviceId = id("GDV");
         }
 
-        public synchronized JsonObject latestAgeFact() {
-            return ageFacts.isEmpty() ? null : ageFacts.get(ageFacts.size() - 1);
-        }
-
         public synchronized Session session() {
             return sessions.isEmpty() ? null : sessions.get(sessions.size() - 1);
-        }
-
-        /** Whether the latest age fact admits (18_PLUS). */
-        public boolean admitted() {
-            JsonObject fact = latestAgeFact();
-            return fact != null && "18_PLUS".equals(fact.get("decision").getAsString());
         }
     }
 
@@ -209,6 +245,15 @@ public final class GuestState {
 
     public Guest guest(String guestId) {
         return guestId == null ? null : guests.get(guestId);
+    }
+
+    /** A signed-in member's own age facts and commands. */
+    public Ages member(String userId) {
+        return members.computeIfAbsent(userId, ignored -> new Ages());
+    }
+
+    public Handoff handoff(String handoffId) {
+        return handoffId == null ? null : handoffs.get(handoffId);
     }
 
     /** Every guest so far. */

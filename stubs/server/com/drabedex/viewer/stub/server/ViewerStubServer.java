@@ -35,6 +35,7 @@ public final class ViewerStubServer {
             RegistrationEndpoints::register,
             SessionWorkspaceEndpoints::register,
             GuestEndpoints::register,
+            GuestMergeEndpoints::register,
             PointsEndpoints::register, WalletEndpoints::register, StoreEndpoints::register,
             CareEndpoints::register);
 
