@@ -12,5 +12,6 @@ final class CareEndpoints {
         ContentReportEndpoints.register(routes);
         SupportEndpoints.register(routes);
         AppealEndpoints.register(routes);
+        DeletionEndpoints.register(routes);
     }
 }

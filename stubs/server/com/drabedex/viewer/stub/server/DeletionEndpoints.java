@@ -248,7 +248,7 @@ public final class DeletionEndpoints {
                 || !AccountState.of(call.state).hasAuthenticator(account)) {
             throw StubReply.refuse(400, 10201, "INVALID_REQUEST");
         }
-        String id = "ADA-" + StubState.token();
+        String id = "ADR-" + StubState.token();
         Attempt attempt = new Attempt(account.email, SupportEndpoints.string(in, "client_instance_id"), StubState.token(),
                 SupportEndpoints.string(in, "recovery_secret"));
         deletions(call.state).attempts.put(id, attempt);
