@@ -383,6 +383,21 @@ public final class GuestEndpoints {
         }
     }
 
+    /**
+     * Records that a member confirmed being 18 or older under the current age policy, as an
+     * account registration with its age result does; returns the new fact.
+     */
+    public static JsonObject recordAdult(StubState state, String userId) {
+        GuestState.Ages owner = state.guests.member(userId);
+        JsonObject fact = object("age_fact_id", GuestState.id("GAF"), "decision", "18_PLUS",
+                "policy_version", POLICY_VERSION, "policy_revision", POLICY_REVISION,
+                "decided_at", StubReply.time(System.currentTimeMillis()));
+        synchronized (owner) {
+            owner.ageFacts.add(fact);
+        }
+        return fact.deepCopy();
+    }
+
     /** A member's age receipt: the stored result of that idempotency key. */
     private static JsonObject ageReceipt(GuestState.Ages owner, JsonObject body) {
         GuestState.Command known = owner.commands.get(text(body, "idempotency_key"));
