@@ -14,6 +14,7 @@ import java.time.Instant;
 import java.time.ZoneOffset;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 final class PointsEndpoints {
@@ -61,7 +62,7 @@ final class PointsEndpoints {
             data.addProperty("available", Long.toString(available));
             data.addProperty("expired_pending", Long.toString(pending));
             JsonArray tasks = new JsonArray();
-            for (Object[] row : TASKS) tasks.add(task(row, wallet, now));
+            for (Object[] row : TASKS) tasks.add(task(row, wallet, now, watched(call.state, user)));
             data.add("tasks", tasks);
             JsonArray exchanges = new JsonArray();
             for (Object[] row : EXCHANGES) {
@@ -95,22 +96,33 @@ final class PointsEndpoints {
         return StubReply.ok(data);
     }
 
-    private static JsonObject task(Object[] row, MoneyState.Wallet wallet, long now) {
+    private static JsonObject task(Object[] row, MoneyState.Wallet wallet, long now, long watched) {
         String type = (String) row[1];
         String period = "CHECK_IN".equals(type) ? periodKey(now) : "all";
         boolean claimed = wallet.claims.contains(row[0] + "/" + period);
+        long required = (Long) row[3];
+        // Check-in is done by asking; watching counts the episodes the account played (the watch
+        // history); the stand-in records no profile edits, so that task stays in progress.
+        long progress = claimed || "CHECK_IN".equals(type) ? required
+                : "WATCH".equals(type) ? Math.min(watched, required) : 0;
         JsonObject task = new JsonObject();
         task.addProperty("task_version_id", (String) row[0]);
         task.addProperty("task_type", type);
         task.addProperty("definition_sha256", HexFormat.of().formatHex(StubState.sha256((String) row[0])));
         task.addProperty("period_key", period);
         task.addProperty("points", row[2].toString());
-        // The stand-in counts no watching and no profile edits, so those tasks stay in progress.
-        task.addProperty("progress", claimed || "CHECK_IN".equals(type) ? row[3].toString() : "0");
-        task.addProperty("required", row[3].toString());
-        task.addProperty("state", claimed ? "CLAIMED" : "CHECK_IN".equals(type) ? "CHECK_IN_AVAILABLE" : "IN_PROGRESS");
+        task.addProperty("progress", Long.toString(progress));
+        task.addProperty("required", Long.toString(required));
+        task.addProperty("state", claimed ? "CLAIMED" : "CHECK_IN".equals(type) ? "CHECK_IN_AVAILABLE"
+                : progress == required ? "CLAIMABLE" : "IN_PROGRESS");
         task.addProperty("expire_after_days", (Integer) row[4]);
         return task;
+    }
+
+    /** Episodes the account has played, from the watch history. */
+    private static long watched(StubState state, String user) {
+        Map<String, Long> played = AccountState.of(state).plays.get(user);
+        return played == null ? 0 : played.size();
     }
 
     private static String periodKey(long now) {
@@ -143,7 +155,7 @@ final class PointsEndpoints {
                 }
                 if ("CLAIM".equals(operation)) {
                     Object[] row = row(TASKS, command.get("task_version_id").getAsString());
-                    JsonObject task = row == null ? null : task(row, wallet, now);
+                    JsonObject task = row == null ? null : task(row, wallet, now, watched(call.state, user));
                     if (task == null || !List.of("CHECK_IN_AVAILABLE", "CLAIMABLE").contains(task.get("state").getAsString())) {
                         throw StubReply.refuse(409, 10463, "POINTS_TASK_NOT_CLAIMABLE");
                     }
