@@ -13,5 +13,6 @@ final class CareEndpoints {
         SupportEndpoints.register(routes);
         AppealEndpoints.register(routes);
         DeletionEndpoints.register(routes);
+        ConsentEndpoints.register(routes);
     }
 }
