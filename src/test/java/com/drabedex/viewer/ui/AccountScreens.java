@@ -52,7 +52,7 @@ public final class AccountScreens {
                 .add(dramaId, market, "en-US");
     }
 
-    /** The shown view whose text or content description is {@code words}, else null. */
+    /** The shown view whose text, hint or content description is {@code words}, else null. */
     public static <T extends View> T shown(Activity page, String words) {
         return shown(page, words, View.class);
     }
@@ -63,13 +63,21 @@ public final class AccountScreens {
         return (T) find(page.getWindow().getDecorView(), words, type);
     }
 
+    /** The shown button with these words in the showing dialog, else null. */
+    public static android.widget.Button dialogButton(String words) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? null
+                : (android.widget.Button) find(dialog.getWindow().getDecorView(), words, android.widget.Button.class);
+    }
+
     public static String text(Activity page, int id) {
         return ((TextView) page.findViewById(id)).getText().toString();
     }
 
     private static View find(View view, String words, Class<?> type) {
         if (!view.isShown()) return null;
-        if (type.isInstance(view) && view instanceof TextView && words.equals(((TextView) view).getText().toString())
+        if (type.isInstance(view) && view instanceof TextView && (words.equals(((TextView) view).getText().toString())
+                || words.contentEquals(((TextView) view).getHint() == null ? "" : ((TextView) view).getHint()))
                 || type.isInstance(view) && words.contentEquals(
                         view.getContentDescription() == null ? "" : view.getContentDescription())) {
             return view;
