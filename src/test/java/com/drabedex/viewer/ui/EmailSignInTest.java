@@ -2,6 +2,7 @@ package com.drabedex.viewer.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -23,7 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 16: sign in with email and password, and the emailed code a new device is asked for. */
+/**
+ * Job 16: sign in with email and password, with the emailed code a new device is asked for or the
+ * account's authenticator code, or continue as a guest.
+ */
 @RunWith(ViewerTestRunner.class)
 public final class EmailSignInTest {
     @Test
@@ -33,9 +37,7 @@ public final class EmailSignInTest {
         StubState.Account ann = state.createAccount(email, "Ann-pass-2026", "Ann");
         state.openSession(ann, "DEV-an-earlier-phone");
 
-        NativeEmailLoginActivity login = Robolectric.buildActivity(NativeEmailLoginActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), NativeEmailLoginActivity.class)).setup().get();
-        ViewerWait.until("the sign-in form", () -> login.findViewById(R.id.native_auth_submit).isEnabled());
+        NativeEmailLoginActivity login = open();
         type(login, R.id.native_auth_email, email);
         type(login, R.id.native_auth_password, "wrong-pass");
         login.findViewById(R.id.native_auth_submit).performClick();
@@ -57,6 +59,42 @@ public final class EmailSignInTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertNotNull(new AndroidSessionStore(login).read());
         assertEquals(2, state.sessions(ann).size());
+    }
+
+    @Test
+    public void authenticatorCodeSignsIn() throws Exception {
+        StubState state = ViewerStubServer.state();
+        StubState.Account bob = AccountScreens.account("Bob");
+        String secret = "JBSWY3DPEHPK3PXPJBSWY3DPEHPK3PXP";
+        AccountState.of(state).enrollAuthenticator(bob, secret);
+        NativeEmailLoginActivity login = open();
+        type(login, R.id.native_auth_email, bob.email);
+        type(login, R.id.native_auth_password, AccountScreens.PASSWORD);
+        login.findViewById(R.id.native_auth_submit).performClick();
+        ViewerWait.until("the authenticator step", () -> login.findViewById(R.id.native_auth_factor).isShown()
+                && !login.findViewById(R.id.native_auth_retry_email).isShown());
+        type(login, R.id.native_auth_totp, AccountState.totpNow(secret));
+        login.findViewById(R.id.native_auth_submit).performClick();
+        ViewerWait.until("home after sign-in", login::isFinishing);
+        assertEquals(1, state.sessions(bob).size());
+        assertNotNull(new AndroidSessionStore(login).read());
+    }
+
+    @Test
+    public void continuesAsGuest() throws Exception {
+        NativeEmailLoginActivity login = open();
+        login.findViewById(R.id.native_auth_guest).performClick();
+        ViewerWait.until("home as a guest", login::isFinishing);
+        assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertNull(new AndroidSessionStore(login).read());
+    }
+
+    /** The sign-in page as the Me tab opens it, once its language has loaded. */
+    private static NativeEmailLoginActivity open() {
+        NativeEmailLoginActivity login = Robolectric.buildActivity(NativeEmailLoginActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), NativeEmailLoginActivity.class)).setup().get();
+        ViewerWait.until("the sign-in form", () -> login.findViewById(R.id.native_auth_submit).isEnabled());
+        return login;
     }
 
     private static void type(NativeEmailLoginActivity page, int id, String text) {
