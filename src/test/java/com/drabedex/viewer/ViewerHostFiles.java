@@ -1,5 +1,6 @@
 package com.drabedex.viewer;
 
+import android.os.Process;
 import android.system.ErrnoException;
 import android.system.OsConstants;
 import android.system.StructStat;
@@ -24,8 +25,9 @@ import org.robolectric.shadows.ShadowLinux;
  * The host's file status, as a device gives it: Robolectric's own stat and lstat report no link
  * count, follow links and never fail with ENOENT, so the app's checks of its private files (a
  * regular file with one link, or absent) could never pass; and the app opens its private
- * directories read-only to fstat and fsync them, which Robolectric's open refuses. Everything else
- * stays Robolectric's.
+ * directories read-only to fstat and fsync them, which Robolectric's open refuses. The files of the
+ * host user that runs the JVM are the app's own: they report the app's uid and the permissions an
+ * app's umask (077) leaves. Everything else stays Robolectric's.
  */
 @Implements(className = "libcore.io.Linux", minSdk = 26, isInAndroidSdk = false)
 public class ViewerHostFiles extends ShadowLinux {
@@ -90,11 +92,26 @@ public class ViewerHostFiles extends ShadowLinux {
         } catch (IOException | RuntimeException unreadable) {
             throw new ErrnoException(follow ? "stat" : "lstat", OsConstants.EIO);
         }
-        return new StructStat(number(unix, "dev"), number(unix, "ino"), (int) number(unix, "mode"),
-                number(unix, "nlink"), (int) number(unix, "uid"), (int) number(unix, "gid"),
+        boolean own = (int) number(unix, "uid") == hostUser;
+        return new StructStat(number(unix, "dev"), number(unix, "ino"),
+                (int) number(unix, "mode") & (own ? ~077 : ~0),
+                number(unix, "nlink"), own ? Process.myUid() : (int) number(unix, "uid"),
+                (int) number(unix, "gid"),
                 number(unix, "rdev"), number(unix, "size"), seconds(unix, "lastAccessTime"),
                 seconds(unix, "lastModifiedTime"), seconds(unix, "ctime"), 4096L,
                 (number(unix, "size") + 511L) / 512L);
+    }
+
+    /** The host user that runs this JVM: its files are the app's own. */
+    private static final int hostUser = hostUser();
+
+    private static int hostUser() {
+        try {
+            return ((Number) Files.getAttribute(Paths.get(System.getProperty("java.io.tmpdir")),
+                    "unix:uid")).intValue();
+        } catch (IOException | RuntimeException unreadable) {
+            return -1;
+        }
     }
 
     private static long number(Map<String, Object> unix, String name) {

@@ -140,7 +140,9 @@ public final class GuestState {
         public final String ageFactId;
         public final long issuedAt = System.currentTimeMillis();
         public final long expiresAt = issuedAt + SESSION_TTL_MS;
-        public final String capability = id("GCP") + "." + StubState.token();
+        /** "gca_" + 32 hex + "." + 43 base64url: the protocol's token form, with the prefix clients check. */
+        public final String capability = "gca_" + hex(StubState.sha256(StubState.token())).substring(0, 32)
+                + "." + StubState.token();
         public volatile boolean retired;
 
         Session(Guest guest, String revision, String ageFactId) {
