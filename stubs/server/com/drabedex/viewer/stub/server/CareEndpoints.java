@@ -14,5 +14,7 @@ final class CareEndpoints {
         AppealEndpoints.register(routes);
         DeletionEndpoints.register(routes);
         ConsentEndpoints.register(routes);
+        AttributionEndpoints.register(routes);
+        UpdateEndpoints.register(routes);
     }
 }
