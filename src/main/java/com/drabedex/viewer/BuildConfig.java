@@ -12,7 +12,8 @@ public final class BuildConfig {
   public static final String VIEWER_ALLOWED_MARKETS = "US";
   public static final String VIEWER_CREATOR_CENTER_URL = "";
   public static final String VIEWER_PROMOTER_CENTER_URL = "";
-  public static final String VIEWER_SHARE_ORIGIN = "";
+  /** Share links live on the API host's origin (scheme and authority of the base URL). */
+  public static final String VIEWER_SHARE_ORIGIN = CATALOG_API_BASE_URL.replaceFirst("^(https://[^/]+).*$", "$1");
   public static final boolean OVH_TEST_REWARD = false;
   public static final String OVH_REWARD_USER = "";
   public static final String TEST_CLEAR_EPISODE = "";

@@ -1,5 +1,7 @@
 package com.drabedex.viewer.recommendationworkspace;
 
+import com.drabedex.viewer.BuildConfig;
+
 import java.net.URI;
 import java.util.Locale;
 
@@ -15,7 +17,7 @@ public final class ViewerShareLink {
     }
 
     public static String origin() {
-        String value = "";
+        String value = BuildConfig.VIEWER_SHARE_ORIGIN;
         return canonicalOrigin(value) ? value : null;
     }
 

@@ -22,7 +22,7 @@ final class SessionEndpoints {
             data.add("permissions", new JsonArray());
             data.add("creator_status", JsonNull.INSTANCE);
             data.add("promoter_status", JsonNull.INSTANCE);
-            return StubReply.ok(data);
+            return HomeEndpoints.withLanguage(call, StubReply.ok(data));
         });
     }
 }

@@ -37,8 +37,10 @@ public final class ViewerStubServer {
             SessionWorkspaceEndpoints::register,
             GuestEndpoints::register,
             GuestMergeEndpoints::register,
+            HomeEndpoints::register,
             PointsEndpoints::register, WalletEndpoints::register, StoreEndpoints::register,
-            CareEndpoints::register);
+            CareEndpoints::register,
+            PlaybackEndpoints::register);
 
     private static ViewerStubServer running;
 
