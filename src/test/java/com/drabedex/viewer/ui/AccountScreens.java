@@ -9,6 +9,7 @@ import com.drabedex.viewer.BuildConfig;
 import com.drabedex.viewer.data.FavoriteCommandClient;
 import com.drabedex.viewer.security.AndroidSessionStore;
 import com.drabedex.viewer.security.ViewerPasswordLogin;
+import com.drabedex.viewer.stub.server.GuestEndpoints;
 import com.drabedex.viewer.stub.server.StubState;
 import com.drabedex.viewer.stub.server.ViewerStubServer;
 
@@ -27,9 +28,11 @@ public final class AccountScreens {
         return name.toLowerCase() + "." + UUID.randomUUID().toString().substring(0, 8) + "@viewer.test";
     }
 
-    /** A new account at the server, signed in nowhere. */
+    /** A new account at the server, age-confirmed as a registration leaves it, signed in nowhere. */
     public static StubState.Account account(String name) {
-        return ViewerStubServer.state().createAccount(email(name), PASSWORD, name);
+        StubState.Account account = ViewerStubServer.state().createAccount(email(name), PASSWORD, name);
+        GuestEndpoints.recordAdult(ViewerStubServer.state(), account.userId);
+        return account;
     }
 
     /**

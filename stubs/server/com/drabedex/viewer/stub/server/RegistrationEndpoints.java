@@ -158,7 +158,11 @@ public final class RegistrationEndpoints {
                 throw StubReply.refuse(401, 10108, "REGISTRATION_CODE_INVALID");
             }
             StubState.Account account = call.state.createAccount(challenge.email, password, name.isEmpty() ? null : name);
-            if (account != null) AccountState.of(call.state).notice(account, "ACCOUNT_WELCOME");
+            if (account != null) {
+                // The registration answered the age question (age_result OVER_18).
+                GuestEndpoints.recordAdult(call.state, account.userId);
+                AccountState.of(call.state).notice(account, "ACCOUNT_WELCOME");
+            }
             JsonObject receipt = new JsonObject();
             receipt.addProperty("receipt_id", StubState.id("rr"));
             receipt.addProperty("challenge_id", challenge.id);
