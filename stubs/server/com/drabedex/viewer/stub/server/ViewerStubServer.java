@@ -39,8 +39,7 @@ public final class ViewerStubServer {
             GuestMergeEndpoints::register,
             HomeEndpoints::register,
             PointsEndpoints::register, WalletEndpoints::register, StoreEndpoints::register,
-            CareEndpoints::register,
-            PlaybackEndpoints::register);
+            CareEndpoints::register);
 
     private static ViewerStubServer running;
 
