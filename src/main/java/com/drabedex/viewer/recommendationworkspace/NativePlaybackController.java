@@ -2201,7 +2201,9 @@ public final class NativePlaybackController extends ContextWrapper {
         String owner = binding;
         grant = new ProtectedMediaSource.Grant(delivery, confirmed.expiresAtMillis,
                 () -> current(epoch, revision),
-                () -> ui.postAtFrontOfQueue(() -> {
+                // The pair fence holds while this session's binding still owns the surface;
+                // otherwise the lease was lost and the stop below is posted.
+                () -> isCurrentPlaybackOwner(epoch, revision, owner, actual) || !ui.postAtFrontOfQueue(() -> {
                     // The lease was lost while this session still owns the surface.
                     if (current(epoch, revision) && Objects.equals(owner, binding)) {
                         actual.close();

@@ -39,7 +39,8 @@ public final class ViewerStubServer {
             GuestMergeEndpoints::register,
             HomeEndpoints::register,
             PointsEndpoints::register, WalletEndpoints::register, StoreEndpoints::register,
-            CareEndpoints::register);
+            CareEndpoints::register,
+            PlaybackEndpoints::register);
 
     private static ViewerStubServer running;
 

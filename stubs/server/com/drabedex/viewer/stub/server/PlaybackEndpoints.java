@@ -1,0 +1,282 @@
+/*
+ * Part of the viewer backend stand-in (see ViewerStubServer): member playback (data.ViewerPlaybackClient,
+ * ViewerProgressClient, playbackoutput.PlaybackOutputClient, playbackrisk.PlaybackRiskClient) —
+ * authorization of an episode the member may watch (free or unlocked), start and heartbeat pulses
+ * that save the position, the progress read, the output policy, the episode's encrypted HLS
+ * (master, three variants, key, segments in five ranged parts), and the concurrency check with
+ * the retirement of a session. Nothing is decoded; the media come from StubCatalog.
+ */
+package com.drabedex.viewer.stub.server;
+
+import static com.drabedex.viewer.stub.server.GuestEndpoints.object;
+import static com.drabedex.viewer.stub.server.GuestEndpoints.text;
+
+import com.google.gson.JsonObject;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Locale;
+
+final class PlaybackEndpoints {
+    private PlaybackEndpoints() {}
+
+    private static final String ROOT = "/v1/viewer/playback/";
+    /** Video rungs of every episode: short edge, width, bandwidth. */
+    static final int[][] RUNGS = {{360, 640, 800_000}, {720, 1280, 2_000_000}, {1080, 1920, 4_000_000}};
+
+    static void register(Routes routes) {
+        routes.post(ROOT + "authorize", call -> authorization(call, true));
+        routes.post(ROOT + "receipt", call -> authorization(call, false));
+        routes.post(ROOT + "start", call -> pulse(call, false));
+        routes.post(ROOT + "heartbeat", call -> pulse(call, true));
+        routes.post(ROOT + "access", PlaybackEndpoints::access);
+        routes.post(ROOT + "delivery", PlaybackEndpoints::access);
+        routes.post(ROOT + "progress", PlaybackEndpoints::progress);
+        routes.post(ROOT + "output/policy", call -> {
+            Member member = member(call, false);
+            return StubReply.ok(outputPolicy(member.play.playbackSessionId));
+        });
+        routes.post(ROOT + "hls-key", call -> {
+            Member member = member(call, true);
+            if (!member.play.hlsKeyId.equals(text(call.json(), "key_id"))) throw notFound();
+            return StubReply.bytes(200, "application/octet-stream", call.state.catalog.mediaKey(member.play.episode));
+        });
+        routes.prefix("GET", ROOT + "hls-media/", PlaybackEndpoints::media);
+        routes.post(ROOT + "risk/query", PlaybackEndpoints::risk);
+        routes.post(ROOT + "risk/retire", call -> retirement(call, true));
+        routes.post(ROOT + "risk/retire/receipt", call -> retirement(call, false));
+    }
+
+    /** A member's request about one of their own live sessions, its playback token checked. */
+    private static final class Member {
+        final StubState.Account account;
+        final PlaybackState.Play play;
+
+        Member(StubState.Account account, PlaybackState.Play play) {
+            this.account = account;
+            this.play = play;
+        }
+    }
+
+    private static Member member(StubCall call, boolean license) {
+        return member(call, text(call.json(), "playback_session_id"), license);
+    }
+
+    private static Member member(StubCall call, String playbackSessionId, boolean license) {
+        StubState.Account account = call.account();
+        PlaybackState.Play play = PlaybackState.of(call.state).play(playbackSessionId);
+        long now = System.currentTimeMillis();
+        if (play == null || !play.owner.equals(account.userId) || !play.active(now)) throw notFound();
+        if (!play.tokenValid(call.header("X-Playback-Token"), now)
+                || (license && !play.tokenValid(call.header("X-Playback-License-Token"), now))) {
+            throw StubReply.refuse(401, 10101, "ACCESS_TOKEN_INVALID_OR_EXPIRED");
+        }
+        return new Member(account, play);
+    }
+
+    // ---------------------------------------------------------------- authorization
+
+    /**
+     * authorize opens a session for an episode the member may watch (free or unlocked; a locked
+     * one is refused 403 10321) and keeps it under the idempotency key; receipt repeats it.
+     */
+    private static StubReply authorization(StubCall call, boolean authorize) {
+        StubState.Account account = call.account();
+        JsonObject body = call.json();
+        String idempotencyKey = text(body, "idempotency_key");
+        if (!idempotencyKey.matches("PSK-[0-9a-f]{32}")) throw StubReply.refuse(400, 10201, "INVALID_REQUEST");
+        String key = account.userId + "\n" + idempotencyKey;
+        PlaybackState playback = PlaybackState.of(call.state);
+        synchronized (playback) {
+            PlaybackState.Play known = playback.authorizations.get(key);
+            if (known != null) {
+                if (!playback.authorizationBodies.get(key).equals(body)) {
+                    throw StubReply.refuse(409, 10003, "IDEMPOTENCY_PAYLOAD_CONFLICT");
+                }
+                return StubReply.ok(known.result.deepCopy());
+            }
+            if (!authorize) throw notFound();
+            StubCatalog.Episode episode = call.state.catalog.episode(text(body, "episode_id"));
+            if (episode == null || !"HLS_AES_128".equals(text(body, "drm_type"))) {
+                throw StubReply.refuse(400, 10201, "INVALID_REQUEST");
+            }
+            String entitlement = playback.entitlement(account.userId, episode);
+            if (entitlement == null) throw StubReply.refuse(403, 10321, "CONTENT_REGION_UNAVAILABLE");
+            PlaybackState.Play play = playback.open(idempotencyKey, account.userId, episode, entitlement, episode.drama.marketCode);
+            play.result = object("playback_session_id", play.playbackSessionId, "episode_id", episode.episodeId,
+                    "content_version_id", play.contentVersionId(), "market_publish_version_id",
+                    "mpv_" + episode.drama.marketCode + "_1", "playback_region", play.region,
+                    "entitlement_type", entitlement, "drm_type", "HLS_AES_128", "status", "ACTIVE",
+                    "duration_ms", episode.durationMs, "expires_at", StubReply.time(play.expiresAt),
+                    "created_at", StubReply.time(play.createdAt),
+                    "delivery", delivery(call, play, play.createdAt));
+            playback.authorizations.put(key, play);
+            playback.authorizationBodies.put(key, body.deepCopy());
+            return StubReply.ok(play.result.deepCopy());
+        }
+    }
+
+    /** The member delivery: the session's HLS under the /api media base, its key, a fresh access. */
+    static JsonObject delivery(StubCall call, PlaybackState.Play play, long now) {
+        String token = play.issueToken(now);
+        String license = play.issueToken(now);
+        JsonObject access = object("playback_token", token, "license_request_token", license,
+                "issued_at", StubReply.time(now), "expires_at", StubReply.time(Math.min(play.expiresAt, now + PlaybackState.ACCESS_MS)),
+                "license_expires_at", StubReply.time(Math.min(play.expiresAt, now + PlaybackState.LICENSE_MS)));
+        return object("manifest_url", mediaBase(call) + ROOT + "hls-media/" + play.playbackSessionId + "/index.m3u8",
+                "cookies", new JsonObject(), "license_path", "", "certificate_base64", null,
+                "expires_at", StubReply.time(Math.min(play.expiresAt, now + PlaybackState.DELIVERY_MS)),
+                "protection_type", "HLS_AES_128", "hls_key_id", play.hlsKeyId, "hls_key_path", ROOT + "hls-key",
+                "access", access);
+    }
+
+    /** Where the app expects HLS objects: this host under /api (playback.HlsAesPlaylist.mediaBase). */
+    static String mediaBase(StubCall call) {
+        return "https://" + call.header("Host") + "/api";
+    }
+
+    // ---------------------------------------------------------------- pulses and progress
+
+    /** start (sequence 0) and heartbeat save the position and record the play in the history. */
+    private static StubReply pulse(StubCall call, boolean heartbeat) {
+        Member member = member(call, false);
+        JsonObject body = call.json();
+        long position = body.get("position_ms").getAsLong();
+        long sequence = heartbeat ? body.get("sequence_no").getAsLong() : 0L;
+        if (position < 0 || (heartbeat && sequence < 1)) throw StubReply.refuse(400, 10201, "INVALID_REQUEST");
+        PlaybackState.of(call.state).save(member.play, position);
+        member.play.pulses.put(sequence, body.deepCopy());
+        AccountState.of(call.state).recordPlay(member.account.userId, member.play.episode.episodeId);
+        long now = System.currentTimeMillis();
+        return StubReply.ok(object("playback_session_id", member.play.playbackSessionId, "sequence_no", sequence,
+                "position_ms", position, "status", "ACTIVE", "as_of", StubReply.time(now),
+                "expires_at", StubReply.time(member.play.expiresAt), "delivery", delivery(call, member.play, now)));
+    }
+
+    /** access and delivery: the same source with a fresh access issued at as_of. */
+    private static StubReply access(StubCall call) {
+        StubState.Account account = call.account();
+        PlaybackState.Play play = PlaybackState.of(call.state).play(text(call.json(), "playback_session_id"));
+        long now = System.currentTimeMillis();
+        if (play == null || !play.owner.equals(account.userId) || !play.active(now)) throw notFound();
+        return StubReply.ok(object("playback_session_id", play.playbackSessionId, "as_of", StubReply.time(now),
+                "expires_at", StubReply.time(play.expiresAt), "delivery", delivery(call, play, now)));
+    }
+
+    /** The saved position of the session's episode: NEW before any, SAME_MASTER after. */
+    private static StubReply progress(StubCall call) {
+        Member member = member(call, false);
+        PlaybackState.Play play = member.play;
+        PlaybackState.Point point = PlaybackState.of(call.state).point(play.owner, play.episode.episodeId);
+        boolean same = point != null && point.contentVersionId.equals(play.contentVersionId());
+        return StubReply.ok(object("playback_session_id", play.playbackSessionId, "episode_id", play.episode.episodeId,
+                "content_version_id", play.contentVersionId(), "position_ms", same ? point.positionMs : 0L,
+                "duration_ms", play.episode.durationMs, "completed", same && point.completed,
+                "state", same ? "SAME_MASTER" : "NEW", "as_of", StubReply.time(System.currentTimeMillis())));
+    }
+
+    /** Protected output: secure window and surface, no insecure external display, watermark. */
+    static JsonObject outputPolicy(String playbackSessionId) {
+        long now = System.currentTimeMillis();
+        return object("playback_session_id", playbackSessionId, "trace_id", GuestState.id("WMT"),
+                "policy_version", "opv_2026_01", "policy_sha256", GuestState.hex(StubState.sha256("opv_2026_01:HIGH")),
+                "protection_level", "HIGH", "secure_window", true, "secure_surface", true,
+                "block_insecure_external", true, "capture_action", "PAUSE", "watermark_required", true,
+                "slice_seconds", 10, "as_of", StubReply.time(now), "expires_at", StubReply.time(now + 300_000L));
+    }
+
+    // ---------------------------------------------------------------- media
+
+    /** GET hls-media/<session>/<file>: the master, a variant, or a segment (whole, or one of five parts). */
+    private static StubReply media(StubCall call) {
+        String[] parts = call.path.substring((ROOT + "hls-media/").length()).split("/", -1);
+        if (parts.length != 2) throw notFound();
+        Member member = member(call, parts[0], true);
+        return hls(call, member.play, parts[1], "video/mp2t", false);
+    }
+
+    /**
+     * One HLS object of the play: index.m3u8 (a master of three rungs), variant-<rung>.m3u8 (one
+     * key line per segment), or segment-<rung>-<n>.ts; a request with X-HLS-Fragment-Part gets
+     * that fifth of the segment (206).
+     */
+    static StubReply hls(StubCall call, PlaybackState.Play play, String file, String segmentType, boolean guest) {
+        StubCatalog.Episode episode = play.episode;
+        if ("index.m3u8".equals(file)) {
+            StringBuilder master = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n");
+            for (int[] rung : RUNGS) {
+                master.append("#EXT-X-STREAM-INF:BANDWIDTH=").append(rung[2]).append(",RESOLUTION=")
+                        .append(rung[1]).append('x').append(rung[0]).append("\nvariant-").append(rung[0]).append(".m3u8\n");
+            }
+            return playlist(master.toString());
+        }
+        for (int[] rung : RUNGS) {
+            if (file.equals("variant-" + rung[0] + ".m3u8")) {
+                StringBuilder variant = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:")
+                        .append(StubCatalog.SEGMENT_MS / 1000).append("\n#EXT-X-MEDIA-SEQUENCE:0\n#EXT-X-PLAYLIST-TYPE:VOD\n");
+                for (int index = 0; index < episode.segments(); index++) {
+                    long length = Math.min(StubCatalog.SEGMENT_MS, episode.durationMs - index * StubCatalog.SEGMENT_MS);
+                    variant.append("#EXT-X-KEY:METHOD=AES-128,URI=\"").append(mediaBase(call)).append(ROOT)
+                            .append("hls-key/").append(play.hlsKeyId).append("\",IV=0x")
+                            .append(String.format(Locale.ROOT, "%032x", index)).append('\n')
+                            .append(String.format(Locale.ROOT, "#EXTINF:%.3f,\n", length / 1000.0))
+                            .append(String.format(Locale.ROOT, "segment-%d-%05d.ts\n", rung[0], index));
+                }
+                return playlist(variant.append("#EXT-X-ENDLIST\n").toString());
+            }
+            String prefix = "segment-" + rung[0] + "-";
+            if (file.startsWith(prefix) && file.matches("segment-[0-9]+-[0-9]{5}\\.ts")) {
+                byte[] segment = call.state.catalog.segment(episode, Integer.parseInt(file.substring(prefix.length(), prefix.length() + 5)));
+                if (segment == null) throw notFound();
+                return fragment(call, segment, segmentType);
+            }
+        }
+        throw notFound();
+    }
+
+    private static StubReply playlist(String text) {
+        return StubReply.bytes(200, "application/vnd.apple.mpegurl", text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The whole segment, or the part X-HLS-Fragment-Part names (bytes p*n/5 .. (p+1)*n/5-1, 206). */
+    static StubReply fragment(StubCall call, byte[] segment, String type) {
+        String part = call.header("X-HLS-Fragment-Part");
+        if (part == null) return StubReply.bytes(200, type, segment);
+        int index = Integer.parseInt(part);
+        if (index < 0 || index > 4) throw StubReply.refuse(400, 10201, "INVALID_REQUEST");
+        int start = index * segment.length / 5;
+        int end = (index + 1) * segment.length / 5;
+        return StubReply.bytes(206, type, java.util.Arrays.copyOfRange(segment, start, end))
+                .header("Content-Range", "bytes " + start + "-" + (end - 1) + "/" + segment.length);
+    }
+
+    // ---------------------------------------------------------------- restriction
+
+    /** CONCURRENCY_LIMIT while the member has more live sessions than the limit allows. */
+    private static StubReply risk(StubCall call) {
+        StubState.Account account = call.account();
+        boolean limited = PlaybackState.of(call.state).active(account.userId).size() > PlaybackState.CONCURRENT_STREAMS;
+        long now = System.currentTimeMillis();
+        return StubReply.ok(object("state", limited ? "CONCURRENCY_LIMIT" : "NOT_BLOCKED_BY_CONCURRENCY",
+                "public_reason_code", limited ? "PLAYBACK_CONCURRENCY_LIMIT" : null, "account_help_available", true,
+                "as_of", StubReply.time(now), "expires_at", StubReply.time(now + 60_000L)));
+    }
+
+    /** retire ends one of the member's sessions; its receipt reads that retirement back. */
+    private static StubReply retirement(StubCall call, boolean retire) {
+        StubState.Account account = call.account();
+        PlaybackState.Play play = PlaybackState.of(call.state).play(text(call.json(), "playback_session_id"));
+        if (play == null || !play.owner.equals(account.userId) || (!retire && !play.retired)) throw notFound();
+        synchronized (play) {
+            if (!play.retired) {
+                play.retired = true;
+                play.retiredAt = System.currentTimeMillis();
+            }
+        }
+        return StubReply.ok(object("playback_session_id", play.playbackSessionId, "retired", true,
+                "retired_at", StubReply.time(play.retiredAt)));
+    }
+
+    static StubReply.Refusal notFound() {
+        return StubReply.refuse(404, 10390, "VIEWER_PLAYBACK_RECEIPT_NOT_FOUND");
+    }
+}
