@@ -8,8 +8,8 @@ import android.content.pm.SigningInfo;
 import android.provider.Settings;
 
 import com.drabedex.viewer.stub.keystore.AndroidKeyStoreStandIn;
+import com.drabedex.viewer.stub.server.AccountState;
 
-import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 
 import org.robolectric.RuntimeEnvironment;
@@ -35,7 +35,7 @@ final class ViewerDevice {
         for (byte b : id) hex.append(String.format("%02x", b));
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, hex.toString());
-        Signature signer = new Signature("viewer test signing certificate".getBytes(StandardCharsets.US_ASCII));
+        Signature signer = new Signature(AccountState.APP_SIGNING_CERTIFICATE);
         PackageInfo app = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
         app.signatures = new Signature[] {signer};

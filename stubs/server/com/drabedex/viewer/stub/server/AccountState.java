@@ -68,6 +68,28 @@ public final class AccountState {
         }
     }
 
+    /**
+     * The app's signing certificate as the service knows it (the installed test app is signed with
+     * it, see ViewerDevice); device proofs name the app by its digest.
+     */
+    public static final byte[] APP_SIGNING_CERTIFICATE =
+            "viewer test signing certificate".getBytes(java.nio.charset.StandardCharsets.US_ASCII);
+
+    /** A device key the account registered (recovery or native enrollment), by its device id. */
+    static final class NativeDevice {
+        final String deviceId;
+        final StubState.Account account;
+        final java.security.PublicKey key;
+        final byte[] digest;
+
+        NativeDevice(String deviceId, StubState.Account account, java.security.PublicKey key, byte[] digest) {
+            this.deviceId = deviceId;
+            this.account = account;
+            this.key = key;
+            this.digest = digest;
+        }
+    }
+
     private final Map<String, List<Mail>> mailboxes = new ConcurrentHashMap<>();
     /** Confirmed authenticator secrets (base32) by user id. */
     final Map<String, String> totpSecrets = new ConcurrentHashMap<>();
@@ -76,6 +98,10 @@ public final class AccountState {
     final Map<String, Map<String, Long>> favorites = new ConcurrentHashMap<>();
     /** Each account's played episodes with the time each was last played. */
     final Map<String, Map<String, Long>> plays = new ConcurrentHashMap<>();
+    /** Each account's number in device proofs (positive), by user id. */
+    private final Map<String, Long> numbers = new ConcurrentHashMap<>();
+    /** Registered device keys by device id. */
+    final Map<String, NativeDevice> devices = new ConcurrentHashMap<>();
     /** Each account's notifications, oldest first. */
     final Map<String, List<Notification>> notifications = new ConcurrentHashMap<>();
 
@@ -153,6 +179,27 @@ public final class AccountState {
             played.remove(episodeId);
             played.put(episodeId, System.currentTimeMillis());
         }
+    }
+
+    /** The account's positive number, as device-proof messages carry it. */
+    synchronized long number(StubState.Account account) {
+        return numbers.computeIfAbsent(account.userId, ignored -> (long) numbers.size() + 1L);
+    }
+
+    /** "android:<package>:sha256:<hex of the signing certificate's SHA-256>", the app's source. */
+    static String trustedSource() {
+        return "android:com.drabedex.viewer:sha256:" + java.util.HexFormat.of().formatHex(StubState.sha256(APP_SIGNING_CERTIFICATE));
+    }
+
+    /** True when the typed code is the live code of that purpose (it stays usable until it expires). */
+    synchronized boolean proves(String email, String purpose, String typed) {
+        Mail mail = pending(email, purpose);
+        if (mail == null) return false;
+        if (!mail.code.equals(typed)) {
+            mail.failures++;
+            return false;
+        }
+        return true;
     }
 
     /** True when the account has a confirmed authenticator. */

@@ -83,6 +83,18 @@ final class NativeAuthEndpoints {
         return value;
     }
 
+    /** A fresh native device id: "NND-" and unpadded base64url of 24 non-zero bytes. */
+    static String deviceId() {
+        byte[] bytes = new byte[24];
+        java.security.SecureRandom random = new java.security.SecureRandom();
+        for (int i = 0; i < bytes.length; i++) {
+            do {
+                bytes[i] = (byte) random.nextInt(256);
+            } while (bytes[i] == 0);
+        }
+        return "NND-" + StubState.base64Url(bytes);
+    }
+
     /** A flat data object of string values, from name/value pairs. */
     static JsonObject strings(String... pairs) {
         JsonObject data = new JsonObject();

@@ -25,7 +25,8 @@ final class NotificationEndpoints {
             "ACCOUNT_WELCOME", new String[] {"Welcome", "Your account is ready. Enjoy the dramas."},
             "SECURITY_NEW_SIGN_IN", new String[] {"New sign-in", "Your account was signed in on a new device."},
             "SECURITY_AUTHENTICATOR_ON", new String[] {"Authenticator on", "Sign-in now asks for a code from your authenticator app."},
-            "SECURITY_DEVICE_APPROVAL", new String[] {"Device waiting", "A new device asks to sign in. Approve or deny it in the security center."});
+            "SECURITY_DEVICE_APPROVAL", new String[] {"Device waiting", "A new device asks to sign in. Approve or deny it in the security center."},
+            "SECURITY_RECOVERY_OPENED", new String[] {"Recovery started", "A recovery of your account was opened. If it was not you, withdraw it."});
 
     static void register(Routes routes) {
         routes.post("/v1/notifications/query", NotificationEndpoints::page);
