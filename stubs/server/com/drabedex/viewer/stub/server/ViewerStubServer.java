@@ -28,6 +28,7 @@ public final class ViewerStubServer {
     /** Each area registers its endpoints here, one line per area. */
     private static final List<Consumer<Routes>> AREAS = List.of(
             SessionEndpoints::register,
+            RecoveryEndpoints::register,
             NativeAuthEndpoints::register,
             LibraryEndpoints::register,
             NotificationEndpoints::register,
