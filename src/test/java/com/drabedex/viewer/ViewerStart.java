@@ -18,6 +18,7 @@ import com.drabedex.viewer.ui.MainActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,7 +60,7 @@ public final class ViewerStart {
         while (System.currentTimeMillis() < end
                 && System.currentTimeMillis() - stillSince < SETTLED_MILLIS) {
             Thread.sleep(100L);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100L));
             List<String> now = texts(activity);
             if (!now.equals(texts)) {
                 texts = now;
