@@ -2,6 +2,7 @@ package com.drabedex.viewer;
 
 import com.drabedex.viewer.security.AndroidSessionStore;
 import com.drabedex.viewer.security.ViewerSessionOwner;
+import com.drabedex.viewer.stub.server.GuestEndpoints;
 import com.drabedex.viewer.stub.server.StubState;
 import com.drabedex.viewer.stub.server.ViewerStubServer;
 
@@ -12,7 +13,8 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * A signed-in member for the tests of jobs that start signed in: the account is registered at the
  * server stand-in and its session pair is installed in the app's session store, as the app's own
- * sign-in installs it. The sign-in screens themselves have their own tests.
+ * sign-in installs it. Like an account registered with the adult answer, it has an 18+ age fact.
+ * The sign-in screens themselves have their own tests.
  */
 public final class ViewerMember {
     public static final String PASSWORD = "Viewer-pass-2026";
@@ -31,6 +33,7 @@ public final class ViewerMember {
         String email = name.toLowerCase().replaceAll("[^a-z0-9]", "") + "."
                 + UUID.randomUUID().toString().substring(0, 8) + "@viewer.test";
         StubState.Account account = state.createAccount(email, PASSWORD, name);
+        GuestEndpoints.recordAdult(state, account.userId);
         StubState.Session session = state.openSession(account, "test-device");
         AndroidSessionStore store = new AndroidSessionStore(RuntimeEnvironment.getApplication());
         if (store.installLoginIfCurrent(store.captureForLogin(),
