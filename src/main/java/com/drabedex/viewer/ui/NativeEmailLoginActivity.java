@@ -28,6 +28,7 @@ import com.drabedex.viewer.security.AndroidSessionStore;
 import com.drabedex.viewer.security.GuestIdentityRuntime;
 import com.drabedex.viewer.security.GuestLoginMergeCoordinator;
 import com.drabedex.viewer.security.SessionPairChanges;
+import com.drabedex.viewer.security.ViewerNativeAuthRuntime;
 import com.drabedex.viewer.security.ViewerPasswordLogin;
 
 import java.util.concurrent.ArrayBlockingQueue;
@@ -48,6 +49,8 @@ public final class NativeEmailLoginActivity extends Activity {
     static final int EPISODE_REQUEST = 6120;
     private static final String RETURN_TO_EPISODE = "viewer.return_to_episode";
     private static final String EPISODE_LABEL = "viewer.login_episode_label";
+    /** Set by NativeDeviceRecoveryActivity: sign in with the device key that recovery registered. */
+    private static final String RECOVERY_KEY = "native_recovery_key";
     /**
      * One worker thread and a one-slot queue. With a task running and one waiting, a further
      * submit throws RejectedExecutionException, which each caller catches.
@@ -86,6 +89,7 @@ public final class NativeEmailLoginActivity extends Activity {
     private ViewerPasswordLogin.Attempt pendingAttempt;
     private AutoCloseable guestBefore;
     private AutoCloseable pairObserver;
+    private ViewerNativeAuthRuntime nativeAuth;
 
     /**
      * The result comes back under EPISODE_REQUEST; finishSignIn then answers RESULT_OK and
@@ -361,6 +365,10 @@ public final class NativeEmailLoginActivity extends Activity {
         hideKeyboard();
         status = R.string.native_auth_starting;
         render();
+        if (getIntent().getBooleanExtra(RECOVERY_KEY, false)) {
+            signInWithRecoveredKey(permit, address, login, otp);
+            return;
+        }
         try {
             pageWorker.submit(() -> {
                 ViewerPasswordLogin.Attempt attempt = ViewerPasswordLogin.begin(
@@ -392,6 +400,37 @@ public final class NativeEmailLoginActivity extends Activity {
                 });
             });
         } catch (RuntimeException ignored) {
+            failSubmit(permit);
+        }
+    }
+
+    /**
+     * A device that recovered access (NativeDeviceRecoveryActivity sets RECOVERY_KEY) signs in
+     * with the key it registered there, through the native runtime. Its outcomes end the attempt
+     * as a password sign-in's do.
+     */
+    private void signInWithRecoveredKey(Permit permit, String address, String login, String code) {
+        if (nativeAuth == null) {
+            nativeAuth = new ViewerNativeAuthRuntime(this);
+        }
+        boolean started = nativeAuth.startRecoveredEmail(address, login, code,
+                new ViewerNativeAuthRuntime.Lifetime() {
+                    @Override public boolean isCurrent() { return permit.isCurrent(); }
+                    @Override public boolean acquireCommit() { return permit.acquireCommit(); }
+                    @Override public Activity activity() { return NativeEmailLoginActivity.this; }
+                },
+                new ViewerNativeAuthRuntime.Listener() {
+                    @Override public void onState(ViewerNativeAuthRuntime.State state) {}
+                    @Override public void onTerminal(ViewerNativeAuthRuntime.Result result) {
+                        finishPasswordAttempt(permit,
+                                result == ViewerNativeAuthRuntime.Result.SIGNED_IN
+                                        ? ViewerPasswordLogin.Outcome.SIGNED_IN
+                                        : result == ViewerNativeAuthRuntime.Result.REJECTED
+                                        ? ViewerPasswordLogin.Outcome.REJECTED
+                                        : ViewerPasswordLogin.Outcome.UNAVAILABLE, "");
+                    }
+                });
+        if (!started) {
             failSubmit(permit);
         }
     }
@@ -669,6 +708,9 @@ public final class NativeEmailLoginActivity extends Activity {
             } catch (Exception ignored) {
             }
             pairObserver = null;
+        }
+        if (nativeAuth != null) {
+            nativeAuth.close();
         }
         // Interrupts a running worker task; its callbacks are already blocked by closing.
         pageWorker.shutdownNow();

@@ -27,13 +27,21 @@ import org.robolectric.annotation.Config;
 public final class DeviceRecoveryTest {
     private static final String SECRET = "JBSWY3DPEHPK3PXPJBSWY3DPEHPK3PXP";
 
-    private final AccountState mail = AccountState.of(ViewerStubServer.state());
-
     @Test
     public void recoversAccessOnANewDevice() {
-        StubState.Account noa = AccountScreens.account("Noa");
-        NativeDeviceRecoveryActivity page = openCase(noa);
-        String access = mail.lastCode(noa.email);
+        NativeDeviceRecoveryActivity page = recover(AccountScreens.account("Noa"));
+        assertEquals(page.getString(R.string.native_recovery_activated), status(page));
+    }
+
+    /**
+     * This device recovers the account (which gets an authenticator): a case opens, the
+     * case-access code (a wrong one first) registers the device key, and the signed proof
+     * activates it. Returns the recovery page, showing the activated device.
+     */
+    static NativeDeviceRecoveryActivity recover(StubState.Account account) {
+        AccountState mail = AccountState.of(ViewerStubServer.state());
+        NativeDeviceRecoveryActivity page = openCase(account);
+        String access = mail.lastCode(account.email);
         select(page, 4);
         field(page, R.id.native_recovery_proof).setText(access.equals("000000") ? "000001" : "000000");
         act(page, 4, R.id.native_recovery_receipt, R.string.native_recovery_rejected);
@@ -51,11 +59,12 @@ public final class DeviceRecoveryTest {
         ViewerWait.until("the user-verification prompt", UserPresence::asked);
         UserPresence.confirm();
         ViewerWait.until("the activated device", () -> status(page).equals(page.getString(R.string.native_recovery_activated)));
-        assertEquals(page.getString(R.string.native_recovery_activated), status(page));
+        return page;
     }
 
     @Test
     public void withdrawsARecovery() {
+        AccountState mail = AccountState.of(ViewerStubServer.state());
         StubState.Account ola = AccountScreens.account("Ola");
         NativeDeviceRecoveryActivity page = openCase(ola);
         select(page, 6);
@@ -67,7 +76,8 @@ public final class DeviceRecoveryTest {
     }
 
     /** The recovery page as the sessions page opens it, with a case opened and its access code sent. */
-    private NativeDeviceRecoveryActivity openCase(StubState.Account account) {
+    private static NativeDeviceRecoveryActivity openCase(StubState.Account account) {
+        AccountState mail = AccountState.of(ViewerStubServer.state());
         mail.enrollAuthenticator(account, SECRET);
         NativeDeviceRecoveryActivity page = Robolectric.buildActivity(NativeDeviceRecoveryActivity.class).setup().get();
         ViewerWait.until("the recovery page", () -> page.findViewById(R.id.native_recovery_send_open).isEnabled());
@@ -82,7 +92,7 @@ public final class DeviceRecoveryTest {
         return page;
     }
 
-    private static void select(NativeDeviceRecoveryActivity page, int action) {
+    static void select(NativeDeviceRecoveryActivity page, int action) {
         ((Spinner) page.findViewById(R.id.native_recovery_action)).setSelection(action);
         ViewerWait.until("the action's fields", () -> page.findViewById(R.id.native_recovery_email).isShown());
     }

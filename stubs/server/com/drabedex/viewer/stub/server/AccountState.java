@@ -75,18 +75,27 @@ public final class AccountState {
     public static final byte[] APP_SIGNING_CERTIFICATE =
             "viewer test signing certificate".getBytes(java.nio.charset.StandardCharsets.US_ASCII);
 
-    /** A device key the account registered (recovery or native enrollment), by its device id. */
-    static final class NativeDevice {
-        final String deviceId;
+    /**
+     * A device key the account registered (recovery or native enrollment), by its device id. A new
+     * device's key waits for another device's decision; a recovered one is trusted at once.
+     */
+    public static final class NativeDevice {
+        public final String deviceId;
         final StubState.Account account;
         final java.security.PublicKey key;
         final byte[] digest;
+        final long credentialId;
+        /** null while the key waits for approval, else GRANT or DENY. */
+        public volatile String decision;
 
-        NativeDevice(String deviceId, StubState.Account account, java.security.PublicKey key, byte[] digest) {
+        NativeDevice(String deviceId, StubState.Account account, java.security.PublicKey key, byte[] digest,
+                long credentialId, String decision) {
             this.deviceId = deviceId;
             this.account = account;
             this.key = key;
             this.digest = digest;
+            this.credentialId = credentialId;
+            this.decision = decision;
         }
     }
 
@@ -179,6 +188,31 @@ public final class AccountState {
             played.remove(episodeId);
             played.put(episodeId, System.currentTimeMillis());
         }
+    }
+
+    /** Each account's trust version: every approval decision moves it on. */
+    final Map<String, Long> trustVersions = new ConcurrentHashMap<>();
+
+    /** Registers a device key for the account; decision null leaves it waiting for approval. */
+    synchronized NativeDevice register(String deviceId, StubState.Account account, java.security.PublicKey key,
+            String decision) {
+        NativeDevice device = new NativeDevice(deviceId, account, key, StubState.sha256(key.getEncoded()),
+                devices.size() + 1L, decision);
+        devices.put(deviceId, device);
+        return device;
+    }
+
+    /**
+     * Another phone of the account that enrolled as a new device and now waits for this one's
+     * approval (what its native new-device enrollment leaves at the service): its device id.
+     */
+    public String pendingNewDevice(StubState.Account account) throws java.security.GeneralSecurityException {
+        java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("EC");
+        generator.initialize(256);
+        String deviceId = NativeAuthEndpoints.deviceId();
+        register(deviceId, account, generator.generateKeyPair().getPublic(), null);
+        notice(account, "SECURITY_DEVICE_APPROVAL");
+        return deviceId;
     }
 
     /** The account's positive number, as device-proof messages carry it. */

@@ -313,8 +313,7 @@ final class RecoveryEndpoints {
                 if (!verifier.verify(Base64.getDecoder().decode(text(body, "android_signature")))) throw refused();
                 found.activatedAt = System.currentTimeMillis();
                 found.nextAction = "FRESH_LOGIN_PROOF";
-                AccountState.of(call.state).devices.put(found.deviceId,
-                        new AccountState.NativeDevice(found.deviceId, found.account, found.key, found.digest));
+                AccountState.of(call.state).register(found.deviceId, found.account, found.key, "GRANT");
             }
         }
         return StubReply.ok(activation(call, found, false));

@@ -96,7 +96,12 @@ public final class StubState {
 
     /** Opens a session with a fresh access and refresh token. */
     public synchronized Session openSession(Account account, String deviceId) {
-        Session session = new Session(id("s"), account, deviceId);
+        return openSession(account, deviceId, id("s"));
+    }
+
+    /** The same under a given session id (native sign-in names its sessions "SES-..."). */
+    public synchronized Session openSession(Account account, String deviceId, String sessionId) {
+        Session session = new Session(sessionId, account, deviceId);
         sessionsById.put(session.sessionId, session);
         issueTokens(session);
         return session;
