@@ -195,7 +195,7 @@ public final class GuestState {
 
     /** An issued proof ticket; it proves one request once, within two minutes. */
     public static final class Proof {
-        public final String proofId = id("GPF");
+        public final String proofId = id("GPN");
         public final JsonObject context;
         public final long issuedAt = System.currentTimeMillis();
         public final long expiresAt = issuedAt + PROOF_TTL_MS;

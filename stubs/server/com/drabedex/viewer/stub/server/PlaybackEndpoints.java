@@ -44,6 +44,7 @@ final class PlaybackEndpoints {
         routes.post(ROOT + "risk/query", PlaybackEndpoints::risk);
         routes.post(ROOT + "risk/retire", call -> retirement(call, true));
         routes.post(ROOT + "risk/retire/receipt", call -> retirement(call, false));
+        GuestPlaybackEndpoints.register(routes);
     }
 
     /** A member's request about one of their own live sessions, its playback token checked. */
@@ -117,8 +118,8 @@ final class PlaybackEndpoints {
 
     /** The member delivery: the session's HLS under the /api media base, its key, a fresh access. */
     static JsonObject delivery(StubCall call, PlaybackState.Play play, long now) {
-        String token = play.issueToken(now);
-        String license = play.issueToken(now);
+        String token = play.issueToken("vpt_", now);
+        String license = play.issueToken("vlt_", now);
         JsonObject access = object("playback_token", token, "license_request_token", license,
                 "issued_at", StubReply.time(now), "expires_at", StubReply.time(Math.min(play.expiresAt, now + PlaybackState.ACCESS_MS)),
                 "license_expires_at", StubReply.time(Math.min(play.expiresAt, now + PlaybackState.LICENSE_MS)));
@@ -144,7 +145,6 @@ final class PlaybackEndpoints {
         long sequence = heartbeat ? body.get("sequence_no").getAsLong() : 0L;
         if (position < 0 || (heartbeat && sequence < 1)) throw StubReply.refuse(400, 10201, "INVALID_REQUEST");
         PlaybackState.of(call.state).save(member.play, position);
-        member.play.pulses.put(sequence, body.deepCopy());
         AccountState.of(call.state).recordPlay(member.account.userId, member.play.episode.episodeId);
         long now = System.currentTimeMillis();
         return StubReply.ok(object("playback_session_id", member.play.playbackSessionId, "sequence_no", sequence,
@@ -191,15 +191,16 @@ final class PlaybackEndpoints {
         String[] parts = call.path.substring((ROOT + "hls-media/").length()).split("/", -1);
         if (parts.length != 2) throw notFound();
         Member member = member(call, parts[0], true);
-        return hls(call, member.play, parts[1], "video/mp2t", false);
+        byte[] bytes = hls(call, member.play, parts[1]);
+        return parts[1].endsWith(".ts") ? fragment(call, bytes, "video/mp2t")
+                : StubReply.bytes(200, "application/vnd.apple.mpegurl", bytes);
     }
 
     /**
      * One HLS object of the play: index.m3u8 (a master of three rungs), variant-<rung>.m3u8 (one
-     * key line per segment), or segment-<rung>-<n>.ts; a request with X-HLS-Fragment-Part gets
-     * that fifth of the segment (206).
+     * key line per segment, under the /api media base), or segment-<rung>-<n>.ts.
      */
-    static StubReply hls(StubCall call, PlaybackState.Play play, String file, String segmentType, boolean guest) {
+    static byte[] hls(StubCall call, PlaybackState.Play play, String file) {
         StubCatalog.Episode episode = play.episode;
         if ("index.m3u8".equals(file)) {
             StringBuilder master = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n");
@@ -207,7 +208,7 @@ final class PlaybackEndpoints {
                 master.append("#EXT-X-STREAM-INF:BANDWIDTH=").append(rung[2]).append(",RESOLUTION=")
                         .append(rung[1]).append('x').append(rung[0]).append("\nvariant-").append(rung[0]).append(".m3u8\n");
             }
-            return playlist(master.toString());
+            return master.toString().getBytes(StandardCharsets.UTF_8);
         }
         for (int[] rung : RUNGS) {
             if (file.equals("variant-" + rung[0] + ".m3u8")) {
@@ -221,20 +222,16 @@ final class PlaybackEndpoints {
                             .append(String.format(Locale.ROOT, "#EXTINF:%.3f,\n", length / 1000.0))
                             .append(String.format(Locale.ROOT, "segment-%d-%05d.ts\n", rung[0], index));
                 }
-                return playlist(variant.append("#EXT-X-ENDLIST\n").toString());
+                return variant.append("#EXT-X-ENDLIST\n").toString().getBytes(StandardCharsets.UTF_8);
             }
             String prefix = "segment-" + rung[0] + "-";
             if (file.startsWith(prefix) && file.matches("segment-[0-9]+-[0-9]{5}\\.ts")) {
                 byte[] segment = call.state.catalog.segment(episode, Integer.parseInt(file.substring(prefix.length(), prefix.length() + 5)));
                 if (segment == null) throw notFound();
-                return fragment(call, segment, segmentType);
+                return segment;
             }
         }
         throw notFound();
-    }
-
-    private static StubReply playlist(String text) {
-        return StubReply.bytes(200, "application/vnd.apple.mpegurl", text.getBytes(StandardCharsets.UTF_8));
     }
 
     /** The whole segment, or the part X-HLS-Fragment-Part names (bytes p*n/5 .. (p+1)*n/5-1, 206). */

@@ -15,9 +15,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * episodes, and the episodes a member unlocked (coins or a rewarded ad).
  */
 public final class PlaybackState {
-    /** A playback session lives ten minutes; a delivery thirty seconds; an access five minutes. */
+    /** A playback session lives ten minutes; a delivery 25 seconds (the app allows 30); an access five minutes. */
     public static final long SESSION_MS = 10L * 60L * 1000L;
-    public static final long DELIVERY_MS = 30_000L;
+    public static final long DELIVERY_MS = 25_000L;
     public static final long ACCESS_MS = 5L * 60L * 1000L;
     public static final long LICENSE_MS = 2L * 60L * 1000L;
     /** More active sessions than this per member is the concurrency limit. */
@@ -44,8 +44,8 @@ public final class PlaybackState {
         JsonObject result;
         public volatile boolean retired;
         public volatile long retiredAt;
-        /** Pulse bodies by sequence number (their hashes answer the guest pulse result). */
-        final Map<Long, JsonObject> pulses = new ConcurrentHashMap<>();
+        /** SHA-256 (hex) of each pulse's raw body by sequence number (the guest pulse result reads them). */
+        final Map<Long, String> pulses = new ConcurrentHashMap<>();
 
         Play(String playbackSessionId, String owner, StubCatalog.Episode episode, String entitlement, String region) {
             this.playbackSessionId = playbackSessionId;
@@ -64,8 +64,8 @@ public final class PlaybackState {
         }
 
         /** A fresh playback token, valid five minutes (never past the session). */
-        String issueToken(long now) {
-            String token = "vpt_" + GuestState.hex(StubState.sha256(StubState.token())).substring(0, 24) + "."
+        String issueToken(String prefix, long now) {
+            String token = prefix + GuestState.hex(StubState.sha256(StubState.token())).substring(0, 24) + "."
                     + StubState.token();
             tokens.put(token, Math.min(expiresAt, now + ACCESS_MS));
             return token;
