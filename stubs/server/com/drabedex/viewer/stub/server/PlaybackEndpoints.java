@@ -45,6 +45,7 @@ final class PlaybackEndpoints {
         routes.post(ROOT + "risk/retire", call -> retirement(call, true));
         routes.post(ROOT + "risk/retire/receipt", call -> retirement(call, false));
         GuestPlaybackEndpoints.register(routes);
+        UnlockEndpoints.register(routes);
     }
 
     /** A member's request about one of their own live sessions, its playback token checked. */

@@ -1,0 +1,79 @@
+package com.drabedex.viewer.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import androidx.media3.ui.PlayerView;
+
+import com.drabedex.viewer.MoneyViews;
+import com.drabedex.viewer.R;
+import com.drabedex.viewer.ViewerMember;
+import com.drabedex.viewer.ViewerTestRunner;
+import com.drabedex.viewer.ViewerWait;
+import com.drabedex.viewer.stub.server.PlaybackState;
+import com.drabedex.viewer.stub.server.ViewerStubServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Job 12: a member plays a free episode on a protected window, pauses and plays on, its position
+ * reaches the server with the heartbeat, "next" plays the following episode and the episode list
+ * plays the one chosen.
+ */
+@RunWith(ViewerTestRunner.class)
+public final class MemberPlaybackTest {
+    private static final String FIRST = "dr_us_midnight_contract_e001";
+
+    @Test
+    public void memberPlaysPausesSavesProgressAndGoesToTheNextEpisode() throws Exception {
+        ViewerMember ann = ViewerMember.signIn("Ann");
+        NativePlaybackActivity page = Robolectric.buildActivity(NativePlaybackActivity.class,
+                MoneyViews.opened(parent -> NativePlaybackActivity.open(parent, "dr_us_midnight_contract", FIRST,
+                        "US", "en-US", "Midnight Contract", 1, null))).setup().get();
+        PlayerView video = page.findViewById(R.id.native_playback_video);
+        ViewerWait.until("the first episode playing", () -> playing(page, video));
+        assertTrue((page.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
+
+        page.findViewById(R.id.native_playback_pause).performClick();
+        assertEquals(page.getString(R.string.native_playback_paused), status(page));
+        page.findViewById(R.id.native_playback_pause).performClick();
+        ViewerWait.until("playing again", () -> playing(page, video));
+
+        PlaybackState playback = PlaybackState.of(ViewerStubServer.state());
+        ViewerWait.until("a heartbeat's position saved", () -> {
+            PlaybackState.Point point = playback.point(ann.account.userId, FIRST);
+            return point != null && point.positionMs > 0;
+        });
+
+        page.findViewById(R.id.native_playback_next).performClick();
+        ViewerWait.until("episode 2 playing", () -> playing(page, video)
+                && playback.active(ann.account.userId).stream().anyMatch(
+                        play -> play.episode.episodeId.equals("dr_us_midnight_contract_e002")));
+
+        page.findViewById(R.id.native_playback_episodes).performClick();
+        AlertDialog list = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(String.valueOf(list.getListView().getAdapter().getItem(2))
+                .startsWith(page.getString(R.string.native_playback_episode, "3")));
+        shadowOf(list).clickOnItem(2);
+        ViewerWait.until("episode 3 chosen from the list, playing", () -> playing(page, video)
+                && playback.active(ann.account.userId).stream().anyMatch(
+                        play -> play.episode.episodeId.equals("dr_us_midnight_contract_e003")));
+    }
+
+    private static boolean playing(NativePlaybackActivity page, PlayerView video) {
+        return video.getPlayer() != null && video.getPlayer().isPlaying()
+                && page.getString(R.string.native_playback_playing).equals(status(page));
+    }
+
+    private static String status(NativePlaybackActivity page) {
+        return ((TextView) page.findViewById(R.id.native_playback_status)).getText().toString();
+    }
+}
