@@ -2,15 +2,23 @@ package com.drabedex.viewer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.app.Instrumentation;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
+import android.os.Bundle;
 import android.provider.Settings;
 
 import com.drabedex.viewer.stub.keystore.AndroidKeyStoreStandIn;
 import com.drabedex.viewer.stub.server.AccountState;
 
 import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -24,9 +32,18 @@ import org.robolectric.shadows.ShadowChoreographer;
  * keeps the looper from ever going idle.
  */
 final class ViewerDevice {
+    /**
+     * The app's activities of the running test and how far each got (1 created, 2 started, 3
+     * resumed). The sandbox keeps the app's classes, and with them static observers and workers,
+     * from one test to the next: the previous run's activities are closed before a new device
+     * starts, as they would be gone in the fresh process of a device that starts afresh.
+     */
+    private static final Map<Activity, Integer> RUNNING = new LinkedHashMap<>();
+
     private ViewerDevice() {}
 
     static void prepare() {
+        closePreviousApp();
         ShadowChoreographer.setPaused(true);
         AndroidKeyStoreStandIn.install();
         byte[] id = new byte[8];
@@ -41,6 +58,31 @@ final class ViewerDevice {
         app.signatures = new Signature[] {signer};
         app.signingInfo = new SigningInfo();
         shadowOf(app.signingInfo).setSignatures(new Signature[] {signer});
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override public void onActivityCreated(Activity activity, Bundle state) { RUNNING.put(activity, 1); }
+            @Override public void onActivityStarted(Activity activity) { RUNNING.put(activity, 2); }
+            @Override public void onActivityResumed(Activity activity) { RUNNING.put(activity, 3); }
+            @Override public void onActivityPaused(Activity activity) { RUNNING.put(activity, 2); }
+            @Override public void onActivityStopped(Activity activity) { RUNNING.put(activity, 1); }
+            @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) {}
+            @Override public void onActivityDestroyed(Activity activity) { RUNNING.remove(activity); }
+        });
 
+    }
+
+    private static void closePreviousApp() {
+        Instrumentation instrumentation = new Instrumentation();
+        List<Map.Entry<Activity, Integer>> left = new ArrayList<>(RUNNING.entrySet());
+        RUNNING.clear();
+        for (Map.Entry<Activity, Integer> running : left) {
+            Activity activity = running.getKey();
+            try {
+                if (running.getValue() >= 3) instrumentation.callActivityOnPause(activity);
+                if (running.getValue() >= 2) instrumentation.callActivityOnStop(activity);
+                if (!activity.isDestroyed()) instrumentation.callActivityOnDestroy(activity);
+            } catch (RuntimeException closing) {
+                // What the previous run leaves behind must not stop this one.
+            }
+        }
     }
 }

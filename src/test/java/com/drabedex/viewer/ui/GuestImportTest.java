@@ -42,8 +42,8 @@ public final class GuestImportTest {
         String proceed = start.getString(R.string.first_consent_workspace_continue);
         ViewerWait.until("the first privacy notice", () -> AccountScreens.dialogButton(proceed) != null);
         AccountScreens.dialogButton(proceed).performClick();
-        ViewerWait.until("the guest home", () -> start.findViewById(R.id.age_gate_confirm) == null
-                || !start.findViewById(R.id.age_gate_confirm).isShown());
+        ViewerWait.until("the admitted guest's session", () -> started(guests, before) != null
+                && started(guests, before).admitted() && started(guests, before).session() != null);
 
         // The guest goes to sign in: the home goes to the background.
         home.pause().stop();
@@ -65,10 +65,14 @@ public final class GuestImportTest {
         AccountScreens.<Button>shown(merge, importLabel, Button.class).performClick();
         String done = merge.getString(R.string.guest_identity_merge_done);
         ViewerWait.until("the import done", () -> AccountScreens.shown(merge, done) != null);
-        List<GuestState.Guest> started = guests.guests();
-        started.removeAll(before);
-        assertEquals(1, started.size());
-        assertNotNull(guests.handoff(started.get(0).lastHandoffId).mergedBy);
+        assertNotNull(guests.handoff(started(guests, before).lastHandoffId).mergedBy);
         assertEquals(1, ViewerStubServer.state().sessions(mia).size());
+    }
+
+    /** The one guest this run registered, else null. */
+    private static GuestState.Guest started(GuestState guests, Set<GuestState.Guest> before) {
+        List<GuestState.Guest> now = guests.guests();
+        now.removeAll(before);
+        return now.size() == 1 ? now.get(0) : null;
     }
 }
