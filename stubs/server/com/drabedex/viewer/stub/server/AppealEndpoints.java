@@ -1,7 +1,8 @@
 /*
  * Part of the viewer backend stand-in (see ViewerStubServer): appeals of a restricted account
  * (data.RestrictedAppealClient, notes/appeal-paths.md). The owner verifies with password and
- * authenticator code and gets a short appeal-only token; with it the owner reads the account's
+ * authenticator code, or password and the device key (CareKeyProofs), and gets a short
+ * appeal-only token; with it the owner reads the account's
  * status targets and restriction records, uploads evidence, submits appeals and follows them.
  * Restrictions are placed and cases decided through {@link Appeals} (the review team's side).
  */
@@ -31,6 +32,7 @@ public final class AppealEndpoints {
         final Map<String, Case> cases = new ConcurrentHashMap<>();
         final Map<String, Case> byCommand = new ConcurrentHashMap<>();
         final Map<String, Evidence> byUpload = new ConcurrentHashMap<>();
+        final Map<String, CareKeyProofs.Attempt> keyAttempts = new ConcurrentHashMap<>();
 
         /** Places a restriction record on the account; returns its ID. */
         public String restrict(String userId, String publicType, String reasonCode, String... blocked) {
@@ -131,6 +133,28 @@ public final class AppealEndpoints {
 
     static void register(Routes routes) {
         routes.post("/v1/auth/appeal/recover", AppealEndpoints::recover);
+        routes.post("/v1/auth/appeal/android/challenge", call -> {
+            JsonObject in = call.json();
+            StubState.Account account = credentials(call, in);
+            if (in.size() != 4) throw StubReply.refuse(400, 10201, "INVALID_REQUEST");
+            CareKeyProofs.Attempt attempt = CareKeyProofs.issue(call.state, account, SupportEndpoints.string(in, "device_id"),
+                    SupportEndpoints.string(in, "client_instance_id"), "APPEAL_REAUTH", "AAR-");
+            appeals(call.state).keyAttempts.put(attempt.id, attempt);
+            return StubReply.ok(attempt.json());
+        });
+        routes.post("/v1/auth/appeal/android/complete", call -> {
+            JsonObject in = call.json();
+            StubState.Account account = credentials(call, in);
+            CareKeyProofs.Attempt attempt = appeals(call.state).keyAttempts.remove(SupportEndpoints.string(in, "attempt_id"));
+            if (in.size() != 7 || attempt == null || attempt.account != account
+                    || !attempt.device.deviceId.equals(SupportEndpoints.string(in, "device_id"))
+                    || !attempt.client.equals(SupportEndpoints.string(in, "client_instance_id"))
+                    || !attempt.challenge.equals(SupportEndpoints.string(in, "challenge"))
+                    || !attempt.signedBy(SupportEndpoints.string(in, "signature"))) {
+                throw StubReply.refuse(401, 10100, "LOGIN_FAILED");
+            }
+            return grant(call, account);
+        });
         routes.post("/v1/account/appeals/restrictions/query", call -> {
             StubState.Account account = owner(call);
             cursor(call);
@@ -224,15 +248,28 @@ public final class AppealEndpoints {
         if (!"".equals(SupportEndpoints.string(call.json(), "cursor"))) throw StubReply.refuse(400, 10201, "INVALID_REQUEST");
     }
 
+    /** The account the body's email and password name, for a well-formed client instance; else 401. */
+    private static StubState.Account credentials(StubCall call, JsonObject in) {
+        StubState.Account account = call.state.accountByEmail(SupportEndpoints.string(in, "email"));
+        if (account == null || !account.password.equals(SupportEndpoints.string(in, "password"))
+                || !SupportEndpoints.string(in, "client_instance_id").matches("CI_[A-Za-z0-9_-]{43}")) {
+            throw StubReply.refuse(401, 10100, "LOGIN_FAILED");
+        }
+        return account;
+    }
+
     private static StubReply recover(StubCall call) {
         JsonObject in = call.json();
-        StubState.Account account = call.state.accountByEmail(SupportEndpoints.string(in, "email"));
-        if (in.size() != 5 || account == null || !account.password.equals(SupportEndpoints.string(in, "password"))
-                || !SupportEndpoints.string(in, "client_instance_id").matches("CI_[A-Za-z0-9_-]{43}")
-                || !"TOTP".equals(SupportEndpoints.string(in, "factor_type"))
+        StubState.Account account = credentials(call, in);
+        if (in.size() != 5 || !"TOTP".equals(SupportEndpoints.string(in, "factor_type"))
                 || !AccountState.of(call.state).totpMatches(account, SupportEndpoints.string(in, "factor"))) {
             throw StubReply.refuse(401, 10100, "LOGIN_FAILED");
         }
+        return grant(call, account);
+    }
+
+    /** An appeal-only grant for the verified owner. */
+    private static StubReply grant(StubCall call, StubState.Account account) {
         String token = "ap_" + StubState.token();
         Grant grant = new Grant(account);
         appeals(call.state).tokens.put(token, grant);

@@ -35,6 +35,7 @@ public final class DeletionEndpoints {
         final Map<String, Request> byUser = new ConcurrentHashMap<>();
         final Map<String, Request> byStatusToken = new ConcurrentHashMap<>();
         final Map<String, MailAttempt> mail = new ConcurrentHashMap<>();
+        final Map<String, CareKeyProofs.Attempt> keyAttempts = new ConcurrentHashMap<>();
 
         /** The account's request, as the app would read it (null when there is none). */
         public JsonObject request(String userId) {
@@ -240,9 +241,15 @@ public final class DeletionEndpoints {
         return account;
     }
 
-    private static JsonObject challenge(StubCall call) {
+    private static JsonObject challenge(StubCall call) throws Exception {
         JsonObject in = call.json();
         StubState.Account account = account(call, in);
+        if ("KEY".equals(SupportEndpoints.string(in, "proof_kind"))) {
+            CareKeyProofs.Attempt attempt = CareKeyProofs.issue(call.state, account, SupportEndpoints.string(in, "device_id"),
+                    SupportEndpoints.string(in, "client_instance_id"), "DELETE_REQUEST_KEY", "ADR-");
+            deletions(call.state).keyAttempts.put(attempt.id, attempt);
+            return attempt.json();
+        }
         if (!"FACTOR".equals(SupportEndpoints.string(in, "proof_kind"))
                 || !SupportEndpoints.string(in, "client_instance_id").matches("CI_[A-Za-z0-9_-]{43}")
                 || !AccountState.of(call.state).hasAuthenticator(account)) {
@@ -263,6 +270,16 @@ public final class DeletionEndpoints {
         JsonObject in = call.json();
         StubState.Account account = account(call, in);
         Deletions deletions = deletions(call.state);
+        if ("KEY".equals(SupportEndpoints.string(in, "proof_kind"))) {
+            CareKeyProofs.Attempt key = deletions.keyAttempts.remove(SupportEndpoints.string(in, "attempt_id"));
+            if (key == null || key.account != account || !key.device.deviceId.equals(SupportEndpoints.string(in, "device_id"))
+                    || !key.client.equals(SupportEndpoints.string(in, "client_instance_id"))
+                    || !key.challenge.equals(SupportEndpoints.string(in, "challenge"))
+                    || !key.signedBy(SupportEndpoints.string(in, "signature"))) {
+                throw StubReply.refuse(401, 10101, "ACCESS_TOKEN_INVALID_OR_EXPIRED");
+            }
+            return grant(deletions, account, "ad_").json();
+        }
         Attempt attempt = deletions.attempts.get(SupportEndpoints.string(in, "attempt_id"));
         if (attempt == null || attempt.granted != null || attempt.expiresAt <= System.currentTimeMillis()
                 || !attempt.email.equals(account.email)
