@@ -94,6 +94,7 @@ final class GuestMergeEndpoints {
             }
             for (JsonElement point : request.getAsJsonArray("progress")) {
                 accounts.recordPlay(account.userId, text(point.getAsJsonObject(), "episode_id"));
+                PlaybackState.of(call.call.state).importPoint(account.userId, point.getAsJsonObject());
             }
             handoff.mergedBy = text(request, "idempotency_key");
             JsonObject result = object("context_sha256", handoff.contextSha256,

@@ -132,6 +132,17 @@ public final class PlaybackState {
         return points.get(owner + "\n" + episodeId);
     }
 
+    /**
+     * Keeps a point merged from a guest's progress (LocalPoint: episode_id, content_version_id,
+     * position_ms, completed) for the member, unless the member already saved a later one.
+     */
+    public void importPoint(String owner, JsonObject local) {
+        String key = owner + "\n" + local.get("episode_id").getAsString();
+        Point point = new Point(local.get("content_version_id").getAsString(), local.get("position_ms").getAsLong(),
+                local.get("completed").getAsBoolean());
+        points.merge(key, point, (saved, merged) -> saved.positionMs >= merged.positionMs ? saved : merged);
+    }
+
     void save(Play play, long positionMs) {
         long position = Math.max(0, Math.min(positionMs, play.episode.durationMs));
         points.put(play.owner + "\n" + play.episode.episodeId,
