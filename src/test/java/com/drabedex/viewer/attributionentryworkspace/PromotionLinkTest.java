@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.drabedex.viewer.BuildConfig;
 import com.drabedex.viewer.CareViews;
 import com.drabedex.viewer.R;
 import com.drabedex.viewer.ViewerTestRunner;
@@ -48,6 +49,8 @@ public final class PromotionLinkTest {
 
     @Test
     public void promotionLinkResolvesVerifiesAndOpensTheDrama() {
+        // The promotion clients accept only the default HTTPS port (another JVM may hold 443).
+        assertEquals("server stand-in on port 443", -1, Uri.parse(BuildConfig.CATALOG_API_BASE_URL).getPort());
         ActivityController<MainActivity> app = started();
         app.pause().stop();
         allowPromotionMeasurement(app.get());
