@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import androidx.media3.common.Tracks;
 import androidx.media3.ui.PlayerView;
 
 import com.drabedex.viewer.MoneyViews;
@@ -24,8 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 12: a member plays a free episode on a protected window, pauses and plays on, its position
- * reaches the server with the heartbeat, "next" plays the following episode and the episode list
+ * Job 12: a member plays a free episode on a protected window, pauses and plays on, picks the
+ * Spanish dub and subtitles, its position reaches the server with the heartbeat, "next" plays the following episode and the episode list
  * plays the one chosen.
  */
 @RunWith(ViewerTestRunner.class)
@@ -46,6 +47,13 @@ public final class MemberPlaybackTest {
         assertEquals(page.getString(R.string.native_playback_paused), status(page));
         page.findViewById(R.id.native_playback_pause).performClick();
         ViewerWait.until("playing again", () -> playing(page, video));
+
+        page.findViewById(R.id.native_playback_tracks).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        ViewerWait.until("the Spanish dub playing", () -> selected(video, "aud:audio-00000"));
+        page.findViewById(R.id.native_playback_subtitles).performClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        ViewerWait.until("Spanish subtitles shown", () -> selected(video, "subs:subtitle-00000"));
 
         PlaybackState playback = PlaybackState.of(ViewerStubServer.state());
         ViewerWait.until("a heartbeat's position saved", () -> {
@@ -71,6 +79,16 @@ public final class MemberPlaybackTest {
     private static boolean playing(NativePlaybackActivity page, PlayerView video) {
         return video.getPlayer() != null && video.getPlayer().isPlaying()
                 && page.getString(R.string.native_playback_playing).equals(status(page));
+    }
+
+    /** Whether the player plays the track of this format ID (a dub, a subtitle). */
+    private static boolean selected(PlayerView video, String formatId) {
+        for (Tracks.Group group : video.getPlayer().getCurrentTracks().getGroups()) {
+            for (int track = 0; track < group.length; track++) {
+                if (formatId.equals(group.getTrackFormat(track).id) && group.isTrackSelected(track)) return true;
+            }
+        }
+        return false;
     }
 
     private static String status(NativePlaybackActivity page) {

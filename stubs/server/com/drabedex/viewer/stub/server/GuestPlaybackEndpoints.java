@@ -98,14 +98,13 @@ final class GuestPlaybackEndpoints {
         }
     }
 
-    /** GuestDelivery: the session's HLS under the /api media base, with its key. */
+    /** GuestDelivery: the session's HLS under the /api media base, with its key (and tracks). */
     private static JsonObject delivery(StubCall call, PlaybackState.Play play, long now) {
-        return object("manifest_url", PlaybackEndpoints.mediaBase(call) + "/v1/viewer/playback/hls-media/"
-                        + play.playbackSessionId + "/index.m3u8",
+        return PlaybackEndpoints.tracks(call, play, object("manifest_url", PlaybackEndpoints.manifest(call, play),
                 "cookies", new JsonObject(), "license_path", "", "certificate_base64", null,
                 "expires_at", StubReply.time(Math.min(play.expiresAt, now + PlaybackState.DELIVERY_MS)),
                 "protection_type", "HLS_AES_128", "hls_key_id", play.hlsKeyId,
-                "hls_key_path", "/v1/viewer/guest/playback/hls-key");
+                "hls_key_path", "/v1/viewer/guest/playback/hls-key"));
     }
 
     /** A fresh playback access (rotated by every pulse and refresh; earlier ones stay valid until they expire). */

@@ -22,6 +22,8 @@ final class PlaybackEndpoints {
     private static final String ROOT = "/v1/viewer/playback/";
     /** Video rungs of every episode: short edge, width, bandwidth. */
     static final int[][] RUNGS = {{360, 640, 800_000}, {720, 1280, 2_000_000}, {1080, 1920, 4_000_000}};
+    /** The rungs, and the dub's audio playlist (rung 0) of an episode with a second language. */
+    private static final int[][] AUDIO_RUNG = {RUNGS[0], RUNGS[1], RUNGS[2], {0, 0, 0}};
 
     static void register(Routes routes) {
         routes.post(ROOT + "authorize", call -> authorization(call, true));
@@ -124,11 +126,45 @@ final class PlaybackEndpoints {
         JsonObject access = object("playback_token", token, "license_request_token", license,
                 "issued_at", StubReply.time(now), "expires_at", StubReply.time(Math.min(play.expiresAt, now + PlaybackState.ACCESS_MS)),
                 "license_expires_at", StubReply.time(Math.min(play.expiresAt, now + PlaybackState.LICENSE_MS)));
-        return object("manifest_url", mediaBase(call) + ROOT + "hls-media/" + play.playbackSessionId + "/index.m3u8",
+        return tracks(call, play, object("manifest_url", manifest(call, play),
                 "cookies", new JsonObject(), "license_path", "", "certificate_base64", null,
                 "expires_at", StubReply.time(Math.min(play.expiresAt, now + PlaybackState.DELIVERY_MS)),
                 "protection_type", "HLS_AES_128", "hls_key_id", play.hlsKeyId, "hls_key_path", ROOT + "hls-key",
-                "access", access);
+                "access", access));
+    }
+
+    /** index.m3u8, or master.m3u8 when the episode has a dub and subtitles. */
+    static String manifest(StubCall call, PlaybackState.Play play) {
+        return mediaBase(call) + ROOT + "hls-media/" + play.playbackSessionId
+                + (languages(play.episode) == null ? "/index.m3u8" : "/master.m3u8");
+    }
+
+    /**
+     * A drama released in a second language has its original audio, a dub and subtitles in that
+     * language: {original, second}; otherwise null.
+     */
+    static String[] languages(StubCatalog.Episode episode) {
+        String original = episode.drama.json.get("original_language").getAsString();
+        for (com.google.gson.JsonElement release : episode.drama.json.getAsJsonArray("release_languages")) {
+            if (!release.getAsString().equals(original)) return new String[] {original, release.getAsString()};
+        }
+        return null;
+    }
+
+    /** Adds the original audio and the selected dub and subtitles to a delivery of such an episode. */
+    static JsonObject tracks(StubCall call, PlaybackState.Play play, JsonObject delivery) {
+        String[] languages = languages(play.episode);
+        if (languages == null) return delivery;
+        delivery.add("original_audio", object("format_id", "aud:original", "language", languages[0]));
+        com.google.gson.JsonArray selected = new com.google.gson.JsonArray();
+        selected.add(object("kind", "AUDIO", "asset_id", "aud_" + play.episode.episodeId, "sha256",
+                GuestState.hex(StubState.sha256(hls(call, play, "audio-00000.m3u8"))), "language", languages[1],
+                "format_id", "aud:audio-00000"));
+        selected.add(object("kind", "SUBTITLE", "asset_id", "sub_" + play.episode.episodeId, "sha256",
+                GuestState.hex(StubState.sha256(hls(call, play, "subtitle-00000.vtt"))), "language", languages[1],
+                "format_id", "subs:subtitle-00000"));
+        delivery.add("selected_tracks", selected);
+        return delivery;
     }
 
     /** Where the app expects HLS objects: this host under /api (playback.HlsAesPlaylist.mediaBase). */
@@ -194,7 +230,7 @@ final class PlaybackEndpoints {
         Member member = member(call, parts[0], true);
         byte[] bytes = hls(call, member.play, parts[1]);
         return parts[1].endsWith(".ts") ? fragment(call, bytes, "video/mp2t")
-                : StubReply.bytes(200, "application/vnd.apple.mpegurl", bytes);
+                : StubReply.bytes(200, parts[1].endsWith(".vtt") ? "text/vtt" : "application/vnd.apple.mpegurl", bytes);
     }
 
     /**
@@ -203,16 +239,36 @@ final class PlaybackEndpoints {
      */
     static byte[] hls(StubCall call, PlaybackState.Play play, String file) {
         StubCatalog.Episode episode = play.episode;
-        if ("index.m3u8".equals(file)) {
+        String[] languages = languages(episode);
+        if (file.equals(languages == null ? "index.m3u8" : "master.m3u8")) {
             StringBuilder master = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n");
+            String groups = "";
+            if (languages != null) {
+                master.append("#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"aud\",NAME=\"original\",LANGUAGE=\"").append(languages[0])
+                        .append("\",DEFAULT=YES,AUTOSELECT=YES\n#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"aud\",NAME=\"audio-00000\",")
+                        .append("LANGUAGE=\"").append(languages[1]).append("\",DEFAULT=NO,AUTOSELECT=YES,URI=\"audio-00000.m3u8\"\n")
+                        .append("#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID=\"subs\",NAME=\"subtitle-00000\",LANGUAGE=\"")
+                        .append(languages[1]).append("\",DEFAULT=NO,AUTOSELECT=YES,URI=\"subtitle-00000.m3u8\"\n");
+                groups = ",AUDIO=\"aud\",SUBTITLES=\"subs\"";
+            }
             for (int[] rung : RUNGS) {
                 master.append("#EXT-X-STREAM-INF:BANDWIDTH=").append(rung[2]).append(",RESOLUTION=")
-                        .append(rung[1]).append('x').append(rung[0]).append("\nvariant-").append(rung[0]).append(".m3u8\n");
+                        .append(rung[1]).append('x').append(rung[0]).append(groups)
+                        .append("\nvariant-").append(rung[0]).append(".m3u8\n");
             }
             return master.toString().getBytes(StandardCharsets.UTF_8);
         }
-        for (int[] rung : RUNGS) {
-            if (file.equals("variant-" + rung[0] + ".m3u8")) {
+        if (languages != null && file.startsWith("subtitle-00000.")) {
+            long seconds = (episode.durationMs + 999) / 1000;
+            String text = file.endsWith(".m3u8")
+                    ? String.format(Locale.ROOT, "#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:%d\n"
+                            + "#EXT-X-MEDIA-SEQUENCE:0\n#EXT-X-PLAYLIST-TYPE:VOD\n#EXTINF:%.3f,\nsubtitle-00000.vtt\n"
+                            + "#EXT-X-ENDLIST\n", seconds, episode.durationMs / 1000.0)
+                    : "WEBVTT\n\n00:00:00.000 --> 00:00:05.000\n" + episode.drama.title + " (" + languages[1] + ")\n";
+            return text.getBytes(StandardCharsets.UTF_8);
+        }
+        for (int[] rung : languages == null ? RUNGS : AUDIO_RUNG) {
+            if (file.equals(rung[0] == 0 ? "audio-00000.m3u8" : "variant-" + rung[0] + ".m3u8")) {
                 StringBuilder variant = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:")
                         .append(StubCatalog.SEGMENT_MS / 1000).append("\n#EXT-X-MEDIA-SEQUENCE:0\n#EXT-X-PLAYLIST-TYPE:VOD\n");
                 for (int index = 0; index < episode.segments(); index++) {
@@ -221,12 +277,13 @@ final class PlaybackEndpoints {
                             .append("hls-key/").append(play.hlsKeyId).append("\",IV=0x")
                             .append(String.format(Locale.ROOT, "%032x", index)).append('\n')
                             .append(String.format(Locale.ROOT, "#EXTINF:%.3f,\n", length / 1000.0))
-                            .append(String.format(Locale.ROOT, "segment-%d-%05d.ts\n", rung[0], index));
+                            .append(rung[0] == 0 ? String.format(Locale.ROOT, "audio-00000-%05d.ts\n", index)
+                                    : String.format(Locale.ROOT, "segment-%d-%05d.ts\n", rung[0], index));
                 }
                 return variant.append("#EXT-X-ENDLIST\n").toString().getBytes(StandardCharsets.UTF_8);
             }
-            String prefix = "segment-" + rung[0] + "-";
-            if (file.startsWith(prefix) && file.matches("segment-[0-9]+-[0-9]{5}\\.ts")) {
+            String prefix = rung[0] == 0 ? "audio-00000-" : "segment-" + rung[0] + "-";
+            if (file.startsWith(prefix) && file.matches("(segment-[0-9]+|audio-00000)-[0-9]{5}\\.ts")) {
                 byte[] segment = call.state.catalog.segment(episode, Integer.parseInt(file.substring(prefix.length(), prefix.length() + 5)));
                 if (segment == null) throw notFound();
                 return segment;
