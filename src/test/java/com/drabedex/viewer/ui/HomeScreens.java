@@ -10,16 +10,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /** What the area-1 tests share: the app started from its launcher screen past the age gate. */
-final class HomeScreens {
+public final class HomeScreens {
     private HomeScreens() {}
 
     /** The launcher screen for this intent once a new guest confirmed the age and the notice. */
-    static MainActivity admittedHome(Intent intent) {
+    public static MainActivity admittedHome(Intent intent) {
         return admitted(Robolectric.buildActivity(MainActivity.class, intent).setup()).get();
     }
 
     /** The same, as the controller that can take the screen to the background. */
-    static ActivityController<MainActivity> admitted(ActivityController<MainActivity> controller) {
+    public static ActivityController<MainActivity> admitted(ActivityController<MainActivity> controller) {
         MainActivity home = controller.get();
         ViewerWait.until("the age gate", () -> {
             Button confirm = home.findViewById(R.id.age_gate_confirm);
