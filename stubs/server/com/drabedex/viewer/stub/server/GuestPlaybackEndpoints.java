@@ -3,7 +3,8 @@
  * protocol (notes/guest-protocol.md) — PLAYBACK_AUTHORIZE/RECEIPT of free episodes (a locked one
  * asks the guest to sign in: 403 11305), START and HEARTBEAT pulses with their PULSE_RESULT,
  * REFRESH, PROGRESS, HLS_KEY and HLS_MEDIA (the same HLS as members, segments as bytes in five
- * ranged parts), and the guest output policy behind its own proof (PLAYBACK_OUTPUT_V1).
+ * ranged parts), HLS_NEXT (the next free episode's first segments), and the guest output policy
+ * behind its own proof (PLAYBACK_OUTPUT_V1).
  */
 package com.drabedex.viewer.stub.server;
 
@@ -47,6 +48,7 @@ final class GuestPlaybackEndpoints {
             return name.endsWith(".ts") ? PlaybackEndpoints.fragment(call.call, bytes, "application/octet-stream")
                     : StubReply.ok(object("data_base64", Base64.getEncoder().encodeToString(bytes)));
         });
+        GuestEndpoints.action(routes, "HLS_NEXT", GuestPlaybackEndpoints::next);
         routes.post("/v1/viewer/guest/output/proof", GuestPlaybackEndpoints::outputProof);
         routes.post(OUTPUT_POLICY, GuestPlaybackEndpoints::outputPolicy);
     }
@@ -126,6 +128,27 @@ final class GuestPlaybackEndpoints {
                 "position_ms", position, "status", "ACTIVE", "as_of", StubReply.time(now),
                 "expires_at", StubReply.time(play.expiresAt), "delivery", delivery(call.call, play, now),
                 "playback_access", access(play, now)));
+    }
+
+    /**
+     * One of the first two segments of the following free episode, ahead of its authorization,
+     * under the key ID that authorization will carry.
+     */
+    private static StubReply next(GuestCall call) {
+        PlaybackState.Play play = live(call);
+        JsonObject body = call.json();
+        StubCatalog.Episode next = call.call.state.catalog.episode(text(body, "next_episode_id"));
+        int index = body.get("segment_index").getAsInt();
+        if (next == null || next.drama != play.episode.drama || next.number != play.episode.number + 1
+                || index < 0 || index > 1 || index >= next.segments()) {
+            throw StubReply.refuse(403, 10321, "CONTENT_REGION_UNAVAILABLE");
+        }
+        if (!next.free) throw StubReply.refuse(403, 11305, "GUEST_LOGIN_REQUIRED");
+        return StubReply.ok(object("episode_id", next.episodeId, "content_version_id", "cv_" + next.episodeId,
+                "market_publish_version_id", "mpv_" + next.drama.marketCode + "_1",
+                "key_id", PlaybackState.keyId(play.owner, next),
+                "name", "segment-" + PlaybackEndpoints.RUNGS[0][0] + "-0000" + index + ".ts",
+                "data_base64", Base64.getEncoder().encodeToString(call.call.state.catalog.segment(next, index))));
     }
 
     /** Whether a pulse reached the server: its sequence with the same body hash, COMMITTED. */

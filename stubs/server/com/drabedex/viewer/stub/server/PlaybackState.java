@@ -30,7 +30,8 @@ public final class PlaybackState {
     public static final class Play {
         /** "PBS-" + the hex of the authorization's "PSK-" idempotency key, as the app's journal expects. */
         public final String playbackSessionId;
-        public final String hlsKeyId = GuestState.id("HKI");
+        /** The episode's key ID for this viewer, known before the session (HLS_NEXT hands it out). */
+        public final String hlsKeyId;
         /** The member's user ID or the guest's guest ID. */
         public final String owner;
         public final StubCatalog.Episode episode;
@@ -49,6 +50,7 @@ public final class PlaybackState {
 
         Play(String playbackSessionId, String owner, StubCatalog.Episode episode, String entitlement, String region) {
             this.playbackSessionId = playbackSessionId;
+            hlsKeyId = keyId(owner, episode);
             this.owner = owner;
             this.episode = episode;
             this.entitlement = entitlement;
@@ -99,6 +101,11 @@ public final class PlaybackState {
     /** owner + "\n" + episode ID of every unlocked episode, with how (COIN_UNLOCK, REWARD_AD). */
     final Map<String, String> unlocks = new ConcurrentHashMap<>();
     final Set<String> retiredByOwner = ConcurrentHashMap.newKeySet();
+
+    /** HKI- and 32 hex digits, fixed for one viewer and episode. */
+    static String keyId(String owner, StubCatalog.Episode episode) {
+        return "HKI-" + GuestState.hex(StubState.sha256("hki:" + owner + ":" + episode.episodeId)).substring(0, 32);
+    }
 
     public Play play(String playbackSessionId) {
         return playbackSessionId == null ? null : plays.get(playbackSessionId);
