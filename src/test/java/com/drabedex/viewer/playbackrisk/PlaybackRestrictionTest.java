@@ -13,6 +13,7 @@ import androidx.media3.ui.PlayerView;
 
 import com.drabedex.viewer.BuildConfig;
 import com.drabedex.viewer.MoneyViews;
+import com.drabedex.viewer.PlaybackPages;
 import com.drabedex.viewer.R;
 import com.drabedex.viewer.ViewerMember;
 import com.drabedex.viewer.ViewerTestRunner;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -48,9 +50,10 @@ public final class PlaybackRestrictionTest {
                 otherDevice.authorize(episode, "HLS_AES_128", "PSK-" + UUID.randomUUID().toString().replace("-", ""));
             }
         }
-        NativePlaybackActivity page = Robolectric.buildActivity(NativePlaybackActivity.class,
+        ActivityController<NativePlaybackActivity> player = Robolectric.buildActivity(NativePlaybackActivity.class,
                 MoneyViews.opened(parent -> NativePlaybackActivity.open(parent, "dr_us_midnight_contract",
-                        "dr_us_midnight_contract_e001", "US", "en-US"))).setup().get();
+                        "dr_us_midnight_contract_e001", "US", "en-US"))).setup();
+        NativePlaybackActivity page = player.get();
         PlayerView video = page.findViewById(R.id.native_playback_video);
         ViewerWait.until("playing", () -> video.getPlayer() != null && video.getPlayer().isPlaying());
         PlaybackState playback = PlaybackState.of(ViewerStubServer.state());
@@ -79,6 +82,7 @@ public final class PlaybackRestrictionTest {
 
         MoneyViews.click(panel, PlaybackRiskPanel.words(1, "en-US"));
         ViewerWait.until("no block now", () -> status.getText().toString().equals(PlaybackRiskPanel.words(6, "en-US")));
+        PlaybackPages.close(player);
     }
 
     private static PlaybackRiskPanel find(View root) {

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.drabedex.viewer.MoneyViews;
+import com.drabedex.viewer.PlaybackPages;
 import com.drabedex.viewer.R;
 import com.drabedex.viewer.ViewerMember;
 import com.drabedex.viewer.ViewerTestRunner;
@@ -63,6 +64,7 @@ public final class EpisodeUnlockTest {
 
         insufficientSheet(page);
         assertEquals(0, MoneyState.of(ViewerStubServer.state()).coins(ann.account.userId));
+        PlaybackPages.close(player, storePage);
     }
 
     /** The unlock sheet once its coin offer shows the price against a balance of 0. */

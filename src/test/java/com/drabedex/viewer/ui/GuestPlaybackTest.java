@@ -14,6 +14,7 @@ import android.widget.EditText;
 import androidx.media3.ui.PlayerView;
 
 import com.drabedex.viewer.MoneyViews;
+import com.drabedex.viewer.PlaybackPages;
 import com.drabedex.viewer.R;
 import com.drabedex.viewer.ViewerTestRunner;
 import com.drabedex.viewer.ViewerWait;
@@ -93,10 +94,12 @@ public final class GuestPlaybackTest {
         ViewerWait.until("the member player", () -> shadowOf(guest).peekNextStartedActivity() != null);
         Intent toMember = shadowOf(guest).getNextStartedActivity();
         assertEquals(EPISODE, toMember.getStringExtra("native.episode"));
-        NativePlaybackActivity member = Robolectric.buildActivity(NativePlaybackActivity.class, toMember).setup().get();
+        ActivityController<NativePlaybackActivity> memberPage = Robolectric.buildActivity(NativePlaybackActivity.class, toMember).setup();
+        NativePlaybackActivity member = memberPage.get();
         PlayerView memberVideo = member.findViewById(R.id.native_playback_video);
         ViewerWait.until("the member playing", () -> memberVideo.getPlayer() != null && memberVideo.getPlayer().isPlaying());
         assertEquals(1, playback.active(mia.userId).size());
+        PlaybackPages.close(memberPage, guestPage);
     }
 
     /** The screen the page started for a result. */

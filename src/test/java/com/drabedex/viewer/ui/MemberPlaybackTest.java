@@ -12,6 +12,7 @@ import androidx.media3.common.Tracks;
 import androidx.media3.ui.PlayerView;
 
 import com.drabedex.viewer.MoneyViews;
+import com.drabedex.viewer.PlaybackPages;
 import com.drabedex.viewer.R;
 import com.drabedex.viewer.ViewerMember;
 import com.drabedex.viewer.ViewerTestRunner;
@@ -22,6 +23,7 @@ import com.drabedex.viewer.stub.server.ViewerStubServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -36,9 +38,10 @@ public final class MemberPlaybackTest {
     @Test
     public void memberPlaysPausesSavesProgressAndGoesToTheNextEpisode() throws Exception {
         ViewerMember ann = ViewerMember.signIn("Ann");
-        NativePlaybackActivity page = Robolectric.buildActivity(NativePlaybackActivity.class,
+        ActivityController<NativePlaybackActivity> player = Robolectric.buildActivity(NativePlaybackActivity.class,
                 MoneyViews.opened(parent -> NativePlaybackActivity.open(parent, "dr_us_midnight_contract", FIRST,
-                        "US", "en-US", "Midnight Contract", 1, null))).setup().get();
+                        "US", "en-US", "Midnight Contract", 1, null))).setup();
+        NativePlaybackActivity page = player.get();
         PlayerView video = page.findViewById(R.id.native_playback_video);
         ViewerWait.until("the first episode playing", () -> playing(page, video));
         assertTrue((page.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
@@ -74,6 +77,7 @@ public final class MemberPlaybackTest {
         ViewerWait.until("episode 3 chosen from the list, playing", () -> playing(page, video)
                 && playback.active(ann.account.userId).stream().anyMatch(
                         play -> play.episode.episodeId.equals("dr_us_midnight_contract_e003")));
+        PlaybackPages.close(player);
     }
 
     private static boolean playing(NativePlaybackActivity page, PlayerView video) {

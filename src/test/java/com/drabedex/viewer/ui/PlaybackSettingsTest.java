@@ -15,6 +15,7 @@ import androidx.media3.common.Tracks;
 import androidx.media3.ui.PlayerView;
 
 import com.drabedex.viewer.MoneyViews;
+import com.drabedex.viewer.PlaybackPages;
 import com.drabedex.viewer.R;
 import com.drabedex.viewer.ViewerMember;
 import com.drabedex.viewer.ViewerTestRunner;
@@ -65,9 +66,10 @@ public final class PlaybackSettingsTest {
         ViewerWait.until("data saver shown in the settings",
                 () -> MoneyViews.find(page, TextView.class, settings.getString(R.string.quality_saver)) != null);
 
-        NativePlaybackActivity player = Robolectric.buildActivity(NativePlaybackActivity.class,
+        ActivityController<NativePlaybackActivity> opening = Robolectric.buildActivity(NativePlaybackActivity.class,
                 MoneyViews.opened(parent -> NativePlaybackActivity.open(parent, "dr_us_last_exit", "dr_us_last_exit_e001",
-                        "US", "en-US"))).setup().get();
+                        "US", "en-US"))).setup();
+        NativePlaybackActivity player = opening.get();
         PlayerView video = player.findViewById(R.id.native_playback_video);
         ViewerWait.until("playing", () -> video.getPlayer() != null && video.getPlayer().isPlaying());
         Player playing = video.getPlayer();
@@ -81,6 +83,7 @@ public final class PlaybackSettingsTest {
             }
         }
         assertEquals(1, selected);
+        PlaybackPages.close(opening, opened);
     }
 
     private static <T extends View> T find(View root, Class<T> type) {
