@@ -27,9 +27,15 @@ import org.robolectric.Robolectric;
 @RunWith(ViewerTestRunner.class)
 public final class HomeFeedTest {
     @Test
-    public void guestFeedShowsTheNewestDramaAndJumpsToSearch() {
+    public void guestFeedSharesTheNewestDramaAndJumpsToSearch() {
         MainActivity home = HomeScreens.admittedHome(new Intent());
-        ViewerWait.until("the newest drama", () -> AccountScreens.shown(home, "Midnight Contract") != null);
+        ViewerWait.until("the newest drama", () -> AccountScreens.shown(home, "Midnight Contract") != null
+                && tagged(home, "viewer.recommendation.share").isEnabled());
+        tagged(home, "viewer.recommendation.share").performClick();
+        ViewerWait.until("the share sheet", () -> shadowOf(home).peekNextStartedActivity() != null);
+        Intent send = shadowOf(home).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(ViewerStubServer.start() + "/share/drama/dr_us_midnight_contract?market_code=US&source=RECOMMENDATION",
+                send.getStringExtra(Intent.EXTRA_TEXT));
         AccountScreens.shown(home, "Search").performClick();
         ViewerWait.until("the search page", () -> home.getSupportFragmentManager()
                 .getPrimaryNavigationFragment() instanceof LiveCatalogFragment
