@@ -49,6 +49,8 @@ public final class GuestIdentityProtocolRulesTest {
         refused("{\"a\"=1}");
         refused("{\"a\":1}/*x*/");
         refused("{\"a\":NaN}");
+        refused("{\"a\":\"tab\there\"}");
+        refused("{\"a\":\"\\'\"}");
         refused("{\"a\":1}{\"b\":2}");
         refused("[{\"a\":1}]");
         refused("\"a\"");
