@@ -626,7 +626,8 @@ public final class InterfaceLanguageActivity extends Activity {
         }
         binding.interfaceLanguageDone.setEnabled(enabled);
         binding.interfaceLanguageTopBar.setBackEnabled(!saving);
-        binding.interfaceLanguageRetry.setVisibility(View.GONE);
+        binding.interfaceLanguageRetry.setVisibility(draft == null && !loading && !saving
+                ? View.VISIBLE : View.GONE);
         binding.interfaceLanguageRegionCard.setEnabled(!loading && !saving && !closing);
         // Reads the market followed by the open-action text; when no market is set, only the open
         // label is read.
