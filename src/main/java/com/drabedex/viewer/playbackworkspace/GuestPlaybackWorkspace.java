@@ -188,8 +188,7 @@ public final class GuestPlaybackWorkspace implements AutoCloseable {
             videoGesture = null;
             state = new TextView(activity); state.setTextColor(Color.WHITE); root.addView(state);
             time = new TextView(activity); time.setTextColor(Color.WHITE); root.addView(time);
-            // This bar uses a 0..1000 scale. The standalone SeekBar keeps whatever max its own
-            // view was given.
+            // This bar uses a 0..1000 scale, as the player layout's standalone SeekBar does.
             progress = new SeekBar(activity); progress.setMax(1000); root.addView(progress);
             LinearLayout first_row = row(); play = button(first_row); tracks = button(first_row); quality = button(first_row);
             subtitles = null;

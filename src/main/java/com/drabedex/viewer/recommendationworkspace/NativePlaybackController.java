@@ -1645,7 +1645,8 @@ public final class NativePlaybackController extends ContextWrapper {
                     ui.post(() -> firstEpisodeIfCurrent(epoch, sessionRevision));
                     return;
                 }
-                // No restored point means a start at 0.
+                // No restored point means a reward start at 0; a member start then has no visit
+                // position and resumes from the saved progress.
                 long initialCandidate = restoredPoint == null ? 0 : restoredPoint.positionFor(confirmed);
                 long initial = 0;
                 ViewerPlayback.Delivery delivery;
@@ -1666,13 +1667,14 @@ public final class NativePlaybackController extends ContextWrapper {
                 } else {
                     // A matching recreation checkpoint takes precedence over the bookmark.
                     if (restoredSameVisit) initial = recoveryView.positionMs;
-                    // Position precedence: same-visit checkpoint, then -1 under explicit recovery,
-                    // then the bookmark. Example: a checkpoint of 42000 ms wins over a bookmark of
-                    // 30000 ms.
+                    // Position precedence: same-visit checkpoint, then -1 (the saved progress)
+                    // under explicit recovery or without a bookmark, then the bookmark. Example: a
+                    // checkpoint of 42000 ms wins over a bookmark of 30000 ms.
                     ViewerProgressCoordinator.Prepared prepared = progressCoordinator
                             .restoreAndStart(explicitRecovery,
                                     restoredSameVisit ? initial
-                                            : explicitRecovery ? -1 : initialCandidate);
+                                            : explicitRecovery || restoredPoint == null ? -1
+                                            : initialCandidate);
                     initial = prepared.initialPositionMs;
                     if (BuildConfig.DEBUG && recoveryView != null) {
                         Log.i("NativePlaybackQoE", "event=restore same_visit="

@@ -62,8 +62,11 @@ public final class GuestPlaybackTest {
         String guestId = started.get(0).guestId;
         ViewerWait.until("5 s watched, as the server has it", () -> playback.point(guestId, EPISODE) != null
                 && playback.point(guestId, EPISODE).positionMs >= 5_000);
+        assertEquals(List.of(), PlaybackPages.blankButtons(guest));
 
-        guest.findViewById(R.id.native_playback_login).performClick();
+        guest.findViewById(R.id.native_playback_settings).performClick();
+        AlertDialog actions = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(actions).clickOnItem(item(actions, guest.getString(R.string.guest_identity_login)));
         MoneyViews.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), guest.getString(R.string.guest_sign_in_email));
         Intent toLogin = next(guest);
         guestPage.pause().stop();
@@ -86,7 +89,8 @@ public final class GuestPlaybackTest {
         MoneyViews.click(merge.getWindow().getDecorView(), importLabel);
         String back = merge.getString(R.string.ep11_playback_back_to_episode);
         ViewerWait.until("the import done", () -> MoneyViews.offers(merge.getWindow().getDecorView(), back));
-        assertTrue(playback.point(mia.userId, EPISODE).positionMs >= 5_000);
+        long imported = playback.point(mia.userId, EPISODE).positionMs;
+        assertTrue(imported >= 5_000);
         MoneyViews.click(merge.getWindow().getDecorView(), back);
         shadowOf(guest).receiveResult(toImport, shadowOf(merge).getResultCode(), shadowOf(merge).getResultIntent());
         guestPage.restart().resume();
@@ -99,7 +103,20 @@ public final class GuestPlaybackTest {
         PlayerView memberVideo = member.findViewById(R.id.native_playback_video);
         ViewerWait.until("the member playing", () -> memberVideo.getPlayer() != null && memberVideo.getPlayer().isPlaying());
         assertEquals(1, playback.active(mia.userId).size());
+        long resumed = memberVideo.getPlayer().getCurrentPosition(), duration = playback.active(mia.userId).get(0).episode.durationMs;
+        assertTrue("resumed at " + resumed + ", imported " + imported, resumed >= imported && resumed < imported + 5_000);
+        ViewerWait.until("the bar where the time says", () -> Math.abs(PlaybackPages.thumbMs(member, duration)
+                - memberVideo.getPlayer().getCurrentPosition()) < 2_000);
+        assertEquals(List.of(), PlaybackPages.blankButtons(member));
         PlaybackPages.close(memberPage, guestPage);
+    }
+
+    /** The place of this word in a list dialog. */
+    private static int item(AlertDialog list, String word) {
+        for (int i = 0; i < list.getListView().getAdapter().getCount(); i++) {
+            if (word.equals(String.valueOf(list.getListView().getAdapter().getItem(i)))) return i;
+        }
+        throw new AssertionError("No item " + word);
     }
 
     /** The screen the page started for a result. */

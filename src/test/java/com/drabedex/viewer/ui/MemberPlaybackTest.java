@@ -20,6 +20,8 @@ import com.drabedex.viewer.ViewerWait;
 import com.drabedex.viewer.stub.server.PlaybackState;
 import com.drabedex.viewer.stub.server.ViewerStubServer;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,6 +47,7 @@ public final class MemberPlaybackTest {
         PlayerView video = page.findViewById(R.id.native_playback_video);
         ViewerWait.until("the first episode playing", () -> playing(page, video));
         assertTrue((page.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE) != 0);
+        assertEquals(List.of(), PlaybackPages.blankButtons(page));
 
         page.findViewById(R.id.native_playback_pause).performClick();
         assertEquals(page.getString(R.string.native_playback_paused), status(page));
