@@ -86,6 +86,8 @@ public final class NativeEmailLoginActivity extends Activity {
     private boolean prefillSubmitted;
     private Resources pageWords;
     private int status = R.string.native_auth_ready;
+    /** The device ID that native_auth_new_waiting shows: this device, waiting for approval. */
+    private String approvalDevice;
     private ViewerPasswordLogin.Attempt pendingAttempt;
     private AutoCloseable guestBefore;
     private AutoCloseable pairObserver;
@@ -365,8 +367,8 @@ public final class NativeEmailLoginActivity extends Activity {
         hideKeyboard();
         status = R.string.native_auth_starting;
         render();
-        if (getIntent().getBooleanExtra(RECOVERY_KEY, false)) {
-            signInWithRecoveredKey(permit, address, login, otp);
+        if (getIntent().getBooleanExtra(RECOVERY_KEY, false) || !otp.isEmpty()) {
+            signInWithDeviceKey(permit, address, login, otp, false);
             return;
         }
         try {
@@ -405,31 +407,59 @@ public final class NativeEmailLoginActivity extends Activity {
     }
 
     /**
-     * A device that recovered access (NativeDeviceRecoveryActivity sets RECOVERY_KEY) signs in
-     * with the key it registered there, through the native runtime. Its outcomes end the attempt
-     * as a password sign-in's do.
+     * Signs in with a device key through the native runtime: a device that recovered access
+     * (NativeDeviceRecoveryActivity sets RECOVERY_KEY) with the key it registered there, and a
+     * sign-in with an authenticator code with this device's key, which the runtime first enrolls
+     * and activates. When the account's first device is enrolled elsewhere (the runtime answers
+     * RECOVERY_REQUIRED), this device enrolls as a new device and waits for the approval of the
+     * account's active device, showing its device ID; a later submit goes on with that stored
+     * enrollment. The outcomes end the attempt as a password sign-in's do.
      */
-    private void signInWithRecoveredKey(Permit permit, String address, String login, String code) {
+    private void signInWithDeviceKey(Permit permit, String address, String login, String code, boolean newDevice) {
         if (nativeAuth == null) {
             nativeAuth = new ViewerNativeAuthRuntime(this);
         }
-        boolean started = nativeAuth.startRecoveredEmail(address, login, code,
-                new ViewerNativeAuthRuntime.Lifetime() {
-                    @Override public boolean isCurrent() { return permit.isCurrent(); }
-                    @Override public boolean acquireCommit() { return permit.acquireCommit(); }
-                    @Override public Activity activity() { return NativeEmailLoginActivity.this; }
-                },
-                new ViewerNativeAuthRuntime.Listener() {
-                    @Override public void onState(ViewerNativeAuthRuntime.State state) {}
-                    @Override public void onTerminal(ViewerNativeAuthRuntime.Result result) {
-                        finishPasswordAttempt(permit,
-                                result == ViewerNativeAuthRuntime.Result.SIGNED_IN
-                                        ? ViewerPasswordLogin.Outcome.SIGNED_IN
-                                        : result == ViewerNativeAuthRuntime.Result.REJECTED
-                                        ? ViewerPasswordLogin.Outcome.REJECTED
-                                        : ViewerPasswordLogin.Outcome.UNAVAILABLE, "");
+        boolean recovered = getIntent().getBooleanExtra(RECOVERY_KEY, false);
+        ViewerNativeAuthRuntime.Lifetime lifetime = new ViewerNativeAuthRuntime.Lifetime() {
+            @Override public boolean isCurrent() { return permit.isCurrent(); }
+            @Override public boolean acquireCommit() { return permit.acquireCommit(); }
+            @Override public Activity activity() { return NativeEmailLoginActivity.this; }
+        };
+        ViewerNativeAuthRuntime.Listener listener = new ViewerNativeAuthRuntime.Listener() {
+            private String candidate;
+            @Override public void onState(ViewerNativeAuthRuntime.State state) {}
+            @Override public void onApprovalCandidate(String deviceId) { candidate = deviceId; }
+            @Override public void onTerminal(ViewerNativeAuthRuntime.Result result) {
+                if (result == ViewerNativeAuthRuntime.Result.RECOVERY_REQUIRED && !recovered && !newDevice) {
+                    signInWithDeviceKey(permit, address, login, code, true);
+                    return;
+                }
+                if (result == ViewerNativeAuthRuntime.Result.APPROVAL_REQUIRED && candidate != null
+                        && permit.isCurrent()) {
+                    synchronized (lifecycle) {
+                        busy = false;
+                        active = null;
+                        ++generation;
                     }
-                });
+                    totp.setText("");
+                    approvalDevice = candidate;
+                    status = R.string.native_auth_new_waiting;
+                    render();
+                    return;
+                }
+                finishPasswordAttempt(permit,
+                        result == ViewerNativeAuthRuntime.Result.SIGNED_IN
+                                ? ViewerPasswordLogin.Outcome.SIGNED_IN
+                                : result == ViewerNativeAuthRuntime.Result.REJECTED
+                                ? ViewerPasswordLogin.Outcome.REJECTED
+                                : ViewerPasswordLogin.Outcome.UNAVAILABLE, "");
+            }
+        };
+        boolean started = recovered
+                ? nativeAuth.startRecoveredEmail(address, login, code, lifetime, listener)
+                : newDevice
+                ? nativeAuth.startNewDeviceEmail(address, login, code, lifetime, listener)
+                : nativeAuth.startEmail(address, login, code, lifetime, listener);
         if (!started) {
             failSubmit(permit);
         }
@@ -830,7 +860,9 @@ public final class NativeEmailLoginActivity extends Activity {
         guestAction.setAlpha(1f);
 
         TextView statusView = findViewById(R.id.native_auth_status);
-        statusView.setText(words(status));
+        statusView.setText(status == R.string.native_auth_new_waiting
+                ? getString(status, approvalDevice)
+                : words(status));
         statusView.setVisibility(status == R.string.native_auth_ready ? View.GONE : View.VISIBLE);
         boolean error = status == R.string.native_auth_credentials_required
                 || status == R.string.native_auth_code_required

@@ -1,51 +1,91 @@
 package com.drabedex.viewer.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
 
 import com.drabedex.viewer.R;
+import com.drabedex.viewer.ViewerDevice;
 import com.drabedex.viewer.ViewerTestRunner;
 import com.drabedex.viewer.ViewerWait;
 import com.drabedex.viewer.stub.server.AccountState;
 import com.drabedex.viewer.stub.server.StubState;
 import com.drabedex.viewer.stub.server.ViewerStubServer;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 26: a device that recovered access signs in with its key, then approves one new device of
- * the account and denies another, each decision signed after the user's confirmation.
+ * Job 26: a member signs in on a phone with email, password and authenticator code, and that
+ * phone's key becomes the account's active device. A second phone signed in the same way waits for
+ * approval with its device ID; the first phone approves it, and the second phone's next submit
+ * signs it in with its key. The first phone also denies another waiting device. Each key and
+ * decision is signed after the user's confirmation.
  */
 @RunWith(ViewerTestRunner.class)
 @Config(shadows = UserPresence.class)
 public final class DeviceApprovalTest {
+    private static final String SECRET = "JBSWY3DPEHPK3PXPJBSWY3DPEHPK3PXP";
+
     @Test
     public void approvesAndDeniesNewDevices() throws Exception {
         StubState.Account pia = AccountScreens.account("Pia");
-        NativeDeviceRecoveryActivity recovery = DeviceRecoveryTest.recover(pia);
-        DeviceRecoveryTest.select(recovery, 8);
-        recovery.findViewById(R.id.native_recovery_login).performClick();
-        Intent signIn = shadowOf(recovery).getNextStartedActivity();
-        NativeEmailLoginActivity login = Robolectric.buildActivity(NativeEmailLoginActivity.class, signIn).setup().get();
-        ViewerWait.until("the sign-in form", () -> login.findViewById(R.id.native_auth_submit).isEnabled());
-        ((EditText) login.findViewById(R.id.native_auth_email)).setText(pia.email);
-        ((EditText) login.findViewById(R.id.native_auth_password)).setText(AccountScreens.PASSWORD);
-        login.findViewById(R.id.native_auth_submit).performClick();
-        ViewerWait.until("the sign-in proof prompt", UserPresence::asked);
-        UserPresence.confirm();
-        ViewerWait.until("the signed-in device", login::isFinishing);
+        AccountState accounts = AccountState.of(ViewerStubServer.state());
+        accounts.enrollAuthenticator(pia, SECRET);
+        NativeEmailLoginActivity first = signIn(pia);
+        confirm("the key's activation");
+        confirm("the sign-in proof");
+        ViewerWait.until("the first phone signed in", first::isFinishing);
 
-        AccountState devices = AccountState.of(ViewerStubServer.state());
-        String granted = devices.pendingNewDevice(pia);
-        decide(granted, R.id.native_approval_grant, R.string.native_approval_granted);
-        String denied = devices.pendingNewDevice(pia);
-        decide(denied, R.id.native_approval_deny, R.string.native_approval_denied);
+        ViewerDevice.Phone firstPhone = ViewerDevice.switchTo(null);
+        NativeEmailLoginActivity second = signIn(pia);
+        ViewerWait.until("the wait for approval", () -> AccountScreens.text(second, R.id.native_auth_status).contains("NND-"));
+        String status = AccountScreens.text(second, R.id.native_auth_status);
+        String candidate = status.substring(status.indexOf("NND-"));
+        assertEquals(second.getString(R.string.native_auth_new_waiting, candidate), status);
+
+        ViewerDevice.Phone secondPhone = ViewerDevice.switchTo(firstPhone);
+        decide(candidate, R.id.native_approval_grant, R.string.native_approval_granted);
+        decide(accounts.pendingNewDevice(pia), R.id.native_approval_deny, R.string.native_approval_denied);
+
+        ViewerDevice.switchTo(secondPhone);
+        type(second, R.id.native_auth_totp, AccountState.totpNow(SECRET));
+        second.findViewById(R.id.native_auth_submit).performClick();
+        confirm("the key's activation");
+        confirm("the sign-in proof");
+        ViewerWait.until("the second phone signed in", second::isFinishing);
+        List<StubState.Session> sessions = ViewerStubServer.state().sessions(pia);
+        assertEquals(candidate, sessions.get(sessions.size() - 1).deviceId);
+    }
+
+    /** The sign-in page as the Me tab opens it: email and password, then the authenticator code. */
+    private static NativeEmailLoginActivity signIn(StubState.Account account) {
+        NativeEmailLoginActivity login = Robolectric.buildActivity(NativeEmailLoginActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), NativeEmailLoginActivity.class)).setup().get();
+        ViewerWait.until("the sign-in form", () -> login.findViewById(R.id.native_auth_submit).isEnabled());
+        type(login, R.id.native_auth_email, account.email);
+        type(login, R.id.native_auth_password, AccountScreens.PASSWORD);
+        login.findViewById(R.id.native_auth_submit).performClick();
+        ViewerWait.until("the authenticator step", () -> login.findViewById(R.id.native_auth_factor).isShown()
+                && login.findViewById(R.id.native_auth_submit).isEnabled());
+        type(login, R.id.native_auth_totp, AccountState.totpNow(SECRET));
+        login.findViewById(R.id.native_auth_submit).performClick();
+        return login;
+    }
+
+    private static void confirm(String what) {
+        ViewerWait.until(what, UserPresence::asked);
+        UserPresence.confirm();
+    }
+
+    private static void type(NativeEmailLoginActivity page, int id, String text) {
+        ((EditText) page.findViewById(id)).setText(text);
     }
 
     /** The approval page as the security center opens it: the candidate, the decision, the prompt. */
@@ -54,8 +94,7 @@ public final class DeviceApprovalTest {
         ViewerWait.until("the approval page", () -> page.findViewById(button).isEnabled());
         ((EditText) page.findViewById(R.id.native_approval_candidate)).setText(candidate);
         page.findViewById(button).performClick();
-        ViewerWait.until("the decision prompt", UserPresence::asked);
-        UserPresence.confirm();
+        confirm("the decision prompt");
         ViewerWait.until(page.getString(result), () -> page.getString(result)
                 .equals(AccountScreens.text(page, R.id.native_approval_status)));
         assertEquals(page.getString(result), AccountScreens.text(page, R.id.native_approval_status));

@@ -23,12 +23,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
  * Job 16: sign in with email and password, with the emailed code a new device is asked for or the
- * account's authenticator code, or continue as a guest.
+ * account's authenticator code (which signs in with this device's key, registered and activated on
+ * the way, each step confirmed by the user), or continue as a guest.
  */
 @RunWith(ViewerTestRunner.class)
+@Config(shadows = UserPresence.class)
 public final class EmailSignInTest {
     @Test
     public void wrongPasswordThenEmailedCodeSignsIn() throws Exception {
@@ -75,6 +78,10 @@ public final class EmailSignInTest {
                 && !login.findViewById(R.id.native_auth_retry_email).isShown());
         type(login, R.id.native_auth_totp, AccountState.totpNow(secret));
         login.findViewById(R.id.native_auth_submit).performClick();
+        for (String step : new String[] {"the key's activation", "the sign-in proof"}) {
+            ViewerWait.until(step, UserPresence::asked);
+            UserPresence.confirm();
+        }
         ViewerWait.until("home after sign-in", login::isFinishing);
         assertEquals(1, state.sessions(bob).size());
         assertNotNull(new AndroidSessionStore(login).read());

@@ -85,6 +85,7 @@ public final class AccountState {
         final java.security.PublicKey key;
         final byte[] digest;
         final long credentialId;
+        final long registeredAt = System.currentTimeMillis();
         /** null while the key waits for approval, else GRANT or DENY. */
         public volatile String decision;
 
