@@ -861,7 +861,7 @@ public final class NativeEmailLoginActivity extends Activity {
 
         TextView statusView = findViewById(R.id.native_auth_status);
         statusView.setText(status == R.string.native_auth_new_waiting
-                ? getString(status, approvalDevice)
+                ? (pageWords == null ? getResources() : pageWords).getString(status, approvalDevice)
                 : words(status));
         statusView.setVisibility(status == R.string.native_auth_ready ? View.GONE : View.VISIBLE);
         boolean error = status == R.string.native_auth_credentials_required
