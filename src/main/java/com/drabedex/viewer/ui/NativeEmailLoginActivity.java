@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.drabedex.viewer.R;
+import com.drabedex.viewer.attribution.AttributionLoginReturn;
 import com.drabedex.viewer.preferences.PageUiLanguage;
 import com.drabedex.viewer.security.AndroidSessionStore;
 import com.drabedex.viewer.security.GuestIdentityRuntime;
@@ -634,7 +635,14 @@ public final class NativeEmailLoginActivity extends Activity {
             finish();
             return;
         }
-        openHome();
+        // A sign-in begun on a promotion page opens what that page saved; home is the fallback.
+        if (!AttributionLoginReturn.openAfterSignedIn(this, () -> {
+            synchronized (lifecycle) {
+                return !closing;
+            }
+        }, this::openHome)) {
+            openHome();
+        }
     }
 
     private void openHome() {
