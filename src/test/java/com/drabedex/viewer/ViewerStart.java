@@ -47,7 +47,9 @@ public final class ViewerStart {
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        // The app's own launcher entry (the two design previews have launcher entries of their own).
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(context, MainActivity.class);
         Activity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         System.out.println("Started " + launch.getComponent().getClassName() + " against "
                 + System.getProperty("viewer.api.base"));

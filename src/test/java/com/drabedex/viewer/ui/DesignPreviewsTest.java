@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -76,8 +78,15 @@ public final class DesignPreviewsTest {
         assertTrue(!page.findViewById(R.id.content_unavailable_help).isEnabled());
     }
 
+    /** The preview as its own launcher entry opens it; the entry's label says it is a design preview. */
     private static <T extends Activity> T open(Class<T> type) {
-        T page = Robolectric.buildActivity(type, new Intent(RuntimeEnvironment.getApplication(), type)).setup().get();
+        PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+        ResolveInfo entry = packages.queryIntentActivities(new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(RuntimeEnvironment.getApplication().getPackageName()), 0)
+                .stream().filter(found -> found.activityInfo.name.equals(type.getName())).findFirst().orElseThrow();
+        assertTrue(entry.loadLabel(packages).toString().endsWith("(design preview)"));
+        T page = Robolectric.buildActivity(type, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(entry.activityInfo.packageName, entry.activityInfo.name)).setup().get();
         ViewerWait.until("the page language", () -> true);
         return page;
     }
