@@ -22,6 +22,7 @@ import com.drabedex.viewer.stub.server.DeletionEndpoints;
 import com.drabedex.viewer.stub.server.MoneyState;
 import com.drabedex.viewer.stub.server.StubState;
 import com.drabedex.viewer.stub.server.ViewerStubServer;
+import com.drabedex.viewer.ui.AccountScreens;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,16 +39,17 @@ public final class AccountDeletionTest {
 
     @Test
     public void memberRequestsDeletionAndReadsItsStatus() throws Exception {
-        ViewerMember ann = ViewerMember.signIn("Ann");
+        // Signed in as the sign-in page signs in (a device-bound session), not installed directly.
+        StubState.Account ann = AccountScreens.signIn(AccountScreens.account("Ann"));
         AccountDeletionActivity page = verified(ann);
         request(page);
         ViewerWait.until("the accepted request", () -> CareViews.shows(page, page.getString(R.string.deletion_case) + ": "));
         String facts = CareViews.find(page, TextView.class, page.getString(R.string.deletion_case) + ": ").getText().toString();
         assertTrue(facts, facts.contains(page.getString(R.string.deletion_received)));
-        assertEquals("REQUESTED", DeletionEndpoints.deletions(ViewerStubServer.state()).request(ann.account.userId)
+        assertEquals("REQUESTED", DeletionEndpoints.deletions(ViewerStubServer.state()).request(ann.userId)
                 .get("status").getAsString());
 
-        DeletionEndpoints.deletions(ViewerStubServer.state()).complete(ViewerStubServer.state(), ann.account.userId);
+        DeletionEndpoints.deletions(ViewerStubServer.state()).complete(ViewerStubServer.state(), ann.userId);
         CareViews.click(page, page.getString(R.string.deletion_read_final));
         ViewerWait.until("the completed deletion", () -> CareViews.shows(page, page.getString(R.string.deletion_case) + ": ")
                 && CareViews.find(page, TextView.class, page.getString(R.string.deletion_case) + ": ").getText().toString()
@@ -59,7 +61,7 @@ public final class AccountDeletionTest {
     public void coinsLeftOnTheAccountHoldTheRequest() throws Exception {
         ViewerMember bo = ViewerMember.signIn("Bo");
         MoneyState.of(ViewerStubServer.state()).addCoins(bo.account.userId, 40, "GRANT", "TEST", "t1", null);
-        AccountDeletionActivity page = verified(bo);
+        AccountDeletionActivity page = verified(bo.account);
         request(page);
         ViewerWait.until("the held request", () -> CareViews.shows(page, page.getString(R.string.deletion_case) + ": "));
         String facts = CareViews.find(page, TextView.class, page.getString(R.string.deletion_case) + ": ").getText().toString();
@@ -68,20 +70,20 @@ public final class AccountDeletionTest {
     }
 
     /** The page as Settings opens it, through the introduction to a verified owner. */
-    private static AccountDeletionActivity verified(ViewerMember member) {
+    private static AccountDeletionActivity verified(StubState.Account account) {
         StubState state = ViewerStubServer.state();
-        AccountState.of(state).enrollAuthenticator(member.account, SECRET);
+        AccountState.of(state).enrollAuthenticator(account, SECRET);
         AccountDeletionActivity page = Robolectric.buildActivity(AccountDeletionActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), AccountDeletionActivity.class)).setup().get();
         CareViews.click(page, page.getString(R.string.deletion_intro_continue));
         CareViews.click(page, page.getString(R.string.deletion_factor_section));
         List<EditText> fields = views(page, EditText.class);
-        fields.get(0).setText(member.account.email);
+        fields.get(0).setText(account.email);
         fields.get(1).setText(ViewerMember.PASSWORD);
         fields.get(2).setText(AccountState.totpNow(SECRET));
         CareViews.click(page, page.getString(R.string.deletion_verify));
         ViewerWait.until("the verified owner", () -> CareViews.shows(page,
-                page.getString(R.string.deletion_verified_account, member.account.email, member.account.userId)));
+                page.getString(R.string.deletion_verified_account, account.email, account.userId)));
         return page;
     }
 

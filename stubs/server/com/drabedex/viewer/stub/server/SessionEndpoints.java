@@ -9,8 +9,11 @@ final class SessionEndpoints {
     private SessionEndpoints() {}
 
     static void register(Routes routes) {
-        // A signed-out device (no or a dead access token) gets 401 10101.
+        // A signed-out device (no or a dead access token) gets 401 10101. The current token of a
+        // session the server ended (signed out, replayed, its account deleted) gets 403: no refresh
+        // brings that session back, and the app's restore answers a 403 without one.
         routes.post("/v1/auth/session_context", call -> {
+            if (call.state.revokedAccess(call.bearer())) throw StubReply.refuse(403, 10202, "SESSION_REVOKED");
             StubState.Session session = call.session();
             JsonObject data = new JsonObject();
             data.addProperty("user_id", session.account.userId);

@@ -125,6 +125,14 @@ public final class StubState {
                 && session.accessExpiresAt > now && "ACTIVE".equals(session.account.status) ? session : null;
     }
 
+    /** True when the access token is the current one of a session the server revoked. */
+    public boolean revokedAccess(String accessToken) {
+        for (Session session : sessionsById.values()) {
+            if (session.revoked && session.accessToken.equals(accessToken)) return true;
+        }
+        return false;
+    }
+
     public Session session(String sessionId) {
         return sessionId == null ? null : sessionsById.get(sessionId);
     }
