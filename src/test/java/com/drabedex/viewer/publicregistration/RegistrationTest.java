@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import com.drabedex.viewer.CareViews;
 import com.drabedex.viewer.R;
 import com.drabedex.viewer.ViewerTestRunner;
 import com.drabedex.viewer.ViewerWait;
@@ -36,6 +38,10 @@ public final class RegistrationTest {
         String issue = page.getString(R.string.public_registration_issue);
         ViewerWait.until("the terms and the email step", () -> AccountScreens.shown(page, issue) != null
                 && AccountScreens.shown(page, issue).isEnabled());
+        // The page heads each policy itself: the terms heading shows once.
+        String terms = page.getString(R.string.public_registration_terms_heading);
+        String policies = CareViews.find(page, TextView.class, terms).getText().toString();
+        assertEquals(0, policies.lastIndexOf(terms));
         field(page, R.string.public_registration_email).setText(email);
         AccountScreens.shown(page, issue).performClick();
         String create = page.getString(R.string.public_registration_create);

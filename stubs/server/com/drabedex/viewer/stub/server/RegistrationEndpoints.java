@@ -25,10 +25,10 @@ public final class RegistrationEndpoints {
     static final int MINIMUM_PASSWORD_BYTES = 8;
     private static final long CHALLENGE_TTL_MS = 30L * 60L * 1000L;
     private static final List<String> LOCALES = List.of("en-US", "zh-CN", "es", "pt-BR");
-    private static final String TERMS = "**Terms of service**\n\nYou may watch the dramas in this app for your own "
+    private static final String TERMS = "You may watch the dramas in this app for your own "
             + "personal use. Coins and VIP are bought through the store and follow its refund rules. "
             + "Do not share your account.";
-    private static final String PRIVACY = "**Privacy policy**\n\nWe keep your email, display name, what you "
+    private static final String PRIVACY = "We keep your email, display name, what you "
             + "watch and your purchases to run the service. You can read your consent choices and "
             + "delete the account in Settings.";
 
