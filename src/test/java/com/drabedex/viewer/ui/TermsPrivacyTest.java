@@ -31,7 +31,7 @@ public final class TermsPrivacyTest {
 
         page.findViewById(R.id.terms_privacy).performClick();
         AlertDialog privacy = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(true, CareViews.find(privacy, TextView.class, "Privacy policy") != null);
+        assertEquals(true, CareViews.find(privacy, TextView.class, "We keep your email") != null);
         privacy.dismiss();
 
         page.findViewById(R.id.terms_choices).performClick();
