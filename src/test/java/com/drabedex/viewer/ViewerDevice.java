@@ -133,7 +133,7 @@ public final class ViewerDevice {
         }
     }
 
-    private static void closePreviousApp() {
+    static void closePreviousApp() {
         Instrumentation instrumentation = new Instrumentation();
         List<Map.Entry<Activity, Integer>> left = new ArrayList<>(RUNNING.entrySet());
         RUNNING.clear();
@@ -143,6 +143,11 @@ public final class ViewerDevice {
                 if (running.getValue() >= 3) instrumentation.callActivityOnPause(activity);
                 if (running.getValue() >= 2) instrumentation.callActivityOnStop(activity);
                 if (!activity.isDestroyed()) instrumentation.callActivityOnDestroy(activity);
+                // Its window goes too, so work that ends after the test redraws no view of it.
+                if (activity.getWindow().peekDecorView() != null
+                        && activity.getWindow().peekDecorView().isAttachedToWindow()) {
+                    activity.getWindowManager().removeViewImmediate(activity.getWindow().getDecorView());
+                }
             } catch (RuntimeException closing) {
                 // What the previous run leaves behind must not stop this one.
             }

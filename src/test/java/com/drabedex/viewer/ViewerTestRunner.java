@@ -56,4 +56,22 @@ public final class ViewerTestRunner extends RobolectricTestRunner {
         prepare.setAccessible(true);
         prepare.invoke(null);
     }
+
+    /**
+     * The test's activities and windows close as it ends, before the sandbox is reset: work that
+     * ends later then lays out none of their views while the next test sets up.
+     */
+    @Override
+    protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
+        try {
+            Method close = Class.forName(ViewerDevice.class.getName(), true,
+                    bootstrappedMethod.getDeclaringClass().getClassLoader())
+                    .getDeclaredMethod("closePreviousApp");
+            close.setAccessible(true);
+            close.invoke(null);
+        } catch (ReflectiveOperationException missing) {
+            throw new IllegalStateException(missing);
+        }
+        super.afterTest(method, bootstrappedMethod);
+    }
 }
