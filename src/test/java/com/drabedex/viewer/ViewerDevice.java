@@ -46,15 +46,14 @@ public final class ViewerDevice {
     /**
      * The app's activities of the running test and how far each got (1 created, 2 started, 3
      * resumed). The sandbox keeps the app's classes, and with them static observers and workers,
-     * from one test to the next: the previous run's activities are closed before a new device
-     * starts, as they would be gone in the fresh process of a device that starts afresh.
+     * from one test to the next: the test's activities are closed as it ends (ViewerTestRunner),
+     * as they would be gone in the fresh process of a device that starts afresh.
      */
     private static final Map<Activity, Integer> RUNNING = new LinkedHashMap<>();
 
     private ViewerDevice() {}
 
     static void prepare() {
-        closePreviousApp();
         ShadowChoreographer.setPaused(true);
         freshPhone();
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(KeyguardManager.class)).setIsDeviceSecure(true);
@@ -133,7 +132,7 @@ public final class ViewerDevice {
         }
     }
 
-    static void closePreviousApp() {
+    static void closeApp() {
         Instrumentation instrumentation = new Instrumentation();
         List<Map.Entry<Activity, Integer>> left = new ArrayList<>(RUNNING.entrySet());
         RUNNING.clear();

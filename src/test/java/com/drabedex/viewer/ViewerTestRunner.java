@@ -66,7 +66,7 @@ public final class ViewerTestRunner extends RobolectricTestRunner {
         try {
             Method close = Class.forName(ViewerDevice.class.getName(), true,
                     bootstrappedMethod.getDeclaringClass().getClassLoader())
-                    .getDeclaredMethod("closePreviousApp");
+                    .getDeclaredMethod("closeApp");
             close.setAccessible(true);
             close.invoke(null);
         } catch (ReflectiveOperationException missing) {

@@ -55,7 +55,7 @@ public final class DeviceApprovalTest {
         decide(accounts.pendingNewDevice(pia), R.id.native_approval_deny, R.string.native_approval_denied);
 
         ViewerDevice.switchTo(secondPhone);
-        type(second, R.id.native_auth_totp, AccountState.totpNow(SECRET));
+        EmailSignInTest.type(second, R.id.native_auth_totp, AccountState.totpNow(SECRET));
         second.findViewById(R.id.native_auth_submit).performClick();
         confirm("the key's activation");
         confirm("the sign-in proof");
@@ -69,12 +69,12 @@ public final class DeviceApprovalTest {
         NativeEmailLoginActivity login = Robolectric.buildActivity(NativeEmailLoginActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), NativeEmailLoginActivity.class)).setup().get();
         ViewerWait.until("the sign-in form", () -> login.findViewById(R.id.native_auth_submit).isEnabled());
-        type(login, R.id.native_auth_email, account.email);
-        type(login, R.id.native_auth_password, AccountScreens.PASSWORD);
+        EmailSignInTest.type(login, R.id.native_auth_email, account.email);
+        EmailSignInTest.type(login, R.id.native_auth_password, AccountScreens.PASSWORD);
         login.findViewById(R.id.native_auth_submit).performClick();
         ViewerWait.until("the authenticator step", () -> login.findViewById(R.id.native_auth_factor).isShown()
                 && login.findViewById(R.id.native_auth_submit).isEnabled());
-        type(login, R.id.native_auth_totp, AccountState.totpNow(SECRET));
+        EmailSignInTest.type(login, R.id.native_auth_totp, AccountState.totpNow(SECRET));
         login.findViewById(R.id.native_auth_submit).performClick();
         return login;
     }
@@ -82,10 +82,6 @@ public final class DeviceApprovalTest {
     private static void confirm(String what) {
         ViewerWait.until(what, UserPresence::asked);
         UserPresence.confirm();
-    }
-
-    private static void type(NativeEmailLoginActivity page, int id, String text) {
-        ((EditText) page.findViewById(id)).setText(text);
     }
 
     /** The approval page as the security center opens it: the candidate, the decision, the prompt. */

@@ -104,7 +104,7 @@ public final class EmailSignInTest {
         return login;
     }
 
-    private static void type(NativeEmailLoginActivity page, int id, String text) {
+    static void type(NativeEmailLoginActivity page, int id, String text) {
         ((EditText) page.findViewById(id)).setText(text);
     }
 
