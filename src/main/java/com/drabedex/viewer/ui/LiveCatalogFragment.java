@@ -224,7 +224,7 @@ public final class LiveCatalogFragment extends Fragment {
                 ui.removeCallbacks(retry);
                 retry = null;
             }
-            if (task != null) task.cancel(true);
+            if (task != null) task.cancel(false);
             task = null;
             if (source != null) source.close();
             source = null;
@@ -448,8 +448,8 @@ public final class LiveCatalogFragment extends Fragment {
         }
         if (admission != null) admission.close();
         worker.shutdown();
-        // Interrupts poster reads that are still running.
-        posterWorker.shutdownNow();
+        // No interrupt: onDestroyView already retired the posters, which closes running reads.
+        posterWorker.shutdown();
         super.onDestroy();
     }
 
