@@ -33,6 +33,15 @@ public final class CatalogSearchTest {
         assertEquals("Midnight Contract", name(home, 0));
         assertEquals("US", ((EditText) home.findViewById(R.id.catalog_market)).getText().toString());
 
+        // A search typed while the first page's posters still load keeps its hit and its words.
+        search(home, "US", "ferry");
+        ViewerWait.until("the ferry hit", () -> rows(home) == 1 && !busy(home));
+        long later = System.currentTimeMillis() + 6_000L;
+        ViewerWait.until("six seconds", () -> System.currentTimeMillis() > later);
+        assertEquals(1, rows(home));
+        assertEquals("The Night Ferry", name(home, 0));
+        assertEquals("ferry", ((EditText) home.findViewById(R.id.catalog_search)).getText().toString());
+
         // On the standalone page (the share entry's search), each step once the rows show their
         // posters: a search or a page retires the poster reads still running, and an interrupted
         // read of the guest journal retires the launcher screen's admission (the tabs start over).
