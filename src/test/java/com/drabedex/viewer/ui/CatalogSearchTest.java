@@ -43,8 +43,7 @@ public final class CatalogSearchTest {
         assertEquals("ferry", ((EditText) home.findViewById(R.id.catalog_search)).getText().toString());
 
         // On the standalone page (the share entry's search), each step once the rows show their
-        // posters: a search or a page retires the poster reads still running, and an interrupted
-        // read of the guest journal retires the launcher screen's admission (the tabs start over).
+        // posters.
         start.pause().stop();
         LiveCatalogActivity page = Robolectric.buildActivity(LiveCatalogActivity.class).setup().get();
         ViewerWait.until("the first page", () -> rows(page) == 20 && settled(page));
