@@ -140,7 +140,7 @@ public final class LiveHistoryActivity extends Activity {
                 retry = null;
             }
             if (future != null) {
-                future.cancel(true);
+                future.cancel(false);
             }
             source.close();
             row.historyPoster.setImageDrawable(null);
