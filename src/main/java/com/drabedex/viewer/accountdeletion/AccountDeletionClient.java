@@ -75,9 +75,9 @@ public final class AccountDeletionClient implements AutoCloseable {
     private volatile long displayEnd;
     private volatile long displayMono;
     private volatile long displayBudget;
-    private long grantEnd;
-    private long grantMono;
-    private long grantBudget;
+    private volatile long grantEnd;
+    private volatile long grantMono;
+    private volatile long grantBudget;
     private String grant;
     private String owner;
     private Call flight;
@@ -629,16 +629,19 @@ public final class AccountDeletionClient implements AutoCloseable {
         if (original != null) throw new Failure(false);
         JsonObject body = mailBody(email, password, locale);
         synchronized (AccountDeletionClient.class) {
-            // Any state other than NEW, EXPIRED, NOT_FOUND or SOURCE_CHANGED means an attempt may
-            // exist, so its status is queried with an empty token instead of issuing again.
+            // Any state other than NEW, EXPIRED, CONSUMED, NOT_FOUND or SOURCE_CHANGED means an
+            // attempt may exist, so its status is queried with an empty token instead of issuing
+            // again.
             if (!"NEW".equals(MAIL.state) && !"EXPIRED".equals(MAIL.state)
+                    && !"CONSUMED".equals(MAIL.state)
                     && !"NOT_FOUND".equals(MAIL.state)
                     && !"SOURCE_CHANGED".equals(MAIL.state)) {
                 return recoverEmail(email, password, "", locale);
             }
             // A finished or invalidated attempt is discarded and a fresh one is issued. The
             // recursive call reenters the class monitor this thread already holds.
-            if ("EXPIRED".equals(MAIL.state) || "SOURCE_CHANGED".equals(MAIL.state)) {
+            if ("EXPIRED".equals(MAIL.state) || "CONSUMED".equals(MAIL.state)
+                    || "SOURCE_CHANGED".equals(MAIL.state)) {
                 MAIL = null;
                 return issueEmail(email, password, locale);
             }
