@@ -568,7 +568,6 @@ public final class AttributionActivity extends Activity {
                     stored.addProperty("delivery", "SDK_UNKNOWN");
                     capture.current();
                     journal.save(state);
-                    JsonObject original = stored;
                     // The event is logged on the UI thread only if the attempt is still current
                     // and marketing consent still allows it at that moment.
                     runOnUiThread(() -> {
@@ -589,9 +588,14 @@ public final class AttributionActivity extends Activity {
                                         worker.execute(() -> {
                                             try {
                                                 capture.current();
-                                                original.addProperty(
-                                                    "delivery", "SDK_SENT");
-                                                journal.save(state);
+                                                JsonObject latest = journal.read();
+                                                JsonObject entry = find(latest,
+                                                    capture.subject, sdkID);
+                                                if (entry != null) {
+                                                    entry.addProperty(
+                                                        "delivery", "SDK_SENT");
+                                                    journal.save(latest);
+                                                }
                                             } catch (Exception ignored) {
                                             }
                                         });
