@@ -231,13 +231,14 @@ public final class AttributionEntryWorkspaceActivity extends Activity {
 				created = new EntryOwner(getApplicationContext(), () -> current(captured));
 				if (!expected.equals(created.subject)) throw new IOException("Original link owner changed");
 				JsonObject result;
+				AttributionEntryClient published = null;
 				try (AttributionEntryClient fresh = new AttributionEntryClient(created)) {
 					// Published so retire() can close it while resolve is in flight. It is cleared
-					// whether resolve returns or throws.
-					client = fresh;
+					// whether resolve returns or throws, unless a newer load has replaced it.
+					client = published = fresh;
 					result = fresh.resolve(query);
 				} finally {
-					client = null;
+					if (published != null && client == published) client = null;
 				}
 				// Re-checked after the network call because the session or page may have changed
 				// meanwhile.
@@ -249,7 +250,11 @@ public final class AttributionEntryWorkspaceActivity extends Activity {
 				created = null;
 				runOnUiThread(() -> {
 					// A stale or expired result is closed here, since nothing else holds it.
-					if (!current(captured) || !admitted.memory()) { admitted.close(); return; }
+					if (!current(captured) || !admitted.memory()) {
+						admitted.close();
+						if (current(captured)) { busy = false; render("aew_retired"); }
+						return;
+					}
 					EntryOwner old = owner;
 					owner = admitted;
 					if (old != null) old.close();
