@@ -579,6 +579,9 @@ public final class ConsentManagementActivity extends Activity {
                     R.string.consent_management_necessary)));
         } catch (Exception ignored) {
             retire();
+            status.setText(
+                words.getString(
+                    R.string.consent_management_unavailable));
         }
     }
 
