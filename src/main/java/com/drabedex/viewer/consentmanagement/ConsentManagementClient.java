@@ -94,7 +94,12 @@ public final class ConsentManagementClient implements AutoCloseable {
         observer = SessionPairChanges.observe(this::close);
         // Captures the session pair now; construction fails if there is no pair or the page is not
         // current.
-        guard();
+        try {
+            guard();
+        } catch (Exception error) {
+            close();
+            throw error;
+        }
     }
 
     // Fails unless this client is open, the page is current and the session pair is unchanged.
