@@ -72,7 +72,9 @@ public final class ConsentMarketingEntry {
                         () -> current(candidate, epoch, changes));
                 candidate.runOnUiThread(() -> {
                     synchronized (ConsentMarketingEntry.class) {
-                        pending.remove(candidate);
+                        if (Objects.equals(epochs.get(candidate), epoch)) {
+                            pending.remove(candidate);
+                        }
                         // Rechecked under the lock, since retire() or a session change may have
                         // happened while the worker ran.
                         if (!allowed || !current(candidate, epoch, changes)) {
