@@ -43,7 +43,7 @@ public final class AuthorizedCatalogPoster implements AutoCloseable {
   * authority is set before active is checked. If close() runs at the same moment, either close()
   * closes this runtime or this method does.
   */
- private GuestIdentityRuntime bind(Context context,boolean playback)throws Exception{ GuestIdentityRuntime value=playback?GuestIdentityRuntime.forHome(context,active::get):new GuestIdentityRuntime(context,active::get); authority=value; if(!active.get()){value.close();throw new IOException("retired");} return value; }
+ private GuestIdentityRuntime bind(Context context,boolean playback)throws Exception{ GuestIdentityRuntime value=playback?GuestIdentityRuntime.forHome(context,active::get):new GuestIdentityRuntime(context,active::get); GuestIdentityRuntime previous=authority; authority=value; if(previous!=null)previous.close(); if(!active.get()){value.close();throw new IOException("retired");} return value; }
  private Bitmap readImage(GuestIdentityRuntime runtime,String drama,String market,String locale,boolean playback)throws Exception{
   // Market must be two uppercase letters, drama 1 to 48 characters, locale 1 to 35 characters.
   // Trailing slashes on ORIGIN are stripped so PATH joins with a single slash.
