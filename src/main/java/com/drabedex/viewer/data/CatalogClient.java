@@ -120,7 +120,7 @@ public final class CatalogClient {
             throws CatalogException {
         // The range is checked before any request: afterEpisodeNumber must be at least 0 and
         // pageSize between 1 and 30.
-        if(afterEpisodeNumber<0||pageSize<1||pageSize>30)throw new CatalogException(Failure.INVALID_RESPONSE);
+        if(afterEpisodeNumber<0||pageSize<1||pageSize>30)throw new CatalogException(Failure.INVALID_INPUT);
         try{
             JSONObject body=new JSONObject().put("drama_id",id).put("market_code",marketCode).put("locale",locale).put("after_episode_number",afterEpisodeNumber).put("page_size",pageSize);if(releaseLanguage!=null)body.put("release_language",releaseLanguage);
             JSONObject response=post("/v1/viewer/dramas/episodes/query",body);
