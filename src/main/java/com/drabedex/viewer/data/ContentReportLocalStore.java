@@ -203,7 +203,7 @@ public final class ContentReportLocalStore implements OwnerContentReportClient.L
         out.getFD().sync();
         record.finishWrite(out);
       } catch(Throwable e) {
-        if(out!=null) out.close();
+        if(out!=null) record.failWrite(out);
         throw e;
       }
     }
