@@ -180,7 +180,7 @@ public final class VerifiedOwnerFavoritesRead {
             // Rechecked under the lock so a pager is never installed for a cycle that ended during
             // restore.
             if (!visible || requested != cycle) return blank(requested, Status.UNAVAILABLE);
-            if (more) active = pager;
+            if (more) { active = pager; if (rotatedBefore != null && rotatedBefore.equals(pagerPair)) pagerPair = verified; }
             else { active = new FavoriteAccountPager(baseUrl, boundSession(requested)); pager = active; pagerPair = verified; market = marketCode; locale = localeCode; }
         }
         if (active == null) return fail(requested, Status.UNAVAILABLE);
