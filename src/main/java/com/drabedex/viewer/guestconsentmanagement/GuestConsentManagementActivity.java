@@ -493,6 +493,7 @@ public final class GuestConsentManagementActivity extends Activity {
                 int shown = outcome;
                 running.set(false);
                 ui.post(() -> {
+                    if (visible && !isFinishing() && !isDestroyed()) read.setEnabled(!running.get());
                     if (!current(request, revision) || client != current) return;
                     // After any outcome the viewer must read again; no stale snapshot remains to
                     // build the next command from.
