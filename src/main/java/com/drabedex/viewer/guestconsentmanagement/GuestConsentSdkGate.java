@@ -120,14 +120,14 @@ public final class GuestConsentSdkGate {
         throws Exception {
         worker();
         synchronized (LOCK) {
-            // Checked before the write and again after it, since a new stop can arrive during the
-            // commit.
+            // Checked before the write, and the write holds the lock so a new stop cannot arrive
+            // between the check and the commit.
             if (revision != localRevision) return;
+            if (!context.getApplicationContext().getSharedPreferences(
+                    "guest-consent-management-local", Context.MODE_PRIVATE)
+                .edit().putBoolean("stop", false).commit())
+                throw new IOException("Guest barrier update unavailable");
         }
-        if (!context.getApplicationContext().getSharedPreferences(
-                "guest-consent-management-local", Context.MODE_PRIVATE)
-            .edit().putBoolean("stop", false).commit())
-            throw new IOException("Guest barrier update unavailable");
         synchronized (LOCK) {
             if (revision == localRevision) {
                 denied = false;
@@ -205,8 +205,8 @@ public final class GuestConsentSdkGate {
         synchronized (LOCK) {
             if (generation != expected || source == null) return;
         }
-        // This retires only the other gate. currentlyAllowed already enforces the budget on its
-        // own.
+        // The other gate's retire also retires this gate. currentlyAllowed already enforces the
+        // budget on its own.
         ConsentOptionalSdkGate.retire(context);
     }
 
