@@ -80,7 +80,8 @@ public final class AndroidRewardJournal {
                   boolean present = regular(base);
                   boolean backup = regular(new File(base + ".bak"));
                   boolean pending = regular(new File(base + ".new"));
-                  if (!present && !backup && !pending) {
+                  // A pending new file alone was never committed, so it holds no stored record.
+                  if (!present && !backup) {
                     return null;
                   }
                   try (FileInputStream stream = new AtomicFile(base).openRead()) {
