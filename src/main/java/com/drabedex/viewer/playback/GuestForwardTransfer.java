@@ -121,7 +121,12 @@ final class GuestForwardTransfer implements AutoCloseable {
         }
         String keyToSend;
         synchronized (this) {
-            receipt = stored;
+            if (receipt == null) {
+                receipt = stored;
+            } else if (receipt != stored) {
+                stored = receipt;
+                grant = GuestIdentityProtocol.session(stored);
+            }
             long now = SystemClock.elapsedRealtime();
             // Without an output policy the budget is wall-clock time: the earlier of the delivery
             // and access expiries, minus the current time. For example, delivery due in 30 s and
