@@ -1042,6 +1042,7 @@ public final class GuestIdentityMediaSession implements AutoCloseable {
                         });
                         created.addListener(new Player.Listener() {
                             boolean configured;
+                            boolean trackPaused;
 
                             // Starts playback only once keys, tracks and output are all proven.
                             private void safePlay() {
@@ -1093,7 +1094,11 @@ public final class GuestIdentityMediaSession implements AutoCloseable {
                                     boolean playWhenReady,
                                     int reason) {
                                 // Only user requests while visible change the wanted play state.
-                                // Pauses from hiding or navigation do not.
+                                // Pauses from hiding, navigation or missing tracks do not.
+                                if (trackPaused && !playWhenReady) {
+                                    trackPaused = false;
+                                    return;
+                                }
                                 if (homeTabVisible && reason
                                         == Player.PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST) {
                                     wantsPlay = playWhenReady;
@@ -1161,6 +1166,9 @@ public final class GuestIdentityMediaSession implements AutoCloseable {
                                 if (tracks.getGroups().isEmpty()) {
                                     configured = false;
                                     tracksBound = false;
+                                    if (created.getPlayWhenReady()) {
+                                        trackPaused = true;
+                                    }
                                     created.pause();
                                     return;
                                 }
