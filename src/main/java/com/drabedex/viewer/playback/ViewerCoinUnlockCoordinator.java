@@ -228,6 +228,7 @@ public final class ViewerCoinUnlockCoordinator implements AutoCloseable {
                 // If the journal write fails after a successful unlock, the catch below marks the
                 // record UNKNOWN so receipt can recover it.
                 journal.confirm(binding, sent, result);
+                sent = null;
                 confirmedIntent = true;
                 fence();
                 return result;
