@@ -424,7 +424,10 @@ public final class ViewerRewardJournal {
         return tx(pair, (rs, access) -> {
             int n = find(rs, original);
             Record old = rs.get(n);
-            if (old.rejected) {
+            if (old.rejected
+                    || rejected && (old.intent != null
+                    || old.receipt != null
+                    || old.showDispatched)) {
                 throw new Unavailable();
             }
             if (intent != null) {
