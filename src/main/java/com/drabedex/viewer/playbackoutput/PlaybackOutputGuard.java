@@ -185,7 +185,7 @@ public final class PlaybackOutputGuard implements AutoCloseable {
         intensified = true;
         if (policy != null && "PAUSE".equals(policy.captureAction)) {
             block(Reason.CAPTURE_DETECTED);
-        } else {
+        } else if (!blocked) {
             // With WATERMARK or no policy bound, playback continues and the listener is told with
             // blocked false.
             listener.changed(Reason.CAPTURE_DETECTED, false);
