@@ -187,7 +187,9 @@ public final class PlaybackRiskPanel extends LinearLayout implements AutoCloseab
         PlaybackRiskClient c = null;
         try {
           c = new PlaybackRiskClient(activity.getApplicationContext(), base);
-          client = c;
+          synchronized (PlaybackRiskPanel.this) {
+            if (epoch.get() == stamp) client = c;
+          }
           String owner = c.ownerDigest();
           PlaybackRetirementJournal journal =
               new PlaybackRetirementJournal(activity.getApplicationContext(), owner);
@@ -278,7 +280,9 @@ public final class PlaybackRiskPanel extends LinearLayout implements AutoCloseab
         PlaybackRiskClient c = null;
         try {
           c = new PlaybackRiskClient(activity.getApplicationContext(), base);
-          client = c;
+          synchronized (PlaybackRiskPanel.this) {
+            if (epoch.get() == stamp) client = c;
+          }
           if (!currentPage() || epoch.get() != stamp) {
             c.close();
             return;
@@ -334,10 +338,13 @@ public final class PlaybackRiskPanel extends LinearLayout implements AutoCloseab
    * and the status returns to the default prompt.
    */
   public void retire() {
-    epoch.incrementAndGet();
+    PlaybackRiskClient c;
+    synchronized (this) {
+      epoch.incrementAndGet();
+      c = client;
+      client = null;
+    }
     shown = null;
-    PlaybackRiskClient c = client;
-    client = null;
     if (c != null) c.close();
     removeCallbacks(expiry);
     setBusy(false);
