@@ -359,7 +359,7 @@ public final class GuestPlaybackWorkspace implements AutoCloseable {
             boolean save = PlaybackWorkspacePreferences.autoNext(activity);
             ui.post(() -> {
                 if (!current(value)) return;
-                words = PageUiLanguage.resources(activity, choice); automatic.setChecked(save); copy();
+                words = PageUiLanguage.resources(activity, choice); automatic.setChecked(save); automatic.setEnabled(true); copy();
                 syncLastEpisodeLoop();
             });
         }); animationAnchor.postOnAnimation(clock);
