@@ -2642,7 +2642,8 @@ public final class NativePlaybackController extends ContextWrapper {
             }, new ProtectedMediaSource.HlsOpeningCache() {
                 @Override
                 public byte[] take(String name) {
-                    return startupWarmup == null ? null : startupWarmup.take(confirmed, name);
+                    HlsStartupWarmup warm = startupWarmup;
+                    return warm == null ? null : warm.take(confirmed, name);
                 }
 
                 @Override
