@@ -87,9 +87,9 @@ public final class RecommendationTraversal {
             // A next cursor may not point back to a consumed page. The total is capped at 200
             // items: 190 held plus 20 appended is rejected.
             malformed = (page.nextCursor != null
+                    && append
                     && (usedCursors.contains(page.nextCursor)
-                    || (append
-                    && page.nextCursor.equals(cursor))))
+                    || page.nextCursor.equals(cursor)))
                     || (append ? items.size() : 0)
                     + page.items.size() > 200;
             if (append) for (RecommendationPage.Item item
