@@ -449,11 +449,9 @@ final class AndroidFirstKeyStore {
           if (readBack != null) Arrays.fill(readBack, (byte) 0);
         }
       } finally {
-        // finishWrite closes the stream itself; close it here only if the write never committed.
+        // finishWrite closes the stream itself; abort the write here only if it never committed.
         if (output != null && !committed) {
-          try {
-            output.close();
-          } catch (final java.io.IOException ignored) {}
+          atomic.failWrite(output);
         }
       }
     }
