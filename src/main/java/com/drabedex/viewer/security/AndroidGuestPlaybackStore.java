@@ -444,9 +444,8 @@ public final class AndroidGuestPlaybackStore {
                             OsConstants.O_RDWR | OsConstants.O_CREAT
                                     | OsConstants.O_NOFOLLOW | O_CLOEXEC,
                             0600);
-                    // The stream now owns the descriptor. Clearing fd keeps the finally block from
-                    // closing it twice.
-                    out = new FileOutputStream(fd); fd = null;
+                    // The stream does not own the descriptor, so the finally block closes it.
+                    out = new FileOutputStream(fd);
                     StructStat opened = secureRegular(Os.fstat(out.getFD()));
                     // The lock file is never written, so a non-empty file or a different inode at
                     // the path is treated as a foreign file.
@@ -527,6 +526,8 @@ public final class AndroidGuestPlaybackStore {
                 } finally {
                     if (!installed) Arrays.fill(bytes, (byte) 0);
                 }
+            } finally {
+                Os.close(fd);
             }
         }
 
@@ -574,8 +575,7 @@ public final class AndroidGuestPlaybackStore {
                 }
             } catch (Throwable error) {
                 if (out != null) {
-                    try { out.close(); }
-                    catch (IOException ignored) { }
+                    atomic.failWrite(out);
                 }
                 throw error;
             }
