@@ -287,7 +287,10 @@ public final class SessionWorkspaceActivity extends Activity {
             try {
                     next = new SessionWorkspaceRuntime(getApplicationContext());
                     nextLogout = ViewerLogoutRuntime.create(getApplicationContext());
-            } catch (Exception ignored) {}
+            } catch (Exception ignored) {
+                if (next != null) next.stop();
+                next = null;
+            }
             SessionWorkspaceRuntime ready = next;
                 VerifiedOwnerLogoutCommand readyLogout = nextLogout;
                 ui.post(() -> {
