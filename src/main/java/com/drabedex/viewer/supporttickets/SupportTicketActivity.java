@@ -811,7 +811,16 @@ public final class SupportTicketActivity extends Activity {
                 }
                 // Only one evidence image is kept. The previous one is recycled when a new one is
                 // shown.
-                if (bitmap != null) bitmap.recycle(); bitmap = image;
+                if (bitmap != null) {
+                    for (View old : privateViews) {
+                        if (old instanceof ImageView) {
+                            ((ImageView) old).setImageDrawable(null);
+                            body.removeView(old);
+                        }
+                    }
+                    bitmap.recycle();
+                }
+                bitmap = image;
                 ImageView v = new ImageView(this); v.setAdjustViewBounds(true); v.setImageBitmap(bitmap);
                 v.setContentDescription(localized(R.string.support_ticket_management_view_image));
                 v.setSaveEnabled(false);
