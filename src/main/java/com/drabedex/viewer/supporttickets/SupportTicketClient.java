@@ -233,7 +233,12 @@ public final class SupportTicketClient implements AutoCloseable {
         // A later pair change closes this client, which cancels any call in flight and clears its
         // credentials.
         observer = SessionPairChanges.observe(this::close);
-        guard();
+        try {
+            guard();
+        } catch (Exception e) {
+            close();
+            throw e;
+        }
     }
 
     /**
