@@ -66,7 +66,18 @@ public final class GuestIdentityAgeController implements AutoCloseable {
                 GuestIdentityRuntime owner = new GuestIdentityRuntime(activity, this::current);
                 // Published before the blocking call so close() can close it while the call is
                 // still running.
-                runtime = owner;
+                GuestIdentityRuntime previous;
+                boolean stale;
+                synchronized (this) {
+                    previous = runtime;
+                    runtime = owner;
+                    stale = closed;
+                }
+                if (stale) {
+                    owner.close();
+                    return;
+                }
+                if (previous != null) previous.close();
                 GuestIdentityRuntime.Age age = owner.ageAndAdmitIfConfirmed(lc);
                 displayed = age;
                 if (age.admitted) {
@@ -145,8 +156,11 @@ public final class GuestIdentityAgeController implements AutoCloseable {
     @Override
     public void close() {
         // Set first so that tasks still queued or posted see current() as false.
-        closed = true;
-        GuestIdentityRuntime r = runtime;
+        GuestIdentityRuntime r;
+        synchronized (this) {
+            closed = true;
+            r = runtime;
+        }
         if (r != null) r.close();
         if (dialog != null) {
             dialog.dismiss();
