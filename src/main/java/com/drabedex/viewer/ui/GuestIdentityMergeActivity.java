@@ -421,6 +421,7 @@ public final class GuestIdentityMergeActivity extends Activity {
         status.setText(words.getString(R.string.guest_merge_ux_importing));
         // The age controller's lifetime is tied to this generation, so pausing or a newer start
         // silences it.
+        if (age != null) { age.close(); age = null; }
         age = new GuestIdentityAgeController(this, () -> current(g));
         age.check(confirmed -> {
             if (!current(g)) {
