@@ -168,7 +168,7 @@ public final class LibraryPreviewActivity extends Activity {
         View row = LayoutInflater.from(this)
                 .inflate(R.layout.item_library_preview, binding.libraryCards, false);
         ItemLibraryPreviewBinding card = ItemLibraryPreviewBinding.bind(row);
-        String displayTitle = getString(title).replace('\n', ' ');
+        String displayTitle = words(title).replace('\n', ' ');
         card.libraryCardImage.setImageResource(art);
         card.libraryCardTitle.setText(displayTitle);
         card.libraryCardProgressLabel.setText(words(
@@ -180,7 +180,7 @@ public final class LibraryPreviewActivity extends Activity {
         row.setContentDescription(displayTitle + ". "
                 + words(R.string.library_fixture_playback_unavailable));
         // Kept so a later language change can relabel rows already on screen.
-        fixtureLabels.add(new FixtureLabel(row, card, displayTitle,
+        fixtureLabels.add(new FixtureLabel(row, card, title,
                 episode, remaining));
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, dp(143));
@@ -318,10 +318,12 @@ public final class LibraryPreviewActivity extends Activity {
             binding.libraryMeTab.setContentDescription(words(R.string.me_tab_label));
         }
         for (FixtureLabel fixture : fixtureLabels) {
+            String title = words(fixture.title).replace('\n', ' ');
+            fixture.card.libraryCardTitle.setText(title);
             fixture.card.libraryCardProgressLabel.setText(words(
                     R.string.library_fixture_progress,
                     fixture.episode, fixture.remaining));
-            fixture.row.setContentDescription(fixture.title + ". "
+            fixture.row.setContentDescription(title + ". "
                     + words(R.string.library_fixture_playback_unavailable));
         }
         // Re-applies toggle, notice and heading text in the new language.
@@ -335,11 +337,11 @@ public final class LibraryPreviewActivity extends Activity {
     private static final class FixtureLabel {
         final View row;
         final ItemLibraryPreviewBinding card;
-        final String title;
+        final int title;
         final int episode;
         final String remaining;
 
-        FixtureLabel(View row, ItemLibraryPreviewBinding card, String title,
+        FixtureLabel(View row, ItemLibraryPreviewBinding card, int title,
                 int episode, String remaining) {
             this.row = row;
             this.card = card;
