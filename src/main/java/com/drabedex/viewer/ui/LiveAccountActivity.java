@@ -114,7 +114,7 @@ public final class LiveAccountActivity extends Activity {
             } else {
                 generation += 1;
                 cancelRead();
-                clearFacts(R.string.account_session_unverified);
+                showUnknown(R.string.account_session_unverified);
             }
         }));
     }
@@ -178,6 +178,13 @@ public final class LiveAccountActivity extends Activity {
         worker.purge();
     }
 
+    private void showStaleRead(long request) {
+        runOnUiThread(() -> {
+            if (!visible || closing || isFinishing() || isDestroyed() || request != generation) return;
+            showUnknown(R.string.account_session_unverified);
+        });
+    }
+
     private void load() {
         if (!visible || closing || isFinishing() || isDestroyed()) return;
         cancelRead();
@@ -190,9 +197,10 @@ public final class LiveAccountActivity extends Activity {
         binding.accountRetry.setVisibility(View.GONE);
         try {
             inFlight = worker.submit(() -> {
-                // The session moved before the worker started. The mutation observer has already
-                // set the page state for that change.
+                // The session moved before the worker started. The page reports it as unverified
+                // unless a newer read has taken over.
                 if (revision != SessionPairChanges.revision()) {
+                    showStaleRead(request);
                     return;
                 }
                 final PageUiLanguage.Choice language = PageUiLanguage.readOnWorker(getApplicationContext());
@@ -212,6 +220,7 @@ public final class LiveAccountActivity extends Activity {
                     return;
                 }
                 if (revision != SessionPairChanges.revision()) {
+                    showStaleRead(request);
                     return;
                 }
                 VerifiedWalletRead.Snapshot result = delivery.query();
