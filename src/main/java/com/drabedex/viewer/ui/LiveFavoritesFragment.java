@@ -276,6 +276,7 @@ public final class LiveFavoritesFragment extends Fragment {
       binding.favoritesStatus.setText(words(R.string.favorites_unavailable));
       binding.favoritesScope.setVisibility(View.VISIBLE);
       binding.favoritesRead.setEnabled(true);
+      binding.favoritesMore.setEnabled(true);
     }
   }
 
