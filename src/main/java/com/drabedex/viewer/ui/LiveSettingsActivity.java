@@ -112,6 +112,9 @@ public final class LiveSettingsActivity extends Activity {
                 }
             }
             clearFacts(R.string.me_session_unverified);
+            if (logoutPending) {
+                binding.settingsRetry.setEnabled(false);
+            }
         };
         if (Looper.myLooper() == Looper.getMainLooper()) {
             hide.run();
