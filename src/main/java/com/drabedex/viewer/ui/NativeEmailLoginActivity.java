@@ -74,10 +74,12 @@ public final class NativeEmailLoginActivity extends Activity {
     private boolean visible;
     private boolean closing;
     /**
-     * Bumped by every submit, finish, failure and leave. Any Permit or language read holding an
-     * older value is stale.
+     * Bumped by every submit, finish, failure and leave. Any Permit holding an older value is
+     * stale.
      */
     private long generation;
+    /** The generation at which the current language read started; older reads are stale. */
+    private long languageRequest;
     private Permit active;
     private Permit guestChoice;
     private Future<?> languageRead;
@@ -261,8 +263,9 @@ public final class NativeEmailLoginActivity extends Activity {
                 return;
             }
             visible = true;
-            // The language result is applied only if no generation bump happened in the meantime.
+            // The language result is applied only if no later resume started another read.
             request = ++generation;
+            languageRequest = request;
         }
         languageLoading = true;
         render();
@@ -279,7 +282,7 @@ public final class NativeEmailLoginActivity extends Activity {
                 }
                 runOnUiThread(() -> {
                     synchronized (lifecycle) {
-                        if (!visible || closing || request != generation) {
+                        if (!visible || closing || request != languageRequest) {
                             return;
                         }
                     }
