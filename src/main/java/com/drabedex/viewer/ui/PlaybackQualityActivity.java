@@ -116,6 +116,7 @@ public final class PlaybackQualityActivity extends Activity {
           selected = current;
           loaded = true;
           busy = false;
+          saving = false;
           status.setText("");
           render();
         });
