@@ -413,7 +413,7 @@ public final class RestrictedAppealActivity extends Activity {
 
     @Override protected void onDestroy() {
         // closing is set first so every callback already posted returns without touching views.
-        closing = true; leave(R.string.appeal_required);
+        closing = true; if (back != null) leave(R.string.appeal_required);
         try { if (sessionObserver != null) sessionObserver.close(); } catch (Exception ignored) {}
         worker.shutdownNow(); super.onDestroy();
     }
@@ -840,13 +840,15 @@ public final class RestrictedAppealActivity extends Activity {
         List<String> copied = new ArrayList<>(evidence); unknown = true; statement.setText("");
         // The hint is stored and committed before submitting, so a later launch can still look the
         // receipt up. If saving fails, nothing is sent.
-        run(c -> { c.requireCurrent(); saveHintOnWorker(reuse, c.owner()); c.requireCurrent(); return c.submit(selected, reason, copied, reuse); }, value -> {
+        run(c -> { c.requireCurrent(); saveHintOnWorker(reuse, c.owner()); c.requireCurrent(); JsonObject sent = c.submit(selected, reason, copied, reuse);
+            getSharedPreferences("restricted_appeal_hint", 0).edit().clear().apply(); return sent; }, value -> {
             unknown = false; String caseId = RestrictedAppealClient.text(value, "case_id"); showReceived(caseId); UiObservations.simple(this, "account_appeal_submit"); showDetail(caseId);
         });
     }
     private void receipt() {
         String reuse = command.getText().toString();
-        run(c -> c.receipt(reuse), value -> {
+        run(c -> { JsonObject found = c.receipt(reuse);
+            if (found.get("found").getAsBoolean()) getSharedPreferences("restricted_appeal_hint", 0).edit().clear().apply(); return found; }, value -> {
             // found is true when the submit had arrived; the case it created opens. Otherwise
             // unknown stays set.
             if (value.get("found").getAsBoolean()) { unknown = false; String id = RestrictedAppealClient.text(value.getAsJsonObject("receipt"), "case_id"); showReceived(id); showDetail(id); }
