@@ -385,6 +385,7 @@ public final class GuestConsentManagementActivity extends Activity {
                     words.getString(R.string.guest_consent_necessary), null));
         } catch (Exception ignored) {
             retire();
+            status.setText(words.getString(R.string.guest_consent_unavailable));
         }
     }
 
