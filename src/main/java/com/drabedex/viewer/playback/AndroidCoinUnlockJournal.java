@@ -75,12 +75,12 @@ public final class AndroidCoinUnlockJournal {
           return body.run(new ViewerCoinUnlockJournal.Access() {
             @Override
             public byte[] read() throws Exception {
-              // AtomicFile can recover from its suffixed companions, so any of the three counts as
-              // a stored record; each must be a regular file.
+              // AtomicFile recovers from its backup, so either counts as a stored record; a pending
+              // new file alone was never committed. Each must be a regular file.
               boolean present = regular(base);
               boolean backup = regular(new File(base + ".bak"));
               boolean pending = regular(new File(base + ".new"));
-              if (!present && !backup && !pending) {
+              if (!present && !backup) {
                 return null;
               }
               try (FileInputStream stream = new AtomicFile(base).openRead()) {
