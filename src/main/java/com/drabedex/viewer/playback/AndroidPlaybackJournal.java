@@ -127,9 +127,9 @@ public final class AndroidPlaybackJournal {
         boolean hasBase = regularExists(base);
         boolean hasBackup = regularExists(backup);
         boolean hasCandidate = regularExists(candidate);
-        // Any of AtomicFile's suffixed companions means a record may be recoverable, so null means
-        // none of the three exists.
-        if (!hasBase && !hasBackup && !hasCandidate) return null;
+        // AtomicFile recovers from its backup; a candidate alone was never committed, so null means
+        // neither base nor backup exists.
+        if (!hasBase && !hasBackup) return null;
         try (FileInputStream stream = new AtomicFile(base).openRead()) {
           ByteArrayOutputStream output = new ByteArrayOutputStream();
           byte[] buffer = new byte[2048];
