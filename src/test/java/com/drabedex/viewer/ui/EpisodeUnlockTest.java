@@ -18,9 +18,13 @@ import com.drabedex.viewer.ViewerWait;
 import com.drabedex.viewer.stub.server.MoneyState;
 import com.drabedex.viewer.stub.server.ViewerStubServer;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -65,6 +69,22 @@ public final class EpisodeUnlockTest {
         insufficientSheet(page);
         assertEquals(0, MoneyState.of(ViewerStubServer.state()).coins(ann.account.userId));
         PlaybackPages.close(player, storePage);
+    }
+
+    /** A crash in the coin journal's first write left only its uncommitted new file: the offer still shows. */
+    @Test
+    public void coinOfferShowsAfterAnUnfinishedFirstJournalWrite() throws Exception {
+        ViewerMember.signIn("Ben");
+        File dir = RuntimeEnvironment.getApplication().getNoBackupFilesDir();
+        Files.write(new File(dir, "viewer-coin-unlock-v1.new").toPath(), new byte[] {1});
+        ActivityController<NativePlaybackActivity> player = Robolectric.buildActivity(NativePlaybackActivity.class,
+                MoneyViews.opened(parent -> NativePlaybackActivity.open(parent, "dr_us_midnight_contract",
+                        "dr_us_midnight_contract_e006", "US", "en-US", "Midnight Contract", 6, null))).setup();
+        View unlock = player.get().findViewById(R.id.native_playback_unlock);
+        ViewerWait.until("the unlock options", () -> unlock.isShown() && unlock.isEnabled());
+        unlock.performClick();
+        insufficientSheet(player.get());
+        PlaybackPages.close(player);
     }
 
     /** The unlock sheet once its coin offer shows the price against a balance of 0. */
