@@ -1,6 +1,7 @@
 package com.drabedex.viewer.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -84,6 +85,22 @@ public final class PlaybackSettingsTest {
         }
         assertEquals(1, selected);
         PlaybackPages.close(opening, opened);
+    }
+
+    /** A quality save still on its way when the page pauses and resumes leaves back working. */
+    @Test
+    public void qualityPageClosesAfterPauseAndResumeDuringASave() {
+        ActivityController<PlaybackQualityActivity> page = Robolectric.buildActivity(PlaybackQualityActivity.class).setup();
+        PlaybackQualityActivity quality = page.get();
+        View high = (View) MoneyViews.find(quality.getWindow().getDecorView(), TextView.class,
+                quality.getString(R.string.quality_high)).getParent().getParent();
+        ViewerWait.until("the qualities read", high::isEnabled);
+        high.performClick();
+        page.pause().resume();
+        ViewerWait.until("the qualities read again", high::isEnabled);
+        quality.onBackPressed();
+        assertTrue(quality.isFinishing());
+        page.pause().stop().destroy();
     }
 
     private static <T extends View> T find(View root, Class<T> type) {
