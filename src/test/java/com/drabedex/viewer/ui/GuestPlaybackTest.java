@@ -111,6 +111,34 @@ public final class GuestPlaybackTest {
         PlaybackPages.close(memberPage, guestPage);
     }
 
+    /** Auto-next, turned off just as the player pauses and resumes, can be turned on again. */
+    @Test
+    public void autoNextTurnsOnAgainAfterPauseAndResume() throws Exception {
+        ActivityController<GuestIdentityPlaybackActivity> guestPage = Robolectric.buildActivity(
+                GuestIdentityPlaybackActivity.class, MoneyViews.opened(parent -> NativePlaybackActivity.open(parent,
+                        "dr_us_second_spring", EPISODE, "US", "en-US", "Second Spring", 2, null))).setup();
+        GuestIdentityPlaybackActivity guest = guestPage.get();
+        ViewerWait.until("the age question", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        PlayerView video = guest.findViewById(R.id.native_playback_video);
+        ViewerWait.until("the guest playing", () -> video.getPlayer() != null && video.getPlayer().isPlaying());
+        String autoNext = guest.getString(R.string.native_playback_auto_next);
+        guest.findViewById(R.id.native_playback_settings).performClick();
+        AlertDialog actions = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(actions).clickOnItem(item(actions, autoNext + " · ON"));
+        guestPage.pause().resume();
+        ViewerWait.until("the guest playing again", () -> video.getPlayer() != null && video.getPlayer().isPlaying());
+        guest.findViewById(R.id.native_playback_settings).performClick();
+        actions = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(actions).clickOnItem(item(actions, autoNext + " · OFF"));
+        guest.findViewById(R.id.native_playback_settings).performClick();
+        actions = (AlertDialog) ShadowDialog.getLatestDialog();
+        item(actions, autoNext + " · ON");
+        actions.dismiss();
+        PlaybackPages.close(guestPage);
+    }
+
     /** The place of this word in a list dialog. */
     private static int item(AlertDialog list, String word) {
         for (int i = 0; i < list.getListView().getAdapter().getCount(); i++) {
