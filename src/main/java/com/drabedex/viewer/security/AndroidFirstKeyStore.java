@@ -309,9 +309,7 @@ final class AndroidFirstKeyStore {
                   | O_CLOEXEC,
               0600);
           try (FileOutputStream input = new FileOutputStream(descriptor)) {
-            // The stream now owns the descriptor. Clearing it stops the finally block from closing
-            // it a second time.
-            descriptor = null;
+            // The stream does not own the descriptor, so the finally block closes it.
             final StructStat opened = secureRegular(Os.fstat(input.getFD()));
             if (opened.st_size != 0 || before != null && !sameIdentity(before, opened)
                 || !sameIdentity(opened, regularOrMissing(lockPath))) {
@@ -396,6 +394,8 @@ final class AndroidFirstKeyStore {
         } finally {
           if (!success) Arrays.fill(value, (byte) 0);
         }
+      } finally {
+        Os.close(descriptor);
       }
     }
 
