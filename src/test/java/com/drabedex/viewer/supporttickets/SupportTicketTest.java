@@ -2,6 +2,7 @@ package com.drabedex.viewer.supporttickets;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -96,6 +98,13 @@ public final class SupportTicketTest {
         String described = page.getString(R.string.support_ticket_management_view_image);
         ViewerWait.until("the image shown", () -> views(page, ImageView.class).stream().anyMatch(image ->
                 described.equals(image.getContentDescription()) && image.getDrawable() != null));
+        // Viewing it again replaces the image; no view is left drawing a recycled bitmap.
+        List<ImageView> before = views(page, ImageView.class);
+        click(page, R.string.support_ticket_management_view_image);
+        ViewerWait.until("the image shown again", () -> views(page, ImageView.class).stream().anyMatch(image ->
+                described.equals(image.getContentDescription()) && !before.contains(image)));
+        for (ImageView image : views(page, ImageView.class)) assertFalse(image.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) image.getDrawable()).getBitmap().isRecycled());
 
         tickets.staff(ticket, "Fixed in the latest release.", "INFORMATION_PROVIDED");
         page.onBackPressed();
