@@ -1,6 +1,7 @@
 package com.drabedex.viewer.appealmanagement;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -99,5 +100,40 @@ public final class AppealTest {
                 + page.getString(R.string.appeal_resolved)));
         CareViews.click(page, page.getString(R.string.appeal_detail));
         ViewerWait.until("the decision", () -> CareViews.shows(page, page.getString(R.string.appeal_recommended)));
+    }
+
+    @Test
+    public void aReceivedAppealLetsTheNextVisitDraftAgain() {
+        StubState state = ViewerStubServer.state();
+        StubState.Account owner = state.createAccount("appeal." + System.nanoTime() + "@viewer.test", ViewerMember.PASSWORD, "Cy");
+        String secret = "KRSXG5CTMVRXEZLUKN2XAZLSKNSWG4TF";
+        AccountState.of(state).enrollAuthenticator(owner, secret);
+        owner.status = "FROZEN";
+        ActivityController<RestrictedAppealActivity> first = Robolectric.buildActivity(RestrictedAppealActivity.class).setup();
+        RestrictedAppealActivity page = verified(first, owner, secret);
+        CareViews.click(page, page.getString(R.string.appeal_prepare));
+        ((EditText) page.findViewById(R.id.appeal_statement)).setText("The sign-ins were mine.");
+        CareViews.click(page, page.getString(R.string.appeal_submit));
+        ViewerWait.until("the received appeal", () -> CareViews.shows(page, page.getString(R.string.appeal_timeline)));
+        first.pause().stop().destroy();
+
+        RestrictedAppealActivity again = verified(Robolectric.buildActivity(RestrictedAppealActivity.class).setup(), owner, secret);
+        CareViews.click(again, again.getString(R.string.appeal_prepare));
+        assertTrue(again.findViewById(R.id.appeal_statement).isShown());
+    }
+
+    private static RestrictedAppealActivity verified(ActivityController<RestrictedAppealActivity> controller,
+            StubState.Account owner, String secret) {
+        RestrictedAppealActivity page = CareViews.focused(controller);
+        ViewerWait.until("the verification form", () -> page.findViewById(R.id.appeal_verify).isShown()
+                && page.findViewById(R.id.appeal_verify).isEnabled());
+        ((EditText) page.findViewById(R.id.appeal_email)).setText(owner.email);
+        ((EditText) page.findViewById(R.id.appeal_password)).setText(ViewerMember.PASSWORD);
+        CareViews.find(page, RadioButton.class, page.getString(R.string.appeal_totp)).performClick();
+        ((EditText) page.findViewById(R.id.appeal_factor)).setText(AccountState.totpNow(secret));
+        CareViews.click(page, page.getString(R.string.appeal_verify));
+        ViewerWait.until("the frozen account", () -> CareViews.shows(page, page.getString(R.string.appeal_account) + " · "
+                + page.getString(R.string.appeal_frozen)));
+        return page;
     }
 }
