@@ -385,6 +385,7 @@ public final class GuestConsentManagementActivity extends Activity {
                     words.getString(R.string.guest_consent_necessary), null));
         } catch (Exception ignored) {
             retire();
+            status.setText(words.getString(R.string.guest_consent_unavailable));
         }
     }
 
@@ -493,6 +494,7 @@ public final class GuestConsentManagementActivity extends Activity {
                 int shown = outcome;
                 running.set(false);
                 ui.post(() -> {
+                    if (visible && !isFinishing() && !isDestroyed()) read.setEnabled(!running.get());
                     if (!current(request, revision) || client != current) return;
                     // After any outcome the viewer must read again; no stale snapshot remains to
                     // build the next command from.

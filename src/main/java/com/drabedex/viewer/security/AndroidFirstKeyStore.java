@@ -309,9 +309,7 @@ final class AndroidFirstKeyStore {
                   | O_CLOEXEC,
               0600);
           try (FileOutputStream input = new FileOutputStream(descriptor)) {
-            // The stream now owns the descriptor. Clearing it stops the finally block from closing
-            // it a second time.
-            descriptor = null;
+            // The stream does not own the descriptor, so the finally block closes it.
             final StructStat opened = secureRegular(Os.fstat(input.getFD()));
             if (opened.st_size != 0 || before != null && !sameIdentity(before, opened)
                 || !sameIdentity(opened, regularOrMissing(lockPath))) {
@@ -396,6 +394,8 @@ final class AndroidFirstKeyStore {
         } finally {
           if (!success) Arrays.fill(value, (byte) 0);
         }
+      } finally {
+        Os.close(descriptor);
       }
     }
 
@@ -449,11 +449,9 @@ final class AndroidFirstKeyStore {
           if (readBack != null) Arrays.fill(readBack, (byte) 0);
         }
       } finally {
-        // finishWrite closes the stream itself; close it here only if the write never committed.
+        // finishWrite closes the stream itself; abort the write here only if it never committed.
         if (output != null && !committed) {
-          try {
-            output.close();
-          } catch (final java.io.IOException ignored) {}
+          atomic.failWrite(output);
         }
       }
     }
