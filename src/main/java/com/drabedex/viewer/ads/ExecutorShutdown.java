@@ -4,7 +4,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.TimeUnit;
 
-public final class AdMobRewardPresenter$$ExternalSyntheticAutoCloseableForwarder1 {
+public final class ExecutorShutdown {
     /**
      * The common pool is left running because it must never be shut down.
      */

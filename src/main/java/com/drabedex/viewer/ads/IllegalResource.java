@@ -1,6 +1,6 @@
 package com.drabedex.viewer.ads;
 
-public final class AdMobRewardPresenter$$ExternalSyntheticThrowIAE2 {
+public final class IllegalResource {
     /**
      * Always throws and never returns normally.
      */

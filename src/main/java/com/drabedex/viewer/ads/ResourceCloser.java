@@ -6,7 +6,7 @@ import android.media.MediaMetadataRetriever;
 
 import java.util.concurrent.ExecutorService;
 
-public final class AdMobRewardPresenter$$ExternalSyntheticAutoCloseableDispatcher0 {
+public final class ResourceCloser {
     /**
      * Releases obj through whatever close-like method its type offers, checking AutoCloseable
      * first. Any other type throws IllegalArgumentException.
@@ -15,7 +15,7 @@ public final class AdMobRewardPresenter$$ExternalSyntheticAutoCloseableDispatche
         if (obj instanceof AutoCloseable) {
             ((AutoCloseable) obj).close();
         } else if (obj instanceof ExecutorService) {
-            AdMobRewardPresenter$$ExternalSyntheticAutoCloseableForwarder1.shutdownAndAwait((ExecutorService) obj);
+            ExecutorShutdown.shutdownAndAwait((ExecutorService) obj);
         } else if (obj instanceof TypedArray) {
             ((TypedArray) obj).recycle();
         } else if (obj instanceof MediaMetadataRetriever) {
@@ -23,7 +23,7 @@ public final class AdMobRewardPresenter$$ExternalSyntheticAutoCloseableDispatche
         } else if (obj instanceof MediaDrm) {
             ((MediaDrm) obj).release();
         } else {
-            AdMobRewardPresenter$$ExternalSyntheticThrowIAE2.throwIllegalArgument(obj);
+            IllegalResource.throwIllegalArgument(obj);
         }
     }
 }
