@@ -6,7 +6,7 @@ import android.media.MediaMetadataRetriever;
 
 import java.util.concurrent.ExecutorService;
 
-public final class GuestPlaybackClient$$ExternalSyntheticAutoCloseableDispatcher0 {
+public final class ResourceCloser {
     /**
      * Tries the types in order, AutoCloseable first, so an ExecutorService that is also
      * AutoCloseable takes that branch. Any other object, null included, gets an
@@ -16,7 +16,7 @@ public final class GuestPlaybackClient$$ExternalSyntheticAutoCloseableDispatcher
         if (obj instanceof AutoCloseable) {
             ((AutoCloseable) obj).close();
         } else if (obj instanceof ExecutorService) {
-            GuestPlaybackClient$$ExternalSyntheticAutoCloseableForwarder1.shutdownAndAwait((ExecutorService) obj);
+            ExecutorShutdown.shutdownAndAwait((ExecutorService) obj);
         } else if (obj instanceof TypedArray) {
             ((TypedArray) obj).recycle();
         } else if (obj instanceof MediaMetadataRetriever) {
@@ -24,7 +24,7 @@ public final class GuestPlaybackClient$$ExternalSyntheticAutoCloseableDispatcher
         } else if (obj instanceof MediaDrm) {
             ((MediaDrm) obj).release();
         } else {
-            GuestPlaybackClient$$ExternalSyntheticThrowIAE2.throwIllegalArgument(obj);
+            IllegalResource.throwIllegalArgument(obj);
         }
     }
 }

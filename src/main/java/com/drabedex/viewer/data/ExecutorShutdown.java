@@ -4,7 +4,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.TimeUnit;
 
-public final class GuestPlaybackClient$$ExternalSyntheticAutoCloseableForwarder1 {
+public final class ExecutorShutdown {
     /**
      * Never shuts down the common pool. It waits in one-day slices until termination, and the
      * first interrupt escalates to shutdownNow. The interrupt flag is restored afterward.
