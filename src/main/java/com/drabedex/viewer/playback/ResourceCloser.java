@@ -7,15 +7,15 @@ import android.media.MediaMetadataRetriever;
 import java.util.concurrent.ExecutorService;
 
 /** Releases an object with the close or release call fitting its type. */
-public final class GuestIdentityMediaSession$$ExternalSyntheticAutoCloseableDispatcher0 {
+public final class ResourceCloser {
   /** A small dispatcher class for AutoCloseable. */
-  public static void m(Object obj) throws Exception {
+  public static void close(Object obj) throws Exception {
     // AutoCloseable is tested first, so any object that implements it is closed rather than
     // handled by a later branch.
     if (obj instanceof AutoCloseable) {
       ((AutoCloseable) obj).close();
     } else if (obj instanceof ExecutorService) {
-      GuestIdentityMediaSession$$ExternalSyntheticAutoCloseableForwarder1.m((ExecutorService) obj);
+      ExecutorShutdown.shutdownAndAwait((ExecutorService) obj);
     } else if (obj instanceof TypedArray) {
       ((TypedArray) obj).recycle();
     } else if (obj instanceof MediaMetadataRetriever) {
@@ -24,7 +24,7 @@ public final class GuestIdentityMediaSession$$ExternalSyntheticAutoCloseableDisp
       ((MediaDrm) obj).release();
     } else {
       // Any other type ends in IllegalArgumentException.
-      GuestIdentityMediaSession$$ExternalSyntheticThrowIAE2.m(obj);
+      IllegalResource.fail(obj);
     }
   }
 }

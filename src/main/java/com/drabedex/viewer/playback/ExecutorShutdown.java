@@ -5,9 +5,9 @@ import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.TimeUnit;
 
 /** Shuts down an executor and waits for it to terminate. */
-public final class GuestIdentityMediaSession$$ExternalSyntheticAutoCloseableForwarder1 {
+public final class ExecutorShutdown {
   /** An executor forwarder for AutoCloseable. */
-  public static void m(ExecutorService obj) {
+  public static void shutdownAndAwait(ExecutorService obj) {
     // The common pool is never shut down.
     if (obj == ForkJoinPool.commonPool()) return;
 
