@@ -594,13 +594,13 @@ public final class AccountDeletionClient implements AutoCloseable {
             }
         }
         if ("READY".equals(state)) {
-            JsonObject authsure = data.getAsJsonObject("grant");
-            keys(authsure, "authority_type", "deletion_token", "expires_at", "user_id");
-            if (!"DELETE_REQUEST_ONLY".equals(string(authsure, "authority_type"))
-                    || !string(authsure, "deletion_token").matches(EMAIL_PATTERN)) {
+            JsonObject grantJson = data.getAsJsonObject("grant");
+            keys(grantJson, "authority_type", "deletion_token", "expires_at", "user_id");
+            if (!"DELETE_REQUEST_ONLY".equals(string(grantJson, "authority_type"))
+                    || !string(grantJson, "deletion_token").matches(EMAIL_PATTERN)) {
                 throw new Failure(true);
             }
-            long expires = utc(string(authsure, "expires_at"));
+            long expires = utc(string(grantJson, "expires_at"));
             long atUtc = utc(string(data, "as_of"));
             long arrivedMono = SystemClock.elapsedRealtime();
             // The grant budget is measured from the request send time, using the server's as-of
@@ -608,12 +608,12 @@ public final class AccountDeletionClient implements AutoCloseable {
             long budget = expires - atUtc - (arrivedMono - sent);
             if (!current() || budget <= 0) throw new Failure(true, true);
             try {
-                checkGrantOwner(string(authsure, "user_id"));
+                checkGrantOwner(string(grantJson, "user_id"));
             } catch (Exception ignored) {
                 throw new Failure(true, true);
             }
-            grant = string(authsure, "deletion_token");
-            owner = string(authsure, "user_id");
+            grant = string(grantJson, "deletion_token");
+            owner = string(grantJson, "user_id");
             grantEnd = expires;
             grantMono = arrivedMono;
             grantBudget = budget;
@@ -743,19 +743,19 @@ public final class AccountDeletionClient implements AutoCloseable {
     private void installProofGrant(JsonObject envelope, long sentMono)
             throws Exception {
         try {
-            JsonObject authsure = envelope.getAsJsonObject("data");
-            keys(authsure, "authority_type", "deletion_token", "expires_at", "user_id");
-            if (!"DELETE_REQUEST_ONLY".equals(string(authsure, "authority_type"))
-                    || !string(authsure, "deletion_token").matches(GRANT_PATTERN)) {
+            JsonObject grantJson = envelope.getAsJsonObject("data");
+            keys(grantJson, "authority_type", "deletion_token", "expires_at", "user_id");
+            if (!"DELETE_REQUEST_ONLY".equals(string(grantJson, "authority_type"))
+                    || !string(grantJson, "deletion_token").matches(GRANT_PATTERN)) {
                 throw new Failure(true);
             }
-            long expires = utc(string(authsure, "expires_at"));
+            long expires = utc(string(grantJson, "expires_at"));
             // The proof grant uses the envelope timestamp as the server's current time.
             long atUtc = java.time.Instant.parse(string(envelope, "timestamp")).toEpochMilli();
             if (!current() || expires <= atUtc) throw new Failure(true);
-            checkGrantOwner(string(authsure, "user_id"));
-            grant = string(authsure, "deletion_token");
-            owner = string(authsure, "user_id");
+            checkGrantOwner(string(grantJson, "user_id"));
+            grant = string(grantJson, "deletion_token");
+            owner = string(grantJson, "user_id");
             grantEnd = expires;
             grantMono = SystemClock.elapsedRealtime();
             grantBudget = expires - atUtc - (grantMono - sentMono);
