@@ -152,7 +152,7 @@ public final class AccountDeletionActivity extends Activity {
     // decides where the following controls land, so statement order is layout order.
     form = container;
     ViewerTopBar header =
-        ViewerTopBar.create(this, w(R.string.deletion_verify), w(R.string.deletion_back), v -> backStep());
+        ViewerTopBar.create(this, word(R.string.deletion_verify), word(R.string.deletion_back), v -> backStep());
     LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(-1, dp(48));
     headerParams.setMarginStart(-dp(10));
     container.addView(header, headerParams);
@@ -185,7 +185,7 @@ public final class AccountDeletionActivity extends Activity {
     form = section(container, R.string.deletion_factor_section, true);
     factorMethod = new Spinner(this);
     factorMethod.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item,
-        new String[] {w(R.string.deletion_totp), w(R.string.deletion_recovery)}));
+        new String[] {word(R.string.deletion_totp), word(R.string.deletion_recovery)}));
     form.addView(factorMethod);
     code = input(R.string.deletion_factor, true);
     button(R.string.deletion_key, this::verifyKey);
@@ -242,14 +242,14 @@ public final class AccountDeletionActivity extends Activity {
         () -> {
           final String e = email.getText().toString();
           new AlertDialog.Builder(this)
-              .setMessage(w(R.string.deletion_abandon_proof_warning))
+              .setMessage(word(R.string.deletion_abandon_proof_warning))
               .setNegativeButton(android.R.string.cancel, null)
-              .setPositiveButton(w(R.string.deletion_abandon_proof), (d, n) -> work(
+              .setPositiveButton(word(R.string.deletion_abandon_proof), (d, n) -> work(
                   (c, gen, rev) -> {
                     c.abandonFactorRecovery(AccountDeletionActivity.this, e);
                     post(gen, rev, () -> {
                       verifiedEmail = "";
-                      message.setText(w(R.string.deletion_abandon_proof_done));
+                      message.setText(word(R.string.deletion_abandon_proof_done));
                     });
                   }))
           .show();
@@ -265,7 +265,7 @@ public final class AccountDeletionActivity extends Activity {
     warning.setBackground(surface(0xfffcecee, 14));
     warning.setPadding(dp(14), dp(14), dp(14), dp(14));
     confirm = new CheckBox(this);
-    confirm.setText(w(R.string.deletion_confirm));
+    confirm.setText(word(R.string.deletion_confirm));
     form.addView(confirm);
     button(R.string.deletion_submit, () -> submit(false));
     button(R.string.deletion_retry_original, () -> submit(true));
@@ -298,14 +298,14 @@ public final class AccountDeletionActivity extends Activity {
             post(gen, rev, () -> {
               retryOwner = "";
               statusCode.setText(code);
-              message.setText(w(R.string.deletion_received));
+              message.setText(word(R.string.deletion_received));
             });
           } else {
             // Remembering the owner here is what later allows "retry original" for this owner in
             // submit().
             post(gen, rev, () -> {
               retryOwner = who;
-              message.setText(w(R.string.deletion_absent));
+              message.setText(word(R.string.deletion_absent));
             });
           }
         }));
@@ -322,7 +322,7 @@ public final class AccountDeletionActivity extends Activity {
           ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
           if (clipboard != null) {
             clipboard.setPrimaryClip(
-                ClipData.newPlainText(w(R.string.deletion_status_code), code));
+                ClipData.newPlainText(word(R.string.deletion_status_code), code));
           }
         });
     button(
@@ -381,7 +381,7 @@ public final class AccountDeletionActivity extends Activity {
     LinearLayout parent = form;
     Button toggle = new Button(this);
     toggle.setAllCaps(false);
-    toggle.setText(w(R.string.deletion_recovery_options_show));
+    toggle.setText(word(R.string.deletion_recovery_options_show));
     toggle.setTextColor(0xff281d31);
     toggle.setTextSize(14);
     toggle.setMinHeight(dp(48));
@@ -399,7 +399,7 @@ public final class AccountDeletionActivity extends Activity {
           boolean open = options.getVisibility() != View.VISIBLE;
           options.setVisibility(open ? View.VISIBLE : View.GONE);
           toggle.setText(
-              w(
+              word(
                   open
                       ? R.string.deletion_recovery_options_hide
                       : R.string.deletion_recovery_options_show));
@@ -416,7 +416,7 @@ public final class AccountDeletionActivity extends Activity {
     panel.setOrientation(LinearLayout.VERTICAL);
     Button toggle = new Button(this);
     toggle.setAllCaps(false);
-    toggle.setText(w(label));
+    toggle.setText(word(label));
     toggle.setTextSize(14);
     toggle.setMinHeight(dp(48));
     toggle.setOnClickListener(v -> showSection(index));
@@ -444,7 +444,7 @@ public final class AccountDeletionActivity extends Activity {
       return;
     }
     if (index == 2 && verifiedEmail.isEmpty()) {
-      message.setText(w(R.string.deletion_verify_required));
+      message.setText(word(R.string.deletion_verify_required));
       return;
     }
     currentSection = index;
@@ -489,7 +489,7 @@ public final class AccountDeletionActivity extends Activity {
 
   private void button(int id, Runnable action) {
     Button v = new Button(this);
-    v.setText(w(id));
+    v.setText(word(id));
     v.setMinHeight(dp(52));
     v.setAllCaps(false);
     v.setTextSize(15);
@@ -515,8 +515,8 @@ public final class AccountDeletionActivity extends Activity {
   private EditText input(int id, boolean secret) {
     TextView label = text(id);
     EditText v = new EditText(this);
-    v.setHint(w(id));
-    v.setContentDescription(w(id));
+    v.setHint(word(id));
+    v.setContentDescription(word(id));
     // Disabling state saving keeps typed secrets from being restored after recreation. Autofill is
     // also excluded for the field and its children.
     v.setSaveEnabled(false);
@@ -541,7 +541,7 @@ public final class AccountDeletionActivity extends Activity {
 
   private TextView text(int id) {
     TextView v = new TextView(this);
-    v.setText(w(id));
+    v.setText(word(id));
     v.setTextSize(13);
     v.setTextColor(0xff281d31);
     v.setPadding(0, dp(10), 0, dp(8));
@@ -550,7 +550,7 @@ public final class AccountDeletionActivity extends Activity {
     return v;
   }
 
-  private String w(int id) {
+  private String word(int id) {
     return (words == null ? getResources() : words).getString(id);
   }
 
@@ -567,7 +567,7 @@ public final class AccountDeletionActivity extends Activity {
     // The session revision is captured at start. Results arriving after it changes are discarded.
     long rev = SessionPairChanges.revision();
     revision = rev;
-    message.setText(w(R.string.deletion_loading));
+    message.setText(word(R.string.deletion_loading));
     flight =
         worker.submit(
             () -> {
@@ -590,7 +590,7 @@ public final class AccountDeletionActivity extends Activity {
                       // proofUnknown takes precedence over unknown. Any other exception shows the
                       // generic failure.
                       message.setText(
-                          w(
+                          word(
                               x instanceof AccountDeletionClient.Failure
                                       && ((AccountDeletionClient.Failure) x).proofUnknown
                                   ? R.string.deletion_proof_unknown
@@ -660,7 +660,7 @@ public final class AccountDeletionActivity extends Activity {
 
   private TextView introText(int id, int size, int color, Typeface face) {
     TextView v = new TextView(this);
-    v.setText(w(id));
+    v.setText(word(id));
     v.setTextSize(size);
     v.setTextColor(color);
     v.setTypeface(face);
@@ -702,7 +702,7 @@ public final class AccountDeletionActivity extends Activity {
     ImageButton back = new ImageButton(this);
     back.setImageResource(R.drawable.profile_back);
     back.setBackgroundResource(android.R.color.transparent);
-    back.setContentDescription(w(R.string.deletion_back));
+    back.setContentDescription(word(R.string.deletion_back));
     back.setOnClickListener(v -> finish());
     header.addView(back, new LinearLayout.LayoutParams(dp(48), dp(48)));
     TextView title = introText(R.string.deletion_title, 17, 0xff281d31, bold);
@@ -724,7 +724,7 @@ public final class AccountDeletionActivity extends Activity {
     introAdd(body, introText(R.string.deletion_intro_heading, 28, 0xff281d31, extra),
         ViewGroup.LayoutParams.WRAP_CONTENT, 32);
     TextView loss = introText(R.string.deletion_intro_loss, 14, 0xff756d7c, regular);
-    loss.append("\n" + w(R.string.deletion_notice));
+    loss.append("\n" + word(R.string.deletion_notice));
     introAdd(body, loss, ViewGroup.LayoutParams.WRAP_CONTENT, 20);
     LinearLayout card = new LinearLayout(this);
     card.setOrientation(LinearLayout.VERTICAL);
@@ -738,7 +738,7 @@ public final class AccountDeletionActivity extends Activity {
     card.addView(note, noteParams);
     introAdd(body, card, ViewGroup.LayoutParams.WRAP_CONTENT, 44);
     Button manage = new Button(this);
-    manage.setText(w(R.string.deletion_store));
+    manage.setText(word(R.string.deletion_store));
     manage.setAllCaps(false);
     manage.setTextSize(15);
     manage.setTypeface(bold);
@@ -756,7 +756,7 @@ public final class AccountDeletionActivity extends Activity {
             Uri.parse("https://play.google.com/store/account/subscriptions")));
       } catch (ActivityNotFoundException | SecurityException ignored) {
         Toast.makeText(
-            this, w(R.string.deletion_intro_store_unavailable), Toast.LENGTH_LONG)
+            this, word(R.string.deletion_intro_store_unavailable), Toast.LENGTH_LONG)
             .show();
       }
     });
@@ -764,7 +764,7 @@ public final class AccountDeletionActivity extends Activity {
     introAdd(body, introText(R.string.deletion_intro_identity, 12, 0xff756d7c, regular),
         ViewGroup.LayoutParams.WRAP_CONTENT, 32);
     Button proceed = new Button(this);
-    proceed.setText(w(R.string.deletion_intro_continue));
+    proceed.setText(word(R.string.deletion_intro_continue));
     proceed.setAllCaps(false);
     proceed.setTextSize(15);
     proceed.setTypeface(bold);
@@ -778,7 +778,7 @@ public final class AccountDeletionActivity extends Activity {
     });
     introAdd(body, proceed, 52, 92);
     Button keep = new Button(this);
-    keep.setText(w(R.string.deletion_intro_keep));
+    keep.setText(word(R.string.deletion_intro_keep));
     keep.setAllCaps(false);
     keep.setTextSize(15);
     keep.setTypeface(bold);
@@ -799,26 +799,26 @@ public final class AccountDeletionActivity extends Activity {
   private void show(JsonObject s) {
     showSectionNow(3);
     if (s == null) {
-      facts.setText(w(R.string.deletion_none));
+      facts.setText(word(R.string.deletion_none));
       return;
     }
     try {
       AccountDeletionClient.status(s);
       String state = AccountDeletionClient.string(s, "status");
       StringBuilder b =
-          new StringBuilder(w(R.string.deletion_case))
+          new StringBuilder(word(R.string.deletion_case))
               .append(": ")
               .append(AccountDeletionClient.string(s, "request_id"))
               .append("\n")
               .append(
-                  w(
+                  word(
                       "COMPLETED".equals(state)
                           ? R.string.deletion_completed
                           : ("WAITING".equals(state)
                               ? R.string.deletion_waiting
                               : R.string.deletion_received)))
               .append("\n")
-              .append(w(R.string.deletion_time))
+              .append(word(R.string.deletion_time))
               .append(": ")
               .append(AccountDeletionClient.string(s, "requested_at"));
       for (JsonElement e : s.getAsJsonArray("blocks")) {
@@ -837,7 +837,7 @@ public final class AccountDeletionActivity extends Activity {
             label = R.string.deletion_unconfigured; break;
           default: label = R.string.deletion_review; break;
         }
-        b.append("\n• ").append(w(label));
+        b.append("\n• ").append(word(label));
         // "until" must be present, and JSON null means it has no end; an absent key throws and is
         // handled by the catch below.
         if (!e.getAsJsonObject().get("until").isJsonNull()) {
@@ -851,7 +851,7 @@ public final class AccountDeletionActivity extends Activity {
       message.setText("");
     } catch (Exception e) {
       facts.setText("");
-      message.setText(w(R.string.deletion_failed));
+      message.setText(word(R.string.deletion_failed));
     }
   }
 
@@ -859,7 +859,7 @@ public final class AccountDeletionActivity extends Activity {
     // A submit needs the confirmation box ticked and a verified email equal to the one currently
     // typed.
     if (!confirm.isChecked()) {
-      message.setText(w(R.string.deletion_confirm_required));
+      message.setText(word(R.string.deletion_confirm_required));
       if (verificationScroll != null) {
         verificationScroll.smoothScrollTo(0, message.getTop());
       }
@@ -867,7 +867,7 @@ public final class AccountDeletionActivity extends Activity {
     }
     String intended = email.getText().toString();
     if (verifiedEmail.isEmpty() || !verifiedEmail.equals(intended)) {
-      message.setText(w(R.string.deletion_verify_required));
+      message.setText(word(R.string.deletion_verify_required));
       if (verificationScroll != null) {
         verificationScroll.smoothScrollTo(0, message.getTop());
       }
@@ -898,7 +898,7 @@ public final class AccountDeletionActivity extends Activity {
           } else {
             key = journal.reserve(who);
             if (key == null) {
-              post(gen, rev, () -> message.setText(w(R.string.deletion_unknown)));
+              post(gen, rev, () -> message.setText(word(R.string.deletion_unknown)));
               return;
             }
           }
@@ -959,7 +959,7 @@ public final class AccountDeletionActivity extends Activity {
           message.setText(words.getString(R.string.deletion_verified_account, e, who));
           showSectionNow(2);
         } else {
-          message.setText(w(
+          message.setText(word(
               "EMAIL_ACCEPTED".equals(state) ? R.string.deletion_email_accepted
                   : ("EXPIRED".equals(state) || "SOURCE_CHANGED".equals(state)
                       ? R.string.deletion_email_expired : R.string.deletion_email_pending)));
@@ -987,7 +987,7 @@ public final class AccountDeletionActivity extends Activity {
     final String p = password.getText().toString();
     password.setText("");
     code.setText("");
-    message.setText(w(R.string.deletion_loading));
+    message.setText(word(R.string.deletion_loading));
     flight = worker.submit(() -> {
       try {
         if (client == null || !client.current()) {
@@ -1085,7 +1085,7 @@ public final class AccountDeletionActivity extends Activity {
     post(gen, rev, () -> {
       busy = false;
       facts.setText("");
-      message.setText(w(
+      message.setText(word(
           x instanceof AccountDeletionClient.Failure
               && ((AccountDeletionClient.Failure) x).proofUnknown
               ? R.string.deletion_proof_unknown
@@ -1148,7 +1148,7 @@ public final class AccountDeletionActivity extends Activity {
       confirm.setChecked(false);
     }
     if (message != null) {
-      message.setText(w(R.string.deletion_cleared));
+      message.setText(word(R.string.deletion_cleared));
     }
   }
 
@@ -1179,7 +1179,7 @@ public final class AccountDeletionActivity extends Activity {
         showSection(1);
       }
       if (message != null) {
-        message.setText(w(R.string.deletion_reverify_after_return));
+        message.setText(word(R.string.deletion_reverify_after_return));
       }
     }
     super.onStop();

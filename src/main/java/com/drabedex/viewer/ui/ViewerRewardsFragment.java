@@ -115,7 +115,7 @@ public final class ViewerRewardsFragment extends Fragment {
                                 generation.incrementAndGet();
                                 closeClient();
                                 clear();
-                                status.setText(t(
+                                status.setText(word(
                                         "Refresh to see current rewards.",
                                         "刷新以查看当前奖励。",
                                         "Actualiza para ver las recompensas.",
@@ -219,7 +219,7 @@ public final class ViewerRewardsFragment extends Fragment {
         clear();
         showAccountLayout();
         refresh.setVisibility(View.GONE);
-        status.setText(t(
+        status.setText(word(
                 "Loading rewards…",
                 "正在加载奖励…",
                 "Cargando recompensas…",
@@ -231,7 +231,7 @@ public final class ViewerRewardsFragment extends Fragment {
             if (!visible || closing || !isAdded()) return;
             if (ready) load();
             else {
-                status.setText(t(
+                status.setText(word(
                         "Rewards unavailable. Please try again.",
                         "奖励暂不可用，请重试。",
                         "Recompensas no disponibles. Inténtalo de nuevo.",
@@ -374,7 +374,7 @@ public final class ViewerRewardsFragment extends Fragment {
         clear();
         refresh.setVisibility(View.GONE);
         showAccountLayout();
-        status.setText(t(
+        status.setText(word(
                 "Checking rewards…",
                 "正在核验奖励…",
                 "Comprobando recompensas…",
@@ -435,7 +435,7 @@ public final class ViewerRewardsFragment extends Fragment {
                     if (!current(g, r)) return;
                     closeClient();
                     clear();
-                    status.setText(t(
+                    status.setText(word(
                             "Rewards unavailable. Please try again.",
                             "奖励暂不可用，请重试。",
                             "Recompensas no disponibles. Inténtalo de nuevo.",
@@ -464,9 +464,9 @@ public final class ViewerRewardsFragment extends Fragment {
         languageSwitch.setVisibility(View.VISIBLE);
         guestPanel.removeAllViews();
         guestPanel.setVisibility(View.VISIBLE);
-        guestLogin.setText(t("Sign in", "登录", "Iniciar sesión", "Entrar"));
+        guestLogin.setText(word("Sign in", "登录", "Iniciar sesión", "Entrar"));
         guestLogin.setVisibility(View.VISIBLE);
-        TextView notice = text(t(
+        TextView notice = text(word(
                 "Sign in to see your rewards and tasks.",
                 "登录后查看奖励和任务。",
                 "Inicia sesión para ver tus recompensas y tareas.",
@@ -491,7 +491,7 @@ public final class ViewerRewardsFragment extends Fragment {
             String publication = ViewerPointsClient.text(data, "status");
             JsonArray available = ViewerPointsClient.array(data, "tasks");
             if (!"PUBLISHED".equals(publication)) {
-                status.setText(t(
+                status.setText(word(
                         "Rewards are currently unavailable.",
                         "奖励当前不可用。",
                         "Las recompensas no están disponibles.",
@@ -517,7 +517,7 @@ public final class ViewerRewardsFragment extends Fragment {
             addManage();
         } catch (Exception invalid) {
             clear();
-            status.setText(t(
+            status.setText(word(
                     "Rewards unavailable.",
                     "奖励暂不可用。",
                     "Recompensas no disponibles.",
@@ -528,7 +528,7 @@ public final class ViewerRewardsFragment extends Fragment {
     }
 
     private void addManage() {
-        TextView manage = action(t(
+        TextView manage = action(word(
                 "Manage points and tasks",
                 "管理积分与任务",
                 "Gestionar puntos y tareas",
@@ -561,7 +561,7 @@ public final class ViewerRewardsFragment extends Fragment {
         pageWords = getActivity() instanceof MainActivity
                 ? ((MainActivity) requireActivity()).homeWords()
                 : PageUiLanguage.resources(requireContext(), choice);
-        // t() works from this tag. For example, "pt-BR" selects the Portuguese strings.
+        // word() works from this tag. For example, "pt-BR" selects the Portuguese strings.
         language = pageWords.getConfiguration().getLocales().get(0).toLanguageTag();
         CharSequence title = pageWords.getText(R.string.ep11_commerce_rewards_title);
         heading.setText(title);
@@ -574,31 +574,31 @@ public final class ViewerRewardsFragment extends Fragment {
         subtitle.setText(pageWords.getString(R.string.ep11_commerce_rewards_subtitle));
         cardTitle.setText(pageWords.getString(R.string.ep11_commerce_available_points));
         cardNote.setText(pageWords.getString(R.string.ep11_commerce_points_perks));
-        refresh.setText(t(
+        refresh.setText(word(
                 "Refresh rewards",
                 "刷新奖励",
                 "Actualizar recompensas",
                 "Atualizar recompensas"
         ));
-        languageSwitch.setText(t("Language", "语言", "Idioma", "Idioma"));
+        languageSwitch.setText(word("Language", "语言", "Idioma", "Idioma"));
     }
 
     private String taskState(String state) {
         // Any unknown or null state is shown as Closed.
         return "CHECK_IN_AVAILABLE".equals(state)
-                ? t("Available", "可签到", "Disponible", "Disponível")
+                ? word("Available", "可签到", "Disponible", "Disponível")
                 : "IN_PROGRESS".equals(state)
-                ? t("In progress", "进行中", "En curso", "Em andamento")
+                ? word("In progress", "进行中", "En curso", "Em andamento")
                 : "CLAIMABLE".equals(state)
-                ? t(
+                ? word(
                 "Ready to claim",
                 "可领取",
                 "Listo para reclamar",
                 "Pronto para resgatar"
         )
                 : "CLAIMED".equals(state)
-                ? t("Claimed", "已领取", "Reclamado", "Resgatado")
-                : t("Closed", "已结束", "Cerrado", "Encerrado");
+                ? word("Claimed", "已领取", "Reclamado", "Resgatado")
+                : word("Closed", "已结束", "Cerrado", "Encerrado");
     }
 
     /**
@@ -606,28 +606,28 @@ public final class ViewerRewardsFragment extends Fragment {
      */
     private String taskName(String type) {
         return "CHECK_IN".equals(type)
-                ? t(
+                ? word(
                 "Check in",
                 "签到",
                 "Registro diario",
                 "Check-in"
         )
                 : "WATCH".equals(type)
-                ? t(
+                ? word(
                 "Watch episodes",
                 "观看剧集",
                 "Ver episodios",
                 "Assistir episódios"
         )
                 : "REWARD_AD".equals(type)
-                ? t(
+                ? word(
                 "Watch a reward ad",
                 "观看奖励广告",
                 "Ver anuncio de recompensa",
                 "Ver anúncio de recompensa"
         )
                 : "PROFILE".equals(type)
-                ? t(
+                ? word(
                 "Complete your profile",
                 "完善资料",
                 "Completa tu perfil",
@@ -640,7 +640,7 @@ public final class ViewerRewardsFragment extends Fragment {
      * Matches on the language prefix only. Anything other than zh, es or pt falls back to English,
      * e.g. "zh-Hant-TW" gives zh and "fr-FR" gives en.
      */
-    private String t(String en, String zh, String es, String pt) {
+    private String word(String en, String zh, String es, String pt) {
         return language.startsWith("zh") ? zh : language.startsWith("es") ? es
                 : language.startsWith("pt") ? pt : en;
     }
