@@ -2291,7 +2291,7 @@ public final class GuestIdentityRuntime implements AutoCloseable {
 		}
 		catch(Throwable failure)
 		{
-			throw rethrow$(failure);
+			throw rethrow(failure);
 		}
 	}
 
@@ -4757,7 +4757,7 @@ public final class GuestIdentityRuntime implements AutoCloseable {
                             return ack;
                         }
                     } catch (Throwable undeclared) {
-                        throw rethrow$(undeclared);
+                        throw rethrow(undeclared);
                     }
                 }
         );
@@ -5352,7 +5352,7 @@ public final class GuestIdentityRuntime implements AutoCloseable {
     }
 
     // Rethrows any throwable without declaring it.
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
 }
