@@ -990,7 +990,7 @@ public final class NativePlaybackController extends ContextWrapper {
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 6101) {
+        if (requestCode == LiveStoreActivity.REQUEST) {
             // Rebind on the next resume after returning from the coin store.
             restoreCoinAfterStore = true;
         }

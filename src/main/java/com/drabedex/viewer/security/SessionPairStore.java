@@ -21,8 +21,8 @@ public final class SessionPairStore {
      * Version byte plus two 46-byte tokens gives 93. V2 adds a fence byte for 94. Records are
      * 4+12+93+16=125 and 126 bytes, under MAX_RECORD_BYTES.
      */
-    private static final int PLAIN_V1_BYTES = 1 + 46 + 46;
-    private static final int PLAIN_V2_BYTES = 2 + 46 + 46;
+    private static final int PLAIN_V1_BYTES = 1 + SessionPairStore.TOKEN_BYTES + SessionPairStore.TOKEN_BYTES;
+    private static final int PLAIN_V2_BYTES = 2 + SessionPairStore.TOKEN_BYTES + SessionPairStore.TOKEN_BYTES;
     private static final int TOKEN_BYTES = 46;
     private static final int IV_BYTES = 12;
     private static final int TAG_BITS = 128;

@@ -213,8 +213,7 @@ public final class GuestIdentityPlaybackActivity extends Activity {
       importInFlight = false;
       return;
     }
-    // 6120: result of the episode sign-in screen.
-    if (request != 6120) return;
+    if (request != NativeEmailLoginActivity.EPISODE_REQUEST) return;
     loginInFlight = false;
     // The OR keeps an earlier success, so a later cancelled sign-in cannot undo it.
     signedIn |= result == android.app.Activity.RESULT_OK;
