@@ -307,7 +307,7 @@ public final class ConsentOptionalSdkGate {
             JsonObject response = client.snapshot();
             // Any unacknowledged journal command other than GRANT means a denial is pending. The
             // gate closes and the denial is persisted before returning.
-            if ((Boolean) new AndroidConsentJournal(context).locked(user, rows -> {
+            if (new AndroidConsentJournal(context).locked(user, rows -> {
                 for (JsonElement row : rows) {
                     JsonObject item = ConsentManagementClient.obj(row);
                     JsonObject command = ConsentManagementClient.obj(item.get("command"));

@@ -227,10 +227,10 @@ public final class NativeDeviceRecoveryActivity extends Activity {
     private void stylePage() {
         Typeface regular = Typeface.createFromAsset(getAssets(), "fonts/Manrope-Regular.ttf");
         Typeface strong = Typeface.createFromAsset(getAssets(), "fonts/Manrope-Bold.ttf");
-        TextView heading = (TextView) findViewById(R.id.native_recovery_title);
+        TextView heading = findViewById(R.id.native_recovery_title);
         heading.setTypeface(strong);
         heading.setIncludeFontPadding(false);
-        TextView intro = (TextView) findViewById(R.id.native_recovery_intro);
+        TextView intro = findViewById(R.id.native_recovery_intro);
         intro.setTypeface(regular);
         intro.setTextSize(14);
         intro.setTextColor(0xFF756D7C);
@@ -534,7 +534,7 @@ public final class NativeDeviceRecoveryActivity extends Activity {
 
     private void updateGroup(int toggleId, int groupId, int labelId) {
         boolean open = findViewById(groupId).getVisibility() == View.VISIBLE;
-        TextView toggle = (TextView) findViewById(toggleId);
+        TextView toggle = findViewById(toggleId);
         toggle.setText(resourceText(labelId) + (open ? "  ▴" : "  ▾"));
         String state = resourceText(
             open ? R.string.recovery_ux_expanded : R.string.recovery_ux_collapsed

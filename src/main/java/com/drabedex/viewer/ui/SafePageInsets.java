@@ -28,7 +28,7 @@ public final class SafePageInsets {
     public static void installFooterBackdrop(Activity activity) {
         // API level 35 is Android 15. Earlier versions get no backdrop.
         if (Build.VERSION.SDK_INT < 35) return;
-        FrameLayout content = (FrameLayout) activity.findViewById(
+        FrameLayout content = activity.findViewById(
                 android.R.id.content);
         View protection = new View(activity);
         protection.setBackgroundColor(Color.WHITE);
