@@ -104,10 +104,7 @@ public final class ParallelFileDownloader {
             this.size = size;
             this.listener = listener;
             this.cancelled = cancelled;
-            executor = Executors.newFixedThreadPool(streams, task -> {
-                Thread thread = new Thread(task, "viewer-file-download");
-                return thread;
-            });
+            executor = Executors.newFixedThreadPool(streams, task -> new Thread(task, "viewer-file-download"));
             tasks = new ExecutorCompletionService<>(executor);
         }
 

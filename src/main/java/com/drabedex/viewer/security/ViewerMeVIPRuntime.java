@@ -15,7 +15,6 @@ public final class ViewerMeVIPRuntime {
         Context app = c.getApplicationContext();
         // Falls back to the given context when no application context is available.
         if (app == null) app = c;
-        AndroidSessionStore secure = new AndroidSessionStore(app);
-        return new VerifiedMeVIPRead(BuildConfig.CATALOG_API_BASE_URL, secure.ownerPairStore());
+        return new VerifiedMeVIPRead(BuildConfig.CATALOG_API_BASE_URL, new AndroidSessionStore(app).ownerPairStore());
     }
 }

@@ -16,8 +16,7 @@ public final class ViewerProfileEditRuntime {
     if (context == null) throw new IllegalArgumentException("missing application context");
     Context app = context.getApplicationContext();
     // Uses the given context itself when no application context is available.
-    AndroidSessionStore secure = new AndroidSessionStore(app == null ? context : app);
-    return new VerifiedOwnerProfileEdit(
-        BuildConfig.CATALOG_API_BASE_URL, secure.ownerPairStore(), SessionPairChanges::revision);
+    return new VerifiedOwnerProfileEdit(BuildConfig.CATALOG_API_BASE_URL,
+        new AndroidSessionStore(app == null ? context : app).ownerPairStore(), SessionPairChanges::revision);
   }
 }

@@ -15,8 +15,7 @@ public final class ViewerProfileRuntime {
     if (context == null) throw new IllegalArgumentException("missing application context");
     Context app = context.getApplicationContext();
     // Uses the given context itself when no application context is available.
-    AndroidSessionStore secure = new AndroidSessionStore(app == null ? context : app);
-    return new VerifiedOwnerProfileRead(
-        BuildConfig.CATALOG_API_BASE_URL, secure.ownerPairStore(), SessionPairChanges::revision);
+    return new VerifiedOwnerProfileRead(BuildConfig.CATALOG_API_BASE_URL,
+        new AndroidSessionStore(app == null ? context : app).ownerPairStore(), SessionPairChanges::revision);
   }
 }
