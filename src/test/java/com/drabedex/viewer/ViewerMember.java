@@ -11,7 +11,7 @@ import java.util.UUID;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * A signed-in member for the tests of jobs that start signed in: the account is registered at the
+ * A signed-in member for the tests that start signed in: the account is registered at the
  * server stand-in and its session pair is installed in the app's session store, as the app's own
  * sign-in installs it. Like an account registered with the adult answer, it has an 18+ age fact.
  * The sign-in screens themselves have their own tests.

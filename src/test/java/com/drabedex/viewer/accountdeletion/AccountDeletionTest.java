@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 37: verify with password and authenticator code, request deletion, follow its status to the end. */
+/** Verify with password and authenticator code, request deletion, follow its status to the end. */
 @RunWith(ViewerTestRunner.class)
 public final class AccountDeletionTest {
     private static final String SECRET = "MFRGGZDFMZTWQ2LKNNWG23TPOBYXE43U";

@@ -34,7 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 36: a frozen owner verifies, sees the restriction, appeals with an image and follows the review. */
+/** A frozen owner verifies, sees the restriction, appeals with an image and follows the review. */
 @RunWith(ViewerTestRunner.class)
 public final class AppealTest {
     private static final byte[] PNG = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 0, 0, 0, 13, 'I', 'H', 'D', 'R'};

@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 41: a guest who allowed promotion measurement opens a promotion link; it resolves to its
+ * A guest who allowed promotion measurement opens a promotion link; it resolves to its
  * drama, the promotion is verified (the provider later attributes the install), and the drama opens.
  */
 @RunWith(ViewerTestRunner.class)

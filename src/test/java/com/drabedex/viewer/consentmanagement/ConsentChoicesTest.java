@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 38 (account): a member allows personalized ads, then withdraws that consent. */
+/** A member allows personalized ads, then withdraws that consent. */
 @RunWith(ViewerTestRunner.class)
 public final class ConsentChoicesTest {
     @Test

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 38 (guest): a new guest, past the start, opens the privacy choices, allows promotion measurement and withdraws it. */
+/** A new guest, past the start, opens the privacy choices, allows promotion measurement and withdraws it. */
 @RunWith(ViewerTestRunner.class)
 public final class GuestConsentTest {
     @Test

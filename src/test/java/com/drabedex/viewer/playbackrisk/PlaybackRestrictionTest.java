@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 15: a member already watching on two other devices plays here too; the player's
+ * A member already watching on two other devices plays here too; the player's
  * restriction panel reads the concurrent-device limit, ends this playback session at the server,
  * and the next check finds no block.
  */

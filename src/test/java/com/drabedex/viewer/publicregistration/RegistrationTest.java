@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 17: register with the emailed code (a wrong one first), then the app signs the new account in. */
+/** Register with the emailed code (a wrong one first), then the app signs the new account in. */
 @RunWith(ViewerTestRunner.class)
 public final class RegistrationTest {
     @Test

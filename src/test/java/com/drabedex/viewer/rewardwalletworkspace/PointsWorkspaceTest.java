@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 31: the points page (the rewards tab's "POINTS" section): claim a task, then an exchange. */
+/** The points page (the rewards tab's "POINTS" section): claim a task, then an exchange. */
 @RunWith(ViewerTestRunner.class)
 public final class PointsWorkspaceTest {
     @Test

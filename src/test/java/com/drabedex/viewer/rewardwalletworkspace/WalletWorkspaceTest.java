@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** Job 32: a new member's wallet: coins and their history, the assets in detail, and purchases. */
+/** A new member's wallet: coins and their history, the assets in detail, and purchases. */
 @RunWith(ViewerTestRunner.class)
 public final class WalletWorkspaceTest {
     @Test

@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 10: the guest age sync in the background. A guest past the start; the server's latest age
+ * The guest age sync in the background. A guest past the start; the server's latest age
  * fact for it turns under age; the job the app schedules syncs it, and the next start asks again.
  */
 @RunWith(ViewerTestRunner.class)

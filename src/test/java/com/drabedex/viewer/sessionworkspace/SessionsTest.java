@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** Job 28: the sessions page lists the account's sessions, refreshes this one and revokes the other device's. */
+/** The sessions page lists the account's sessions, refreshes this one and revokes the other device's. */
 @RunWith(ViewerTestRunner.class)
 public final class SessionsTest {
     @Test

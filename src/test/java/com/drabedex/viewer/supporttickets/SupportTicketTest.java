@@ -44,7 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 35: a ticket from the help pages: create, read, attach a screenshot and view it, reopen after the team resolves it. */
+/** A ticket from the help pages: create, read, attach a screenshot and view it, reopen after the team resolves it. */
 @RunWith(ViewerTestRunner.class)
 public final class SupportTicketTest {
     /** The document picker's provider: PNG screenshots (their bytes are registered with the resolver). */

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** Job 20: the balances page reads coins, points and coin debt, and tops up in the store. */
+/** The balances page reads coins, points and coin debt, and tops up in the store. */
 @RunWith(ViewerTestRunner.class)
 public final class AccountBalancesTest {
     @Test

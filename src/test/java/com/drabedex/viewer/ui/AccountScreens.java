@@ -17,7 +17,7 @@ import java.util.UUID;
 
 import org.robolectric.RuntimeEnvironment;
 
-/** What the area-3 tests share: views found by their words, and fresh accounts. */
+/** What the account and security tests share: views found by their words, and fresh accounts. */
 public final class AccountScreens {
     public static final String PASSWORD = "Viewer-pass-2026";
 

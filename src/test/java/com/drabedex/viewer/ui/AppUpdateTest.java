@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 42: the Me page finds a newer build, downloads and checks its archive, and hands it to the installer. */
+/** The Me page finds a newer build, downloads and checks its archive, and hands it to the installer. */
 @RunWith(ViewerTestRunner.class)
 public final class AppUpdateTest {
     @Test

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 7: choose the content market from the catalog; the choice is saved on the device. */
+/** Choose the content market from the catalog; the choice is saved on the device. */
 @RunWith(ViewerTestRunner.class)
 public final class BrowseMarketTest {
     @Test

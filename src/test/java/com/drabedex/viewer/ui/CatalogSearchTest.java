@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 4: browse the market's catalog, page on, search with and without hits, a wrong market. */
+/** Browse the market's catalog, page on, search with and without hits, a wrong market. */
 @RunWith(ViewerTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public final class CatalogSearchTest {

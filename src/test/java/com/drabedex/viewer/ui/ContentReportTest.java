@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 34: report a drama or an episode, then follow the case to its published outcome. */
+/** Report a drama or an episode, then follow the case to its published outcome. */
 @RunWith(ViewerTestRunner.class)
 public final class ContentReportTest {
     @Test

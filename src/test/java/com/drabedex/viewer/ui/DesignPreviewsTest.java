@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 43: the design previews, walked as they open one another from the guest profile preview
+ * The design previews, walked as they open one another from the guest profile preview
  * (settings, language and region, Discover, Detail, Episodes, Paywall, Episode unlocked, Library),
  * and the content-unavailable preview.
  */

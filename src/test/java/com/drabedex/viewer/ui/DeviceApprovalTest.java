@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 26: a member signs in on a phone with email, password and authenticator code, and that
+ * A member signs in on a phone with email, password and authenticator code, and that
  * phone's key becomes the account's active device. A second phone signed in the same way waits for
  * approval with its device ID; the first phone approves it, and the second phone's next submit
  * signs it in with its key. The first phone also denies another waiting device. Each key and

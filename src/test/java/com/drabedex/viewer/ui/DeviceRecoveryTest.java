@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 27: a new device recovers access: the emailed code with the authenticator code opens a case,
+ * A new device recovers access: the emailed code with the authenticator code opens a case,
  * the case-access code (a wrong one first) registers this device's key, and the signed proof
  * activates it; or the case is withdrawn with the emailed withdrawal code.
  */

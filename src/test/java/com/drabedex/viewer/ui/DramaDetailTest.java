@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 5: a drama's page: synopsis, tags, release language, first episodes, favorite, report. */
+/** A drama's page: synopsis, tags, release language, first episodes, favorite, report. */
 @RunWith(ViewerTestRunner.class)
 public final class DramaDetailTest {
     @Test

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 16: sign in with email and password, with the emailed code a new device is asked for or the
+ * Sign in with email and password, with the emailed code a new device is asked for or the
  * account's authenticator code (which signs in with this device's key, registered and activated on
  * the way, each step confirmed by the user), or continue as a guest.
  */

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** Job 6: a drama's episode grid in ranges of 20; more; start an episode. */
+/** A drama's episode grid in ranges of 20; more; start an episode. */
 @RunWith(ViewerTestRunner.class)
 public final class EpisodeGridTest {
     @Test

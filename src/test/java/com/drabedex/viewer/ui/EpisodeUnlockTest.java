@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 13: a new member (no coins) opens a locked episode. The player offers the unlock sheet: the
+ * A new member (no coins) opens a locked episode. The player offers the unlock sheet: the
  * coin offer finds too few coins and no ad is available; "Buy coins" opens the store, whose Google
  * Play purchase ends unpaid; back in the player the sheet shows again, nothing spent.
  */

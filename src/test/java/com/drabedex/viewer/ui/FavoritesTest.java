@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 23: the member's favorites of the chosen market are listed (added from the drama page's own
+ * The member's favorites of the chosen market are listed (added from the drama page's own
  * command), one opens its drama, and one is removed.
  */
 @RunWith(ViewerTestRunner.class)

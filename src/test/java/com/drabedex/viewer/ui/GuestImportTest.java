@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 18: a guest who passed the start signs in; the Me page offers the import of the guest's
+ * A guest who passed the start signs in; the Me page offers the import of the guest's
  * activity, and the import is recorded for the account.
  */
 @RunWith(ViewerTestRunner.class)

@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 11: a new guest opens a free episode, confirms the age in the player and watches; signs in
+ * A new guest opens a free episode, confirms the age in the player and watches; signs in
  * from the player, imports the guest's activity (the watched position goes to the account), and
  * the member player takes over the episode.
  */

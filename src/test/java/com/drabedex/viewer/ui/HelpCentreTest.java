@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 40: the help hub, its playback page and back, and the way on to support. */
+/** The help hub, its playback page and back, and the way on to support. */
 @RunWith(ViewerTestRunner.class)
 public final class HelpCentreTest {
     @Test

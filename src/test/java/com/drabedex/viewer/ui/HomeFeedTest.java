@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
 /**
- * Job 3: the home feed shows the market's recommendations; browse to the next one, share it to the
+ * The home feed shows the market's recommendations; browse to the next one, share it to the
  * share sheet, watch it, jump to search, change the market. (A guest's card plays a preview whose
  * journal writes race with the admission check of a page opened from home, so the member opens
  * the market page.)

@@ -9,7 +9,7 @@ import com.drabedex.viewer.ViewerWait;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** What the area-1 tests share: the app started from its launcher screen past the age gate. */
+/** What the start, home and catalog tests share: the app started from its launcher screen past the age gate. */
 public final class HomeScreens {
     private HomeScreens() {}
 

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 8: choose the interface language, for the guest device or for the signed-in account. */
+/** Choose the interface language, for the guest device or for the signed-in account. */
 @RunWith(ViewerTestRunner.class)
 public final class InterfaceLanguageTest {
     @Test

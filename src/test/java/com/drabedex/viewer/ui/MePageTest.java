@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** Job 19: the Me page shows the signed-in member's user ID, coins, points and profile name. */
+/** The Me page shows the signed-in member's user ID, coins, points and profile name. */
 @RunWith(ViewerTestRunner.class)
 public final class MePageTest {
     @Test

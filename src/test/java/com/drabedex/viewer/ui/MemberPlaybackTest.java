@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 12: a member plays a free episode on a protected window, pauses and plays on, picks the
+ * A member plays a free episode on a protected window, pauses and plays on, picks the
  * Spanish dub and subtitles, its position reaches the server with the heartbeat, "next" plays the following episode and the episode list
  * plays the one chosen.
  */

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 22: notifications are read with their texts, paged on, and all marked read. */
+/** Notifications are read with their texts, paged on, and all marked read. */
 @RunWith(ViewerTestRunner.class)
 public final class NotificationsTest {
     @Test

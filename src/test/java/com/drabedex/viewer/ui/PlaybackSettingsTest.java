@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 14: in the playback settings the viewer picks 1.5× speed, turns auto-play off and chooses
+ * In the playback settings the viewer picks 1.5× speed, turns auto-play off and chooses
  * data saver quality; the player then plays at 1.5× on the lowest rung (640x360, 0.8 Mbit/s).
  */
 @RunWith(ViewerTestRunner.class)

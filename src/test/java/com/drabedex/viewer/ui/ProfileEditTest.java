@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 21: the profile shows the display name, and an edit saves the new name at the server. */
+/** The profile shows the display name, and an edit saves the new name at the server. */
 @RunWith(ViewerTestRunner.class)
 public final class ProfileEditTest {
     @Test

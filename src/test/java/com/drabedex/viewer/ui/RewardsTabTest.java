@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 30: the rewards tab shows the member's points and tasks; a task opens where it is done. */
+/** The rewards tab shows the member's points and tasks; a task opens where it is done. */
 @RunWith(ViewerTestRunner.class)
 public final class RewardsTabTest {
     @Test

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** Job 25: the security center sets up an authenticator: key and QR, copy, a wrong code, then the right one. */
+/** The security center sets up an authenticator: key and QR, copy, a wrong code, then the right one. */
 @RunWith(ViewerTestRunner.class)
 public final class SecurityCenterTest {
     @Test

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 9: a shared drama link (/share/drama/<id> on the API host's origin) opens, past the start,
+ * A shared drama link (/share/drama/<id> on the API host's origin) opens, past the start,
  * the drama or its episode.
  */
 @RunWith(ViewerTestRunner.class)

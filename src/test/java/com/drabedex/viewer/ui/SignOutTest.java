@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** Job 29: the settings hub shows the account, and sign-out ends the session and returns to the start. */
+/** The settings hub shows the account, and sign-out ends the session and returns to the start. */
 @RunWith(ViewerTestRunner.class)
 public final class SignOutTest {
     @Test

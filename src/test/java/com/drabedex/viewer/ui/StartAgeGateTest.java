@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 1: the start shows the server's age policy; the viewer confirms and the server records it. */
+/** The start shows the server's age policy; the viewer confirms and the server records it. */
 @RunWith(ViewerTestRunner.class)
 public final class StartAgeGateTest {
     @Test

@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** Job 1 beyond confirming: declining the age, the gate's language entry, the notice's choices. */
+/** The start beyond confirming: declining the age, the gate's language entry, the notice's choices. */
 @RunWith(ViewerTestRunner.class)
 public final class StartChoicesTest {
     @Test

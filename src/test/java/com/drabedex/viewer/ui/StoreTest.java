@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
 /**
- * Job 33: the coin pack through Google Play, which answers unpaid here, so the purchase ends
+ * The coin pack through Google Play, which answers unpaid here, so the purchase ends
  * cancelled and grants nothing; then a restore that finds nothing to restore.
  */
 @RunWith(ViewerTestRunner.class)

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 39: the published terms and privacy policy, and the way on to the privacy choices. */
+/** The published terms and privacy policy, and the way on to the privacy choices. */
 @RunWith(ViewerTestRunner.class)
 public final class TermsPrivacyTest {
     @Test

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** Job 2: the five tabs of the launcher screen, and the standalone tab pages. */
+/** The five tabs of the launcher screen, and the standalone tab pages. */
 @RunWith(ViewerTestRunner.class)
 public final class ViewerTabsTest {
     private static final Class<?>[] TABS = {ViewerHomeFragment.class, LiveCatalogFragment.class,

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 24: the watch history lists played episodes newest first, pages on, and resumes one. */
+/** The watch history lists played episodes newest first, pages on, and resumes one. */
 @RunWith(ViewerTestRunner.class)
 public final class WatchHistoryTest {
     @Test
