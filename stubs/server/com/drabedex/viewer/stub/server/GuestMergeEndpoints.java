@@ -1,6 +1,6 @@
 /*
  * Part of the viewer backend stand-in (see ViewerStubServer): a guest's LOGIN handoff and the merge
- * of its frozen context into the signed-in member's account (job 18: favorites and watched
+ * of its frozen context into the signed-in member's account (favorites and watched
  * episodes carried over).
  */
 package com.drabedex.viewer.stub.server;

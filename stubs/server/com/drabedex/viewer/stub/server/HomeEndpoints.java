@@ -1,5 +1,5 @@
 /*
- * Part of the viewer backend stand-in (see ViewerStubServer): area 1 — the catalog of a market
+ * Part of the viewer backend stand-in (see ViewerStubServer): the catalog of a market
  * (query, detail, media, episodes, poster), the recommendation feed and content-share links for
  * guests (proof-bound) and members (Bearer), a member's progress detail, and the interface language
  * of a device and of an account. Everything is computed from catalog.json and the state.

@@ -10,7 +10,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Area 2's state: the playback sessions of members and guests (with their HLS key and rotating
+ * Playback state: the playback sessions of members and guests (with their HLS key and rotating
  * access tokens), the authorizations kept per idempotency key, the saved position of each viewer's
  * episodes, and the episodes a member unlocked (coins or a rewarded ad).
  */
