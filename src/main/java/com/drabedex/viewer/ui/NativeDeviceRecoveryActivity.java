@@ -87,13 +87,13 @@ public final class NativeDeviceRecoveryActivity extends Activity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         setContentView(R.layout.activity_native_device_recovery);
         runtime = new ViewerNativeRecoveryRuntime(getApplicationContext());
-        email = (EditText) findViewById(R.id.native_recovery_email);
-        proof = (EditText) findViewById(R.id.native_recovery_proof);
-        factor = (EditText) findViewById(R.id.native_recovery_factor);
-        material = (EditText) findViewById(R.id.native_recovery_material);
-        withdrawal = (EditText) findViewById(R.id.native_recovery_withdraw_proof);
-        factorType = (Spinner) findViewById(R.id.native_recovery_factor_type);
-        actionChoice = (Spinner) findViewById(R.id.native_recovery_action);
+        email = findViewById(R.id.native_recovery_email);
+        proof = findViewById(R.id.native_recovery_proof);
+        factor = findViewById(R.id.native_recovery_factor);
+        material = findViewById(R.id.native_recovery_material);
+        withdrawal = findViewById(R.id.native_recovery_withdraw_proof);
+        factorType = findViewById(R.id.native_recovery_factor_type);
+        actionChoice = findViewById(R.id.native_recovery_action);
         stylePage();
         // The draft is held in memory across a configuration change only, never in the saved
         // Bundle, so typed secrets survive rotation without being written to saved state.
@@ -244,10 +244,10 @@ public final class NativeDeviceRecoveryActivity extends Activity {
             field.setPadding(dp(16), dp(12), dp(16), dp(12));
         }
         for (int action : BUTTONS) {
-            styleAction((Button) findViewById(action), true, strong);
+            styleAction(findViewById(action), true, strong);
         }
-        styleAction((Button) findViewById(R.id.native_recovery_login), true, strong);
-        styleAction((Button) findViewById(R.id.native_recovery_back), false, strong);
+        styleAction(findViewById(R.id.native_recovery_login), true, strong);
+        styleAction(findViewById(R.id.native_recovery_back), false, strong);
     }
 
     private void styleAction(Button button, boolean primary, Typeface strong) {
