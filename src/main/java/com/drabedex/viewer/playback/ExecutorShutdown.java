@@ -6,7 +6,7 @@ import java.util.concurrent.TimeUnit;
 
 /** Shuts down an executor and waits for it to terminate. */
 public final class ExecutorShutdown {
-  /** An executor forwarder for AutoCloseable. */
+  /** Shuts the executor down and waits until it terminates. */
   public static void shutdownAndAwait(ExecutorService obj) {
     // The common pool is never shut down.
     if (obj == ForkJoinPool.commonPool()) return;

@@ -2,7 +2,7 @@ package com.drabedex.viewer.playback;
 
 /** Rejects objects that have no known close or release call. */
 public final class IllegalResource {
-  /** An exception thrower class for IllegalArgumentException. */
+  /** Throws IllegalArgumentException for an object of no known type. */
   public static void fail(Object obj) {
     // Thrown without a message, whatever object is passed.
     throw new IllegalArgumentException();

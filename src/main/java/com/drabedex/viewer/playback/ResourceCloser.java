@@ -8,7 +8,7 @@ import java.util.concurrent.ExecutorService;
 
 /** Releases an object with the close or release call fitting its type. */
 public final class ResourceCloser {
-  /** A small dispatcher class for AutoCloseable. */
+  /** Closes or releases obj with the call that fits its type. */
   public static void close(Object obj) throws Exception {
     // AutoCloseable is tested first, so any object that implements it is closed rather than
     // handled by a later branch.
