@@ -68,17 +68,7 @@ public final class AppealTest {
         CareViews.find(intro, TextView.class, intro.getString(R.string.appeal_management_continue)).performClick();
         ActivityController<RestrictedAppealActivity> controller = Robolectric.buildActivity(RestrictedAppealActivity.class,
                 shadowOf(intro).getNextStartedActivity()).setup();
-        RestrictedAppealActivity page = CareViews.focused(controller);
-
-        ViewerWait.until("the verification form", () -> page.findViewById(R.id.appeal_verify).isShown()
-                && page.findViewById(R.id.appeal_verify).isEnabled());
-        ((EditText) page.findViewById(R.id.appeal_email)).setText(owner.email);
-        ((EditText) page.findViewById(R.id.appeal_password)).setText(ViewerMember.PASSWORD);
-        CareViews.find(page, RadioButton.class, page.getString(R.string.appeal_totp)).performClick();
-        ((EditText) page.findViewById(R.id.appeal_factor)).setText(AccountState.totpNow(secret));
-        CareViews.click(page, page.getString(R.string.appeal_verify));
-        ViewerWait.until("the frozen account", () -> CareViews.shows(page, page.getString(R.string.appeal_account) + " · "
-                + page.getString(R.string.appeal_frozen)));
+        RestrictedAppealActivity page = verified(controller, owner, secret);
 
         CareViews.click(page, page.getString(R.string.appeal_prepare));
         ((EditText) page.findViewById(R.id.appeal_statement)).setText("I did not share my account; the sign-ins were mine.");

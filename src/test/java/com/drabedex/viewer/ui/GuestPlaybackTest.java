@@ -46,15 +46,9 @@ public final class GuestPlaybackTest {
     public void guestWatchesSignsInFromThePlayerAndKeepsTheProgress() throws Exception {
         GuestState guests = ViewerStubServer.state().guests;
         Set<GuestState.Guest> before = new HashSet<>(guests.guests());
-        ActivityController<GuestIdentityPlaybackActivity> guestPage = Robolectric.buildActivity(
-                GuestIdentityPlaybackActivity.class, MoneyViews.opened(parent -> NativePlaybackActivity.open(parent,
-                        "dr_us_second_spring", EPISODE, "US", "en-US", "Second Spring", 2, null))).setup();
+        ActivityController<GuestIdentityPlaybackActivity> guestPage = playingGuest();
         GuestIdentityPlaybackActivity guest = guestPage.get();
-        ViewerWait.until("the age question", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         PlayerView video = guest.findViewById(R.id.native_playback_video);
-        ViewerWait.until("the guest playing", () -> video.getPlayer() != null && video.getPlayer().isPlaying());
         PlaybackState playback = PlaybackState.of(ViewerStubServer.state());
         List<GuestState.Guest> started = guests.guests();
         started.removeAll(before);
@@ -114,15 +108,9 @@ public final class GuestPlaybackTest {
     /** Auto-next, turned off just as the player pauses and resumes, can be turned on again. */
     @Test
     public void autoNextTurnsOnAgainAfterPauseAndResume() throws Exception {
-        ActivityController<GuestIdentityPlaybackActivity> guestPage = Robolectric.buildActivity(
-                GuestIdentityPlaybackActivity.class, MoneyViews.opened(parent -> NativePlaybackActivity.open(parent,
-                        "dr_us_second_spring", EPISODE, "US", "en-US", "Second Spring", 2, null))).setup();
+        ActivityController<GuestIdentityPlaybackActivity> guestPage = playingGuest();
         GuestIdentityPlaybackActivity guest = guestPage.get();
-        ViewerWait.until("the age question", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         PlayerView video = guest.findViewById(R.id.native_playback_video);
-        ViewerWait.until("the guest playing", () -> video.getPlayer() != null && video.getPlayer().isPlaying());
         String autoNext = guest.getString(R.string.native_playback_auto_next);
         guest.findViewById(R.id.native_playback_settings).performClick();
         AlertDialog actions = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -137,6 +125,19 @@ public final class GuestPlaybackTest {
         item(actions, autoNext + " · ON");
         actions.dismiss();
         PlaybackPages.close(guestPage);
+    }
+
+    /** A guest who confirmed the age question and is watching the episode. */
+    private static ActivityController<GuestIdentityPlaybackActivity> playingGuest() {
+        ActivityController<GuestIdentityPlaybackActivity> guestPage = Robolectric.buildActivity(
+                GuestIdentityPlaybackActivity.class, MoneyViews.opened(parent -> NativePlaybackActivity.open(parent,
+                        "dr_us_second_spring", EPISODE, "US", "en-US", "Second Spring", 2, null))).setup();
+        ViewerWait.until("the age question", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        PlayerView video = guestPage.get().findViewById(R.id.native_playback_video);
+        ViewerWait.until("the guest playing", () -> video.getPlayer() != null && video.getPlayer().isPlaying());
+        return guestPage;
     }
 
     /** The place of this word in a list dialog. */
