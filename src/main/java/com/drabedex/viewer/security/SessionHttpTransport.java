@@ -1,5 +1,6 @@
 package com.drabedex.viewer.security;
 
+import com.drabedex.viewer.BuildConfig;
 import com.drabedex.viewer.network.ViewerHttp;
 
 import java.io.ByteArrayOutputStream;
@@ -127,7 +128,7 @@ final class SessionHttpTransport {
             if (host == null || uri.getRawUserInfo() != null || uri.getRawQuery() != null
                 || uri.getRawFragment() != null) return false;
             // Build flavor check; this build is the "dev" flavor, which permits cleartext loopback.
-            boolean devLoopback = "dev".equals("dev") && "http".equals(scheme)
+            boolean devLoopback = "dev".equals(BuildConfig.FLAVOR) && "http".equals(scheme)
                 && ("127.0.0.1".equals(host) || "10.0.2.2".equals(host));
             if (!"https".equals(scheme) && !devLoopback) return false;
             // Challenge, login and refresh calls must carry no bearer token. Logout must carry an

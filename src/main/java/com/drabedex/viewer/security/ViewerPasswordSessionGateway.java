@@ -2,6 +2,7 @@ package com.drabedex.viewer.security;
 
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
+import com.drabedex.viewer.BuildConfig;
 
 import java.io.StringReader;
 import java.net.URI;
@@ -37,7 +38,7 @@ final class ViewerPasswordSessionGateway {
         || uri.getRawQuery() != null
         || uri.getRawFragment() != null
         || !"https".equals(scheme)
-            && (!"dev".equals("dev")
+            && (!"dev".equals(BuildConfig.FLAVOR)
                 || !"http".equals(scheme)
                 || !"127.0.0.1".equals(host) && !"10.0.2.2".equals(host))
         || uri.getRawPath() != null

@@ -3,6 +3,7 @@ package com.drabedex.viewer.security;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
+import com.drabedex.viewer.BuildConfig;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -52,7 +53,7 @@ public final class ViewerSessionHttpGateway
             URI uri = new URI(baseUrl);
             String scheme = uri.getScheme(), host = uri.getHost(), path = uri.getRawPath();
             // Plain HTTP is allowed only in the dev flavor, for loopback and emulator hosts.
-            boolean localDev = "dev".equals("dev")
+            boolean localDev = "dev".equals(BuildConfig.FLAVOR)
                     && "http".equals(scheme) && ("127.0.0.1".equals(host) || "10.0.2.2".equals(host));
             if (host == null || uri.getRawUserInfo() != null || uri.getRawQuery() != null || uri.getRawFragment() != null
                     || (path != null && !path.isEmpty() && !"/".equals(path) && !ViewerApiAddress.isDeployedPrefix(uri))

@@ -2,6 +2,7 @@ package com.drabedex.viewer.sessionworkspace;
 
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
+import com.drabedex.viewer.BuildConfig;
 import com.drabedex.viewer.network.ViewerHttp;
 import com.drabedex.viewer.security.ViewerApiAddress;
 
@@ -57,7 +58,7 @@ public final class SessionWorkspaceClient {
             if (u.getHost() == null || u.getRawUserInfo() != null
                 || u.getRawQuery() != null || u.getRawFragment() != null
                 || !ViewerApiAddress.validBasePath(u)
-                || (!"https".equals(u.getScheme()) && (!"dev".equals("dev")
+                || (!"https".equals(u.getScheme()) && (!"dev".equals(BuildConfig.FLAVOR)
                 || !"http".equals(u.getScheme())
                 || (!u.getHost().equals("127.0.0.1") && !u.getHost().equals("10.0.2.2")))))
                 throw bad();
