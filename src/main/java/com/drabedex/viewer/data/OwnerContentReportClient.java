@@ -3,6 +3,7 @@ package com.drabedex.viewer.data;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
+import com.drabedex.viewer.BuildConfig;
 import com.drabedex.viewer.contentinvestigation.ContentInvestigationOutcomeClient;
 import com.drabedex.viewer.security.ViewerApiAddress;
 import com.drabedex.viewer.security.ViewerSessionOwner;
@@ -247,7 +248,7 @@ public final class OwnerContentReportClient {
         if (u.getHost() == null || u.getRawUserInfo() != null || u.getRawQuery() != null || u.getRawFragment() != null
                 || u.getPort() == 0 || u.getPort() > 65535 || !ViewerApiAddress.validBasePath(u)) throw new IOException();
         // Plain HTTP is accepted only for the local development hosts.
-        if (!"https".equals(u.getScheme()) && !("dev".equals("dev") && "http".equals(u.getScheme())
+        if (!"https".equals(u.getScheme()) && !("dev".equals(BuildConfig.FLAVOR) && "http".equals(u.getScheme())
                 && ("10.0.2.2".equals(u.getHost()) || "127.0.0.1".equals(u.getHost()))))
             throw new IOException();
         return new URL(base.replaceAll("/+$", "") + path);

@@ -3,6 +3,7 @@ package com.drabedex.viewer.data;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
+import com.drabedex.viewer.BuildConfig;
 import com.drabedex.viewer.security.ViewerApiAddress;
 import com.drabedex.viewer.security.ViewerSessionOwner;
 
@@ -145,7 +146,7 @@ public final class OwnerNotificationMessagesClient implements AutoCloseable {
                 String host = origin.getHost();
                 String path = origin.getRawPath();
                 // Only a bare https origin (or plain http to a local emulator host) is accepted
-                if (host == null || origin.getRawUserInfo() != null || origin.getRawQuery() != null || origin.getRawFragment() != null || (path != null && !path.isEmpty() && !"/".equals(path) && !ViewerApiAddress.isDeployedPrefix(origin)) || origin.getPort() == 0 || origin.getPort() > 65535 || (!"https".equals(origin.getScheme()) && !("dev".equals("dev") && "http".equals(origin.getScheme()) && ("127.0.0.1".equals(host) || "10.0.2.2".equals(host))))) throw invalid();
+                if (host == null || origin.getRawUserInfo() != null || origin.getRawQuery() != null || origin.getRawFragment() != null || (path != null && !path.isEmpty() && !"/".equals(path) && !ViewerApiAddress.isDeployedPrefix(origin)) || origin.getPort() == 0 || origin.getPort() > 65535 || (!"https".equals(origin.getScheme()) && !("dev".equals(BuildConfig.FLAVOR) && "http".equals(origin.getScheme()) && ("127.0.0.1".equals(host) || "10.0.2.2".equals(host))))) throw invalid();
                 StringWriter out = new StringWriter();
                 JsonWriter w = new JsonWriter(out);
                 w.beginObject().name("notification_ids").beginArray();

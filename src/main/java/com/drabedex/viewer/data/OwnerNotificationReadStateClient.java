@@ -3,6 +3,7 @@ package com.drabedex.viewer.data;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
+import com.drabedex.viewer.BuildConfig;
 import com.drabedex.viewer.security.ViewerApiAddress;
 import com.drabedex.viewer.security.ViewerSessionOwner;
 
@@ -324,7 +325,7 @@ public final class OwnerNotificationReadStateClient implements AutoCloseable {
                 && parsed.getPort() <= 65_535;
         // Cleartext is accepted only for local development hosts in the dev build.
         boolean releaseSafe = "https".equals(parsed.getScheme())
-                || ("dev".equals("dev")
+                || ("dev".equals(BuildConfig.FLAVOR)
                 && "http".equals(parsed.getScheme())
                 && ("127.0.0.1".equals(host) || "10.0.2.2".equals(host)));
         if (!validAPIBase || !releaseSafe) {

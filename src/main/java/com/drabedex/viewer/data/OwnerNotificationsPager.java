@@ -2,6 +2,7 @@ package com.drabedex.viewer.data;
 
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
+import com.drabedex.viewer.BuildConfig;
 import com.drabedex.viewer.security.SessionPairChanges;
 import com.drabedex.viewer.security.ViewerApiAddress;
 import com.drabedex.viewer.security.ViewerSessionOwner;
@@ -474,7 +475,7 @@ public final class OwnerNotificationsPager {
             throw new IOException("invalid origin");
         }
         // Cleartext is only accepted for local loopback/emulator hosts.
-        if (!("https".equals(u.getScheme()) || "dev".equals("dev")
+        if (!("https".equals(u.getScheme()) || "dev".equals(BuildConfig.FLAVOR)
                 && "http".equals(u.getScheme())
                 && ("127.0.0.1".equals(host) || "10.0.2.2".equals(host)))) {
             throw new IOException("invalid origin");

@@ -2,6 +2,7 @@ package com.drabedex.viewer.data;
 
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
+import com.drabedex.viewer.BuildConfig;
 import com.drabedex.viewer.security.SessionPairChanges;
 import com.drabedex.viewer.security.ViewerApiAddress;
 
@@ -153,7 +154,7 @@ public final class OwnerVIPClient {
         throw new VIPException(Failure.CONFIGURATION);
       }
       // Plain HTTP is only accepted for local development hosts.
-      boolean secureEmulator = "dev".equals("dev")
+      boolean secureEmulator = "dev".equals(BuildConfig.FLAVOR)
           && "http".equals(scheme)
           && ("10.0.2.2".equals(host) || "127.0.0.1".equals(host));
       if (!"https".equals(scheme) && !secureEmulator) {

@@ -2,6 +2,7 @@ package com.drabedex.viewer.data;
 
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
+import com.drabedex.viewer.BuildConfig;
 import com.drabedex.viewer.security.ViewerApiAddress;
 
 import java.io.IOException;
@@ -205,7 +206,7 @@ public final class OwnerWalletClient {
                 throw new WalletException(Failure.CONFIGURATION);
             }
             boolean https = "https".equals(scheme);
-            boolean development = "dev".equals("dev")
+            boolean development = "dev".equals(BuildConfig.FLAVOR)
                     && "http".equals(scheme)
                     && ("10.0.2.2".equals(host) || "127.0.0.1".equals(host));
             if (!https && !development) throw new WalletException(Failure.CONFIGURATION);
