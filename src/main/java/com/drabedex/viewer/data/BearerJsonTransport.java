@@ -1,5 +1,6 @@
 package com.drabedex.viewer.data;
 
+import com.drabedex.viewer.BuildConfig;
 import com.drabedex.viewer.network.ViewerHttp;
 import com.drabedex.viewer.security.ViewerApiAddress;
 
@@ -23,7 +24,7 @@ import okhttp3.ResponseBody;
 final class BearerJsonTransport {
     private static final MediaType JSON = MediaType.get("application/json");
     /** Build flavor; the "dev" flavor also admits plain HTTP to local loopback hosts. */
-    private static final String VIEWER_FLAVOR = "dev";
+    private static final String VIEWER_FLAVOR = BuildConfig.FLAVOR;
     /**
      * No cookies, auth retries, redirects, connection retries or cache. Each phase and the whole
      * call are capped at 5 seconds.

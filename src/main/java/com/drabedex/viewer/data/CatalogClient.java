@@ -3,6 +3,7 @@ package com.drabedex.viewer.data;
 import android.content.Context;
 
 import com.google.gson.JsonObject;
+import com.drabedex.viewer.BuildConfig;
 import com.drabedex.viewer.network.ViewerHttp;
 import com.drabedex.viewer.playbackworkspace.CatalogMetadataLocalization;
 import com.drabedex.viewer.security.GuestIdentityRuntime;
@@ -201,7 +202,7 @@ public final class CatalogClient {
     private JSONObject post(String path,JSONObject body) throws CatalogException {
         try{
             URL url=new URL(baseUrl+path);
-            boolean secure="https".equals(url.getProtocol()),dev="dev".equals("dev")&&"http".equals(url.getProtocol())&&("10.0.2.2".equals(url.getHost())||"127.0.0.1".equals(url.getHost()));
+            boolean secure="https".equals(url.getProtocol()),dev="dev".equals(BuildConfig.FLAVOR)&&"http".equals(url.getProtocol())&&("10.0.2.2".equals(url.getHost())||"127.0.0.1".equals(url.getHost()));
             if(!secure&&!dev)throw new CatalogException(Failure.CONFIGURATION);
             HttpURLConnection connection=null;
             GuestIdentityRuntime guestAuthority=null;

@@ -2,6 +2,7 @@ package com.drabedex.viewer.data;
 
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
+import com.drabedex.viewer.BuildConfig;
 import com.drabedex.viewer.security.ViewerApiAddress;
 
 import java.io.IOException;
@@ -118,7 +119,7 @@ public final class CurrentSessionDeviceContextClient {
             }
             boolean secure = "https".equals(scheme);
             // Plain HTTP is only accepted for the emulator host or loopback in the dev build.
-            boolean localDev = "dev".equals("dev") && "http".equals(scheme)
+            boolean localDev = "dev".equals(BuildConfig.FLAVOR) && "http".equals(scheme)
                     && ("10.0.2.2".equals(host) || "127.0.0.1".equals(host));
             if (!secure && !localDev) throw new DeviceContextException(Failure.CONFIGURATION);
             String normalized = base.toString().replaceAll("/+$", "");

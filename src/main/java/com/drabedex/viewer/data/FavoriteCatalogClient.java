@@ -2,6 +2,7 @@ package com.drabedex.viewer.data;
 
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
+import com.drabedex.viewer.BuildConfig;
 import com.drabedex.viewer.security.ViewerApiAddress;
 
 import java.io.IOException;
@@ -164,7 +165,7 @@ public final class FavoriteCatalogClient {
             }
             boolean secure = "https".equals(scheme);
             // Cleartext only for emulator or loopback hosts in the dev build.
-            boolean localDev = "dev".equals("dev")
+            boolean localDev = "dev".equals(BuildConfig.FLAVOR)
                     && "http".equals(scheme)
                     && ("10.0.2.2".equals(host) || "127.0.0.1".equals(host));
             if (!secure && !localDev) {

@@ -2,6 +2,7 @@ package com.drabedex.viewer.data;
 
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
+import com.drabedex.viewer.BuildConfig;
 import com.drabedex.viewer.security.ViewerApiAddress;
 
 import java.io.IOException;
@@ -193,7 +194,7 @@ public final class FavoriteCommandClient {
             String scheme = base.getScheme();
             String host = base.getHost();
             // Plain HTTP is only accepted for the emulator host or loopback in the dev environment.
-            boolean local = "dev".equals("dev")
+            boolean local = "dev".equals(BuildConfig.FLAVOR)
                     && "http".equals(scheme)
                     && ("10.0.2.2".equals(host) || "127.0.0.1".equals(host));
             if (host == null || base.getUserInfo() != null
