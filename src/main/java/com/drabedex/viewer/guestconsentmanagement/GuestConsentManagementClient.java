@@ -446,7 +446,7 @@ public final class GuestConsentManagementClient implements AutoCloseable {
     private static String base(String value) {
         try {
             URI u = new URI(value);
-            boolean dev = BuildConfig.DEBUG && "dev".equals("dev") && "http".equals(u.getScheme())
+            boolean dev = BuildConfig.DEBUG && "dev".equals(BuildConfig.FLAVOR) && "http".equals(u.getScheme())
                     && ("10.0.2.2".equals(u.getHost()) || "127.0.0.1".equals(u.getHost()));
             if ((!"https".equals(u.getScheme()) && !dev) || u.getHost() == null || u.getUserInfo() != null
                     || u.getRawQuery() != null || u.getRawFragment() != null || !ViewerApiAddress.validBasePath(u)) {

@@ -546,7 +546,7 @@ public final class PlaybackOutputClient implements AutoCloseable {
         try {
             URI uri = new URI(value);
             // Plain HTTP is allowed only for local hosts in debug builds.
-            boolean emulatorLoopback = BuildConfig.DEBUG && "dev".equals("dev")
+            boolean emulatorLoopback = BuildConfig.DEBUG && "dev".equals(BuildConfig.FLAVOR)
                     && "http".equals(uri.getScheme())
                     && ("10.0.2.2".equals(uri.getHost()) || "127.0.0.1".equals(uri.getHost()));
             if (!("https".equals(uri.getScheme()) || emulatorLoopback)

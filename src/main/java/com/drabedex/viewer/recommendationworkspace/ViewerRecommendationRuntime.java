@@ -70,7 +70,7 @@ public final class ViewerRecommendationRuntime implements RecommendationReader {
         store = new AndroidSessionStore(context.getApplicationContext()).ownerPairStore();
         URI uri = new URI(BuildConfig.CATALOG_API_BASE_URL);
         String path = uri.getRawPath();
-        boolean insecureDevelopment = "dev".equals("dev")
+        boolean insecureDevelopment = "dev".equals(BuildConfig.FLAVOR)
                 && "http".equals(uri.getScheme())
                 && ("127.0.0.1".equals(uri.getHost()) || "10.0.2.2".equals(uri.getHost()));
         if (uri.getHost() == null || uri.getRawUserInfo() != null
